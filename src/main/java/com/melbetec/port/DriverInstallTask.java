@@ -1,0 +1,75 @@
+/*
+ * Runs one of two driver-install steps, chosen by which constructor built it: the (activity,
+ * String, dialog) order sets kind 0 and the (activity, dialog, String) order sets kind 1. Kind 0
+ * fetches release listings, then posts either a DriverPickerDialog or an UpdateTask holding the
+ * failure through runOnUiThread. Kind 1 closes the dialog and reports the install outcome, with a
+ * null string meaning success.
+ */
+package com.melbetec.port;
+
+import android.app.AlertDialog;
+import android.graphics.Typeface;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public final class DriverInstallTask implements Runnable {
+    public final LauncherActivity activity;
+    public final AlertDialog dialog;
+
+    public final String errorMessage;
+    public final int kind;
+
+    public DriverInstallTask(LauncherActivity activity, String errorMessage, AlertDialog dialog) {
+        this.kind = 0;
+        this.activity = activity;
+        this.errorMessage = errorMessage;
+        this.dialog = dialog;
+    }
+
+    public DriverInstallTask(LauncherActivity activity, AlertDialog alertDialog, String str) {
+        this.kind = 1;
+        this.activity = activity;
+        dialog = alertDialog;
+        errorMessage = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                LauncherActivity activity = this.activity;
+                String errorMessage = this.errorMessage;
+                AlertDialog dialog = this.dialog;
+                Typeface typeface = LauncherActivity.condensedTypeface;
+                try {
+                    // In this kind the errorMessage field carries the argument passed to
+                    // fetchGithubReleases. Any exception from the fetch goes to UpdateTask kind 3
+                    // along with the same dialog.
+                    ArrayList releases = FileUtils.fetchGithubReleases(errorMessage);
+                    activity.runOnUiThread(new DriverPickerDialog(activity, dialog, releases, errorMessage, 0));
+                    return;
+                } catch (Exception e) {
+                    activity.runOnUiThread(new UpdateTask(activity, dialog, e, 3));
+                    return;
+                }
+            }
+            default: {
+                Typeface typeface = LauncherActivity.condensedTypeface;
+                this.dialog.dismiss();
+                LauncherActivity activity = this.activity;
+                String errorMessage = this.errorMessage;
+                // A non-null string is localized and shown in a new dialog. Null shows a success
+                // toast and then calls refreshPage.
+                if (errorMessage != null) {
+                    activity.newDialogBuilder().setTitle(Strings.localize("Atualização não instalada")).setMessage(Strings.localize(errorMessage)).setPositiveButton("OK", null).show();
+                    return;
+                } else {
+                    Toast.makeText(activity, Strings.localize("Atualização instalada. Versão ativa: 1.05.02"), 1).show();
+                    activity.refreshPage();
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Reads one number from the HUD editor's current settings: mode 2 gives the alpha, and every other
+ * mode gives the scale. The value is read on each call, so a replaced settings object is picked
+ * up.
+ */
+package com.melbetec.port;
+
+public final class HudValueSource {
+    public final int mode;
+    public final HudEditorActivity activity;
+
+    public HudValueSource(HudEditorActivity activity, int id) {
+        this.mode = id;
+        this.activity = activity;
+    }
+
+    public float getValue() {
+        switch (this.mode) {
+            case 2:
+                return activity.settings.alpha;
+            default:
+                return activity.settings.scale;
+        }
+    }
+}

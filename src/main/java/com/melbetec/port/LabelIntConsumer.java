@@ -1,0 +1,32 @@
+/*
+ * Forwards a selected index to another listener, then shows the matching label text after
+ * converting it with Strings.forDisplay.
+ */
+package com.melbetec.port;
+
+import java.util.function.IntConsumer;
+
+/** Repassa a selecao e atualiza o rotulo com o texto correspondente. */
+public final class LabelIntConsumer implements IntConsumer
+{
+	public final IntConsumer delegate;
+	public final String[] labels;
+	public final AutoSizeTextView label;
+
+	public LabelIntConsumer(IntConsumer selectionListener, String[] rarityNames, AutoSizeTextView label)
+	{
+		this.delegate = selectionListener;
+		this.labels = rarityNames;
+		this.label = label;
+	}
+
+	@Override
+	public void accept(int selectedIndex)
+	{
+		// The delegate runs first, so an index outside labels throws only after the delegate has
+		// already been notified.
+		this.delegate.accept(selectedIndex);
+		String text = Strings.forDisplay(this.labels[selectedIndex]);
+		this.label.setText(text);
+	}
+}

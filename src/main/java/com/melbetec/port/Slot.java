@@ -1,0 +1,12 @@
+/*
+ * Holds one slot's title, subtitle, grid row and column, and a fixed array of 20 control elements.
+ */
+package com.melbetec.port;
+
+public final class Slot {
+    public int columnIndex;
+    public final ControlElement[] elements = new ControlElement[20];
+    public int rowIndex;
+    public String subtitle = "";
+    public String title = "";
+}

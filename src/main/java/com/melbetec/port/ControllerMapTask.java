@@ -29,18 +29,18 @@ public final class ControllerMapTask implements Runnable {
           case 0:
             if (activity.mode == 1) {
                 // Skipping stores no binding for the current slot and moves on; mappedCount must
-                // still be below bindings.length or the write throws.
-                activity.profile.bindings[activity.mappedCount] = null;
+                // still be below elements.length or the write throws.
+                activity.profile.elements[activity.mappedCount] = null;
                 activity.mappedCount++;
                 activity.showCurrentPrompt();
             }
             return;
           case 1:
             // At mappedCount 0 there is nothing to undo, so the step does nothing; otherwise it
-            // moves back one slot and clears it, for example from 3 to 2, clearing bindings[2].
+            // moves back one slot and clears it, for example from 3 to 2, clearing elements[2].
             if (activity.mode == 1 && activity.mappedCount != 0) {
                 activity.mappedCount--;
-                activity.profile.bindings[activity.mappedCount] = null;
+                activity.profile.elements[activity.mappedCount] = null;
                 activity.showCurrentPrompt();
             }
             return;

@@ -80,14 +80,14 @@ public class ControlsEditorActivity extends Activity {
         sizeBar.setMax(150);
         // The second argument tells the shared seek listener which bar it serves: 0 for size, 1
         // for transparency.
-        sizeBar.setOnSeekBarChangeListener(new EditorSeekListener(this, 0));
+        sizeBar.setOnSeekBarChangeListener(new ControlsSeekBarListener(this, 0));
         panel.addView(sizeBar, new LinearLayout.LayoutParams(-1, -2));
         panel.addView(createLabel(Localizer.localize("Transparência"), 12.0f));
         SeekBar alphaBar = new SeekBar(this);
         alphaBar.setProgressTintList(ColorStateList.valueOf(-337352));
         alphaBar.setThumbTintList(ColorStateList.valueOf(-2961464));
         alphaBar.setMax(180);
-        alphaBar.setOnSeekBarChangeListener(new EditorSeekListener(this, 1));
+        alphaBar.setOnSeekBarChangeListener(new ControlsSeekBarListener(this, 1));
         panel.addView(alphaBar, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout row1 = new LinearLayout(this);
         row1.setGravity(49);
@@ -95,13 +95,13 @@ public class ControlsEditorActivity extends Activity {
         TextView defaultBtn = createButton(-10855846, Localizer.localize("PADRÃO"));
         // The default button is handed the transparency bar, so its listener can move that bar
         // along with the reset.
-        defaultBtn.setOnClickListener(new EditorBarClickListener(this, alphaBar, 1));
+        defaultBtn.setOnClickListener(new ActionClickListener(this, alphaBar, 1));
         TextView saveBtn = createButton(-14869478, Localizer.localize("SALVAR"));
         // The save, back, hide/show and show-all buttons share one listener class and differ only
         // by the codes 0 to 3.
-        saveBtn.setOnClickListener(new EditorClickListener(this, 0));
+        saveBtn.setOnClickListener(new ControlsEditorClickListener(this, 0));
         TextView backBtn = createButton(-997114, Localizer.localize("VOLTAR"));
-        backBtn.setOnClickListener(new EditorClickListener(this, 1));
+        backBtn.setOnClickListener(new ControlsEditorClickListener(this, 1));
         row1.addView(defaultBtn);
         row1.addView(saveBtn);
         row1.addView(backBtn);
@@ -110,9 +110,9 @@ public class ControlsEditorActivity extends Activity {
         row2.setGravity(49);
         row2.setBaselineAligned(false);
         visibilityButton = createButton(-10855846, Localizer.localize("OCULTAR"));
-        visibilityButton.setOnClickListener(new EditorClickListener(this, 2));
+        visibilityButton.setOnClickListener(new ControlsEditorClickListener(this, 2));
         TextView showAllBtn = createButton(-10855846, Localizer.localize("MOSTRAR TODOS"));
-        showAllBtn.setOnClickListener(new EditorClickListener(this, 3));
+        showAllBtn.setOnClickListener(new ControlsEditorClickListener(this, 3));
         row2.addView(visibilityButton);
         row2.addView(showAllBtn);
         panel.addView(row2, new LinearLayout.LayoutParams(-1, -2));
@@ -129,12 +129,12 @@ public class ControlsEditorActivity extends Activity {
         root.addView(scrollView, panelParams);
         // Dragging the grip moves the whole scroll panel inside root, so the panel can be pushed
         // off the part of the screen being edited.
-        grip.setOnTouchListener(new PanelDragListener(this, scrollView, root));
+        grip.setOnTouchListener(new DragTouchListener(this, scrollView, root));
         setContentView(root);
         hideSystemUi();
         // Posted instead of run directly, so the bar sync waits until onCreate has returned and
         // the editor view is attached.
-        editorView.post(new SeekBarSyncRunnable(this, alphaBar, 3));
+        editorView.post(new UiTask(this, alphaBar, 3));
     }
     
     @Override

@@ -84,7 +84,7 @@ public final class ControlsEditorClickListener implements View.OnClickListener {
                         ControlItem control = (ControlItem) item;
                         // Each control becomes its name, X and Y to four decimals and scale to two
                         // decimals, for example "LSTICK 0.1200 0.7500 1.00".
-                        builder.append(String.format(Locale.US, "%s %.4f %.4f %.2f\n", control.name, control.posX, control.posY, control.scale));
+                        builder.append(String.format(Locale.US, "%s %.4f %.4f %.2f\n", control.name, control.x, control.y, control.scale));
                     }
 
                     for (Object item : controls) {

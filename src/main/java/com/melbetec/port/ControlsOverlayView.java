@@ -1,7 +1,7 @@
 /*
  * Draws the touch-control layout editor and lets the user drag controls around it. Each frame
  * paints a gradient background with a centre line and circle, then renders every ControlItem in
- * editor.controls through a lazily created TouchControlsRenderer. Disabled controls get a cross
+ * editor.controls through a lazily created TouchControlsRenderer. Hidden controls get a cross
  * and editor.selectedControl gets an outline. A touch down selects the topmost control under the
  * finger and stores the finger-to-centre offset in dragX and dragY, and moves then reposition that
  * control. Positions are fractions of the view size while sizes are hundredths of the view height,
@@ -142,9 +142,9 @@ public final class ControlsOverlayView extends View {
                     i = -1;
                     break;
             }
-            // Disabled controls are drawn at 0.22 opacity whatever the editor's own opacity
+            // Hidden controls are drawn at 0.22 opacity whatever the editor's own opacity
             // setting is.
-            float alpha = control.disabled ? 0.22f : this.editor.alpha;
+            float alpha = control.hidden ? 0.22f : this.editor.alpha;
             // Ids 14 and 15 are the two sticks, drawn at rest with zero deflection; every other id
             // is drawn as a button.
             if (i != 14 && i != 15) {
@@ -152,7 +152,7 @@ public final class ControlsOverlayView extends View {
             } else {
                 this.renderer.drawStick(canvas, innerX, innerY, innerHalfWidth, 0.0f, 0.0f, false, false, alpha);
             }
-            if (control.disabled) {
+            if (control.hidden) {
                 // The cross spans 0.55 of the half-width for circles, or of the half-height
                 // otherwise, so it stays inside the shape.
                 float radius = (circle ? innerHalfWidth : innerHalfHeight) * 0.55f;

@@ -41,8 +41,8 @@ public final class HudClickListener implements View.OnClickListener {
                 HudValueSource source = (HudValueSource) this.data;
                 int hudId = HudEditorActivity.HUD_ID;
                 switch (source.mode) {
-                    case 4:
-                        // A mode 4 source drives visibility, which is on when the index is 0. Any
+                    case 0:
+                        // A mode 0 source drives visibility, which is on when the index is 0. Any
                         // other mode drives the lock, which is on when the index is 1, so index 0
                         // on a mode 2 source unlocks.
                         source.activity.settings.visible = this.index == 0;

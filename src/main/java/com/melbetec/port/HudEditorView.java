@@ -48,13 +48,13 @@ public final class HudEditorView extends View {
         // Fixed sample readings fill the panel without live measurements; only renderScale is read
         // from the activity.
         metrics.fps = 60f;
-        metrics.cpuUsage = 42f;
-        metrics.gpuUsage = 31f;
-        metrics.cpuTemp = 54f;
-        metrics.ramUsage = 36f;
+        metrics.cpu = 42f;
+        metrics.gpu = 31f;
+        metrics.temperature = 54f;
+        metrics.ram = 36f;
         metrics.batteryTemp = 24f;
-        metrics.batteryLevel = 87f;
-        metrics.renderScale = HudRenderer.readRenderScale(activity);
+        metrics.battery = 87f;
+        metrics.resolution = HudRenderer.readRenderScale(activity);
     }
 
     /**
@@ -77,17 +77,17 @@ public final class HudEditorView extends View {
         }
         // Black at alpha 0x66 darkens the backdrop so the panel stands out.
         canvas.drawRect(0, 0, w, h, overlayPaint);
-        HudConfig cfg = editor.config;
+        OverlaySettings cfg = editor.settings;
         if (!cfg.visible) {
             // Reloaded from the saved settings on every draw while the HUD is off; the editor's
             // own config is not modified.
             cfg = HudRenderer.loadHudConfig(getContext());
             cfg.visible = true;
-            cfg.locked = editor.config.locked;
-            cfg.quality = editor.config.quality;
-            cfg.alpha = editor.config.alpha;
-            cfg.posX = editor.config.posX;
-            cfg.posY = editor.config.posY;
+            cfg.locked = editor.settings.locked;
+            cfg.quality = editor.settings.quality;
+            cfg.alpha = editor.settings.alpha;
+            cfg.posX = editor.settings.posX;
+            cfg.posY = editor.settings.posY;
             cfg.scale = 0.25f;
         }
         layout.drawHud(canvas, cfg, metrics, w, h);
@@ -134,8 +134,8 @@ public final class HudEditorView extends View {
                     // The centre is stored as a clamped fraction: at w = 1000, finger x = 400 and
                     // offset 50, posX = 450 / 1000 = 0.45; dragging past an edge holds it at 0 or
                     // 1.
-                    editor.config.posX = Math.max(0f, Math.min(1f, (e.getX() + dragOffsetX) / w));
-                    editor.config.posY = Math.max(0f, Math.min(1f, (e.getY() + dragOffsetY) / h));
+                    editor.settings.posX = Math.max(0f, Math.min(1f, (e.getX() + dragOffsetX) / w));
+                    editor.settings.posY = Math.max(0f, Math.min(1f, (e.getY() + dragOffsetY) / h));
                     invalidate();
                 }
                 return true;

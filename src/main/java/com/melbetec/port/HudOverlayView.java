@@ -34,7 +34,7 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 	// Configuração HUD.
 	public OverlaySettings config;
 	public final HudRenderer graph = new HudRenderer();
-	public final HudMetrics stats = new HudMetrics();
+	public final HudStats stats = new HudStats();
 	public final float[] hudStats = new float[9];
 	/**
 	 * -1 means there is no valid battery reading.
@@ -54,7 +54,7 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 		setFocusable(false);
 		setClickable(false);
 		this.config = HudRenderer.loadHudConfig(getContext());
-		this.stats.resolutionLabel = HudRenderer.readRenderScale(getContext());
+		this.stats.resolution = HudRenderer.readRenderScale(getContext());
 		invalidate();
 	}
 
@@ -97,24 +97,24 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 						int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 						// For example, level 45 with scale 50 gives 90%; missing or invalid values
 						// become -1.
-						this.stats.batteryPercent = (level < 0 || scale <= 0) ? -1 : (100.0f * level / scale);
+						this.stats.battery = (level < 0 || scale <= 0) ? -1 : (100.0f * level / scale);
 						int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
 							Integer.MIN_VALUE);
 						this.batteryTemp = (temp <= -400 || temp == Integer.MIN_VALUE)
 							? -1 : (temp / 10.0f);
 					}
 				}
-				HudMetrics s = this.stats;
+				HudStats s = this.stats;
 				float[] v = this.hudStats;
-				s.stat0 = v[0];
-				s.stat8 = v[8];
-				s.stat1 = v[1];
-				s.stat2 = v[2];
-				s.stat3 = v[3];
+				s.fps = v[0];
+				s.minFps = v[8];
+				s.gpu = v[1];
+				s.cpu = v[2];
+				s.ram = v[3];
 				// A negative native temperature falls back to the battery reading.
 				s.temperature = v[4] >= 0 ? v[4] : this.batteryTemp;
 				if (v[6] > 0)
-					s.resolutionLabel = Math.round(v[6]) + "p";
+					s.resolution = Math.round(v[6]) + "p";
 				changed = true;
 			}
 		}

@@ -1,5 +1,5 @@
 /*
- * Reads and writes the HUD settings held in a HudConfig, and draws the overlay panel onto a Canvas
+ * Reads and writes the HUD settings held in an OverlaySettings, and draws the overlay panel onto a Canvas
  * from the readings in a HudStats. loadHudConfig parses hud.txt line by line, and saveHudConfig
  * writes the same format back. The item selection is stored as a bit mask whose bit i stands for
  * HUD_KEYS[i]. drawHud counts the enabled bits, sizes the panel from screen height and scale, then
@@ -143,9 +143,9 @@ public final class HudRenderer {
         }
         return phase;
     }
-    public static HudConfig loadHudConfig( final Context context ) {
-        final HudConfig result = new HudConfig();
-        // A null external directory or a missing file returns the HudConfig defaults unchanged.
+    public static OverlaySettings loadHudConfig( final Context context ) {
+        final OverlaySettings result = new OverlaySettings();
+        // A null external directory or a missing file returns the OverlaySettings defaults unchanged.
         final File externalDir = context.getExternalFilesDir( null );
         final File hudFile =
                 externalDir == null ? null
@@ -167,7 +167,7 @@ public final class HudRenderer {
                     // earlier one. Unknown keys and lines with fewer than two tokens are skipped.
                     switch ( parts[ 0 ] ) {
                     case "ON":
-                        result.enabled = parts[ 1 ].equals( "1" );
+                        result.visible = parts[ 1 ].equals( "1" );
                         break;
                     case "VERTICAL":
                         result.vertical = parts[ 1 ].equals( "1" );
@@ -175,7 +175,7 @@ public final class HudRenderer {
                     case "OPACITY":
                         // Out-of-range values are clamped rather than rejected; for example,
                         // OPACITY 0.05 becomes 0.2.
-                        result.opacity = clamp( Float.parseFloat( parts[ 1 ] ), 0.2f,
+                        result.alpha = clamp( Float.parseFloat( parts[ 1 ] ), 0.2f,
                                 1.0f );
                         break;
                     case "SCALE":
@@ -193,11 +193,11 @@ public final class HudRenderer {
                         // Cleared before parsing, so a line with no known key leaves items at 0
                         // and drawHud draws nothing. Example: ITEMS FPS,TEMP sets bits 0 and 4,
                         // giving 17.
-                        result.items = 0;
+                        result.quality = 0;
                         for ( final String itemKey : parts[ 1 ].split( "," ) ) {
                             for ( int keyIndex = 0; keyIndex < 7; keyIndex++ ) {
                                 if ( HUD_KEYS[ keyIndex ].equals( itemKey ) ) {
-                                    result.items |= 1 << keyIndex;
+                                    result.quality |= 1 << keyIndex;
                                 }
                             }
                         }
@@ -236,7 +236,7 @@ public final class HudRenderer {
         }
         return Math.round( renderScale * 720.0f ) + "p";
     }
-    public static void saveHudConfig( final Context context, final HudConfig hudConfig ) {
+    public static void saveHudConfig( final Context context, final OverlaySettings hudConfig ) {
         final File externalDir = context.getExternalFilesDir( null );
         final File hudFile =
                 externalDir == null ? null
@@ -244,7 +244,7 @@ public final class HudRenderer {
         if ( hudFile != null ) {
             final StringBuilder itemsLine = new StringBuilder();
             for ( int index = 0; index < 7; index++ ) {
-                if ( ( hudConfig.items & 1 << index ) != 0 ) {
+                if ( ( hudConfig.quality & 1 << index ) != 0 ) {
                     itemsLine.append( itemsLine.length() > 0 ? "," : "" ).append(
                             HUD_KEYS[ index ] );
                 }
@@ -254,8 +254,8 @@ public final class HudRenderer {
             // empty selection is saved as FPS, so a reload never yields zero items.
             final String content = String.format( Locale.US,
                     "ON %d\nVERTICAL %d\nOPACITY %.2f\nSCALE %.2f\nPOS %.4f"
-                            + " %.4f\nITEMS %s\n", hudConfig.enabled ? 1 : 0,
-                    hudConfig.vertical ? 1 : 0, hudConfig.opacity, hudConfig.scale,
+                            + " %.4f\nITEMS %s\n", hudConfig.visible ? 1 : 0,
+                    hudConfig.vertical ? 1 : 0, hudConfig.alpha, hudConfig.scale,
                     hudConfig.posX, hudConfig.posY, itemsLine.length() > 0
                             ? itemsLine.toString() : "FPS" );
             // Replaces the whole file. A failed write is not reported to the caller.
@@ -309,12 +309,12 @@ public final class HudRenderer {
         return "--";
     }
     // Desenha o painel: na horizontal um item por coluna, na vertical um por linha.
-    public void drawHud( final Canvas canvas, final HudConfig hudConfig,
+    public void drawHud( final Canvas canvas, final OverlaySettings hudConfig,
             final HudStats hudStats, final float screenWidth, final float screenHeight ) {
         // Only bits 0..6 are counted; any higher bits in items are never drawn.
         int visibleCount = 0;
         for ( int index = 0; index < 7; index++ ) {
-            if ( ( hudConfig.items & 1 << index ) != 0 ) {
+            if ( ( hudConfig.quality & 1 << index ) != 0 ) {
                 visibleCount++;
             }
         }
@@ -353,7 +353,7 @@ public final class HudRenderer {
         final float right = left + hudWidth;
         final float bottom = top + hudHeight;
         panelRect.set( left, top, right, bottom );
-        final float alpha = hudConfig.opacity;
+        final float alpha = hudConfig.alpha;
         // The gradient is rebuilt on every draw because it spans the current top and bottom.
         backgroundPaint.setShader( new LinearGradient( 0.0f, top, 0.0f, bottom,
                 withAlpha( 0xF03E3C37, alpha ), withAlpha( 0xF01B1A18, alpha ),
@@ -374,7 +374,7 @@ public final class HudRenderer {
         // index color is the item index.
         int column = 0;
         for ( int color = 0; color < 7; color++ ) {
-            if ( ( hudConfig.items & 1 << color ) == 0 ) {
+            if ( ( hudConfig.quality & 1 << color ) == 0 ) {
                 continue;
             }
             // Severidade define a cor do valor

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public final class HudSliderListener implements SeekBar.OnSeekBarChangeListener {
     /**
      * Used only to reach the preview for invalidation; the value itself is written through
-     * binding.editor.config.
+     * binding.editor.settings.
      */
     public final HudEditorActivity editor;
 
@@ -73,10 +73,10 @@ public final class HudSliderListener implements SeekBar.OnSeekBarChangeListener 
         float value = minValue + (maxValue - minValue) * progress / 100f;
         switch (binding.valueIndex) {
             case 1:
-                binding.editor.config.scale = value;
+                binding.editor.settings.scale = value;
                 break;
             default:
-                binding.editor.config.alpha = value;
+                binding.editor.settings.alpha = value;
                 break;
         }
         // Built after the store, from valueProvider rather than from value, as a rounded percent:

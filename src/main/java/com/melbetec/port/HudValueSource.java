@@ -8,10 +8,15 @@ package com.melbetec.port;
 public final class HudValueSource {
     public final int mode;
     public final HudEditorActivity activity;
+    /** The same mode and editor under the names HudSliderListener reads. */
+    public final int valueIndex;
+    public final HudEditorActivity editor;
 
     public HudValueSource(HudEditorActivity activity, int id) {
         this.mode = id;
         this.activity = activity;
+        this.valueIndex = id;
+        this.editor = activity;
     }
 
     public float getValue() {

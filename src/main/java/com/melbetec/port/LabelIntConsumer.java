@@ -11,9 +11,9 @@ public final class LabelIntConsumer implements IntConsumer
 {
 	public final IntConsumer delegate;
 	public final String[] labels;
-	public final AutoSizeTextView label;
+	public final MessageView label;
 
-	public LabelIntConsumer(IntConsumer selectionListener, String[] rarityNames, AutoSizeTextView label)
+	public LabelIntConsumer(IntConsumer selectionListener, String[] rarityNames, MessageView label)
 	{
 		this.delegate = selectionListener;
 		this.labels = rarityNames;

@@ -12,4 +12,5 @@ public final class OverlaySettings {
     public boolean visible = true;
     public float posX = -1.0f;
     public float posY = -1.0f;
+    public boolean vertical = false;
 }

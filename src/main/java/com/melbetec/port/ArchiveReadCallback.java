@@ -27,7 +27,7 @@ public final class ArchiveReadCallback implements Archive.ReadCallback
   public final long[] extra3;
 
   public ArchiveReadCallback(LauncherActivity activity, long[] lastReported, DriverRelease release,
-    AutoSizeTextView logView)
+    MessageView logView)
   {
     this.context = activity;
     this.extra3 = lastReported;
@@ -48,7 +48,7 @@ public final class ArchiveReadCallback implements Archive.ReadCallback
   {
     LauncherActivity activity = (LauncherActivity) this.context;
     DriverRelease release = (DriverRelease) this.extra1;
-    AutoSizeTextView logView = (AutoSizeTextView) this.extra2;
+    MessageView logView = (MessageView) this.extra2;
     // For example, 50 of 200 gives 25. With an unknown total the percent is -1 and the text shows
     // megabytes instead, so 3145728 bytes become 3 MB.
     long percent = total > 0 ? 100 * extracted / total : -1;

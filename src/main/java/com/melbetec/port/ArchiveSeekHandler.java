@@ -1,6 +1,6 @@
 /*
  * One class serves two roles, set by the constructor's target: onProgress casts it to
- * StatusReporter and onSeek casts it to ArchiveInput, so an instance works only in the role its
+ * UnpackCallback and onSeek casts it to MultiFileReader, so an instance works only in the role its
  * target fits.
  */
 package com.melbetec.port;
@@ -8,7 +8,7 @@ package com.melbetec.port;
 import me.zhanghai.android.libarchive.Archive;
 
 /**
- * Conforme o alvo: seek do libarchive sobre um {@link ArchiveInput}, ou repasse do
+ * Conforme o alvo: seek do libarchive sobre um {@link MultiFileReader}, ou repasse do
  * progresso da extracao da title update como texto de status.
  */
 public final class ArchiveSeekHandler implements Archive.SeekCallback, ProgressListener {
@@ -20,7 +20,7 @@ public final class ArchiveSeekHandler implements Archive.SeekCallback, ProgressL
 
     @Override
     public void onProgress(long totalBytes) {
-        ((StatusReporter) this.target).postStatus(Strings.localize("Desempacotando a title update\n")
+        ((UnpackCallback) this.target).postStatus(Strings.localize("Desempacotando a title update\n")
                 + FileUtils.formatBytes(totalBytes));
     }
 
@@ -30,8 +30,8 @@ public final class ArchiveSeekHandler implements Archive.SeekCallback, ProgressL
      */
     @Override
     public long onSeek(long targetPos, Object pkgEntry, long localSize, int whence) {
-        ArchiveInput input = (ArchiveInput) this.target;
-        long length = input.length;
+        MultiFileReader input = (MultiFileReader) this.target;
+        long length = input.totalLength;
         // The offset is localSize from the chosen base: with length 1000, position 300, whence 1
         // and localSize -500, the result -200 clamps to 0, which also becomes the new position.
         return input.position = Math.max(0L, Math.min(length,

@@ -91,7 +91,7 @@ public final class BlockDownloader implements Runnable {
                     long remaining = blockBytes[idx];                 // continuação do bloco
                     long start = blockStart + remaining;
                     long end = Math.min(totalSize, (long) (idx + 1) * 16777216L) - 1;
-                    conn = MediaFireDownloader.openConnection(url, session.userAgent, session.cookie);
+                    conn = MediaFireDownloader.openConnection2(url, session.userAgent, session.cookie);
                     conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
                     int code = conn.getResponseCode();
                     // A 200 means the server ignored Range and is sending the whole file, so it is

@@ -16,9 +16,9 @@ public final class DismissAndApplyTask implements Runnable {
 
     public final LauncherActivity activity;
     public final AlertDialog dialog;
-    public final DriverItem item;
+    public final DriverEntry item;
 
-    public DismissAndApplyTask(LauncherActivity activity, AlertDialog dialog, DriverItem item, int kind) {
+    public DismissAndApplyTask(LauncherActivity activity, AlertDialog dialog, DriverEntry item, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.dialog = dialog;
@@ -27,7 +27,7 @@ public final class DismissAndApplyTask implements Runnable {
 
     @Override public final void run() {
         int kind = this.kind;
-        DriverItem item = this.item;
+        DriverEntry item = this.item;
         AlertDialog dialog = this.dialog;
         LauncherActivity activity = this.activity;
 

@@ -38,7 +38,7 @@ public final class DownloadListener2 implements TaskCallback
 		// its full progress.
 		GameDownloadService.bytesDone = mediaFire.previouslyDownloaded + mediaFire.downloadedBytes;
 		GameDownloadService.totalBytes = mediaFire.getTotalSize();
-		GameDownloadService.downloaderStatus = mediaFire.statusText;
+		GameDownloadService.statusText = mediaFire.statusText;
 		this.service.updateProgress();
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Handles item clicks in the driver dialogs, and mode selects the behaviour. Mode 0 deletes an
- * installed driver from the DriverItem list and clears the "gpu_driver" preference if that driver
+ * installed driver from the DriverEntry list and clears the "gpu_driver" preference if that driver
  * was selected, then refreshes the page. Mode 1 treats entries as repository names: a listed
  * position starts a driver download, and the position just past the list opens a text prompt for a
  * repository, prefilled from "driver_repo". Any other mode treats entries as DriverRelease objects
@@ -32,15 +32,15 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int position) {
         switch (mode) {
             case 0:
-                DriverItem entry = (DriverItem) entries.get(position);
-                String id = entry.id;
+                DriverEntry entry = (DriverEntry) entries.get(position);
+                String id = entry.folderName;
                 // Deletion runs only for a non-empty id with no slash and no leading dot. This
                 // keeps the target a direct child of the drivers directory.
                 if (id != null && !id.isEmpty() && !id.contains("/") && !id.startsWith("."))
                     PatchUtils.deleteRecursively(new File(PatchUtils.getDriversDir(activity), id));
                 // If the deleted driver was the one selected, the preference is reset to an empty
                 // string.
-                if (entry.id.equals(activity.prefs.getString("gpu_driver", "")))
+                if (entry.folderName.equals(activity.prefs.getString("gpu_driver", "")))
                     activity.prefs.edit().putString("gpu_driver", "").apply();
                 Toast.makeText(activity, Localizer.translate("Driver removido."), 0).show();
                 activity.refreshPage();
@@ -73,11 +73,11 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
             default:
                 DriverRelease release = (DriverRelease) entries.get(position);
                 String message = Localizer.translate("Baixando ") + release.name + "\u2026";
-                LabelView status = activity.makeLabel(message, 14f, 0xFFF6F5F3, false);
+                MessageView status = activity.makeLabel(message, 14f, 0xFFF6F5F3, false);
                 AlertDialog progress = activity.showBusyDialog(Localizer.translate("Baixar driver"), status);
                 // The download runs off the UI thread. The status label and busy dialog are passed
-                // in so LauncherJob, in mode 1, can update and close them.
-                new Thread(new LauncherJob(activity, release, status, progress, 1), "baixar-driver").start();
+                // in so DialogTask, in kind 1, can update and close them.
+                new Thread(new DialogTask(activity, release, status, progress, 1), "baixar-driver").start();
                 break;
         }
     }

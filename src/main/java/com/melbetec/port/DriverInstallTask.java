@@ -1,7 +1,7 @@
 /*
  * Runs one of two driver-install steps, chosen by which constructor built it: the (activity,
  * String, dialog) order sets kind 0 and the (activity, dialog, String) order sets kind 1. Kind 0
- * fetches release listings, then posts either a DriverPickerDialog or an UpdateTask holding the
+ * fetches release listings, then posts either a DialogTask listing them or an UpdateTask holding the
  * failure through runOnUiThread. Kind 1 closes the dialog and reports the install outcome, with a
  * null string meaning success.
  */
@@ -44,10 +44,10 @@ public final class DriverInstallTask implements Runnable {
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 try {
                     // In this kind the errorMessage field carries the argument passed to
-                    // fetchGithubReleases. Any exception from the fetch goes to UpdateTask kind 3
+                    // fetchDriverReleases. Any exception from the fetch goes to UpdateTask kind 3
                     // along with the same dialog.
-                    ArrayList releases = FileUtils.fetchGithubReleases(errorMessage);
-                    activity.runOnUiThread(new DriverPickerDialog(activity, dialog, releases, errorMessage, 0));
+                    ArrayList releases = FileUtils.fetchDriverReleases(errorMessage);
+                    activity.runOnUiThread(new DialogTask(activity, dialog, releases, errorMessage, 0));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new UpdateTask(activity, dialog, e, 3));

@@ -125,7 +125,7 @@ public class GameDownloadService extends Service {
             String ua = intent.getStringExtra("ua");
             String cookie = intent.getStringExtra("cookie");
             
-            downloadThread = new Thread(new DownloadTask(this, v, direct, ua, cookie), "baixar-jogo");
+            downloadThread = new Thread(new BackgroundTask(this, v, direct, ua, cookie), "baixar-jogo");
             downloadThread.start();
         }
         return START_NOT_STICKY;
@@ -259,7 +259,7 @@ public class GameDownloadService extends Service {
             // the 1 MiB direct buffer.
             Archive.readSetCallbackData(handle, whole);
             Archive.readSetSeekCallback(handle, new ArchiveSeekHandler(whole));
-            Archive.readSetReadCallback(handle, new ArchiveReadHandler(this, buffer, whole, posicao));
+            Archive.readSetReadCallback(handle, new ArchiveReadCallback(this, buffer, whole, posicao));
             Archive.readOpen1(handle);
             
             // The separator is appended, so a sibling such as game.extraindoX cannot pass the

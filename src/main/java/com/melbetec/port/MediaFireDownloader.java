@@ -192,7 +192,7 @@ public final class MediaFireDownloader {
     /**
      * Tries each scrambled attribute in order and accepts the first whose decoded text fully
      * matches a direct link. It then falls back to a plain search of the HTML. If neither works,
-     * it shows an error dialog, chosen by removal phrases in the page, and returns null.
+     * it throws an IOException whose message is chosen by removal phrases in the page.
      */
     public static String extractDownloadUrl(String html) {
         Matcher scrambled = SCRAMBLED_URL_PATTERN.matcher(html);
@@ -213,9 +213,9 @@ public final class MediaFireDownloader {
         if (plain.find()) return plain.group().replace("&amp;", "&");
         if (html.contains("File Removed") || html.contains("file has been removed")
                 || html.contains("Invalid or Deleted File")) {
-            Dialogs.showError(Strings.localize("o arquivo foi removido do MediaFire."));
+            SneakyIoThrower.failWithMessage(Strings.localize("o arquivo foi removido do MediaFire."));
         } else {
-            Dialogs.showError(Strings.localize("não achei o botão de download na página do MediaFire."));
+            SneakyIoThrower.failWithMessage(Strings.localize("não achei o botão de download na página do MediaFire."));
         }
         return null;
     }

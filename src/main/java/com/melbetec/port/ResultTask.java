@@ -55,7 +55,7 @@ public final class ResultTask implements Runnable {
           default:
             // The video is passed inside a one-element array, and the slot may be null, in which
             // case nothing happens.
-            BackgroundVideo[] videoRef = (BackgroundVideo[]) result;
+            BackgroundPlayer[] videoRef = (BackgroundPlayer[]) result;
             if (videoRef[0] != null) videoRef[0].setVisibility(View.GONE);
             return;
         }

@@ -10,4 +10,6 @@ public final class StateInfo
 	public String summary;
 	public long doneBytes;
 	public long totalBytes;
+	public long size;
+	public String checksum;
 }

@@ -23,6 +23,11 @@ public final class StatusReceiver extends BroadcastReceiver
 {
 	public final int mode;
 
+	public StatusReceiver()
+	{
+		this(0);
+	}
+
 	public StatusReceiver(int mode)
 	{
 		this.mode = mode;

@@ -1,5 +1,5 @@
 /*
- * Sets a given text on an AutoSizeTextView when run, so background code can hand the update to
+ * Sets a given text on an MessageView when run, so background code can hand the update to
  * runOnUiThread. The action code is stored, but both branches make the same setText call, so the
  * code passed in does not change the result.
  */
@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 public final class StatusTextUpdater implements Runnable {
     public final int action;
-    public final AutoSizeTextView textView;
+    public final MessageView textView;
     public final String text;
 
-    public StatusTextUpdater(AutoSizeTextView view, String text, int i) {
+    public StatusTextUpdater(MessageView view, String text, int i) {
         this.action = i;
         this.textView = view;
         this.text = text;

@@ -33,7 +33,7 @@ public final class UnpackCallback implements ProgressListener, DoneCallback {
 
     public void postStatus(String text) {
         LauncherActivity activity = ((LauncherActivity) owner);
-        AutoSizeTextView view = (AutoSizeTextView) payload;
+        MessageView view = (MessageView) payload;
         Typeface typeface = LauncherActivity.condensedTypeface;
         activity.runOnUiThread(new StatusTextUpdater(view, text, 0));
     }

@@ -256,6 +256,10 @@ public abstract class UpdateManager
                 && (info.url.startsWith("http") || !info.fileName.isEmpty());
     }
 
+    public static void updateTexts(LauncherActivity activity) {
+        refresh(activity, false);
+    }
+
     public static void onDialogClosed(LauncherActivity activity) {
     }
 

@@ -177,7 +177,7 @@ public final class UpdateTask implements Runnable {
           case 2: {
                 LauncherActivity launcher = (LauncherActivity) target;
                 AlertDialog progress = (AlertDialog) payload;
-                PatchEntry patch = (PatchEntry) this.extra;
+                FolderSummary patch = (FolderSummary) this.extra;
 
                 progress.dismiss();
                 launcher.refreshPage();

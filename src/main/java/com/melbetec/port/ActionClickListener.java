@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LauncherActivity activity = (LauncherActivity) this.target;
                 String selected = (String) this.payload;
                 new AlertDialog.Builder(activity, R.style.PesDialog)
-                        .setSingleChoiceItems(Localizer.languageLabels, Localizer.selectedLanguage, new DialogClickListener2(activity, selected, 1))
+                        .setSingleChoiceItems(Localizer.languageLabels, Localizer.languageIndex, new DialogClickListener2(activity, selected, 1))
                         .show();
                 return;
             }

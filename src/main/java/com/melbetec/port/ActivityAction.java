@@ -60,7 +60,7 @@ public final class ActivityAction implements Runnable {
     public ActivityAction(LauncherActivity activity, int action) { this.activity = activity; this.action = action; }
 
     /** Atalho para baixar a versão escolhida (ação 22). */
-    public ActivityAction(LauncherActivity activity, GameVersion[] versions) { this.activity = activity; this.action = 22; }
+    public ActivityAction(LauncherActivity activity, UpdateCallback[] versions) { this.activity = activity; this.action = 22; }
 
     /**
      * Each case ends in break, so exactly one branch runs per call. Cases 3 and 5 share a body,
@@ -121,7 +121,7 @@ public final class ActivityAction implements Runnable {
             campo.setInputType(659457);
             new AlertDialog.Builder(activity, R.style.PesDialog).setTitle(Strings.translate("Diagn\u00f3stico (avan\u00e7ado)"))
                     .setMessage(Strings.translate("Op\u00e7\u00f5es extras para testar problemas de v\u00eddeo, uma por linha. Deixe vazio para o normal."))
-                    .setView(campo).setPositiveButton(Strings.translate("SALVAR"), new DialogSaveListener(activity, campo, 1))
+                    .setView(campo).setPositiveButton(Strings.translate("SALVAR"), new RepoDialogListener(activity, campo, 1))
                     .setNegativeButton(Strings.translate("CANCELAR"), null).show();
             break;
         }
@@ -134,7 +134,7 @@ public final class ActivityAction implements Runnable {
                     Strings.translate(soundOn ? "Som do v\u00eddeo: ligado (tocar para desligar)"
                             : "Som do v\u00eddeo: desligado (tocar para ligar)")};
             new AlertDialog.Builder(activity, R.style.PesDialog).setTitle(Strings.translate("Fundo do launcher"))
-                    .setItems(opcoes, new BackgroundChoiceListener(activity, soundOn)).show();
+                    .setItems(opcoes, new BackgroundDialogClickListener(activity, soundOn)).show();
             break;
         }
         case 9: activity.startActivity(new Intent(activity, ControlsEditorActivity.class)); break;
@@ -189,35 +189,35 @@ public final class ActivityAction implements Runnable {
             ArrayList<Runnable> acoes = new ArrayList<>();
             // Backup is offered only when the save directory holds at least one file. Restoring
             // from a zip is always listed.
-            if (FileUtils.countFiles(FileUtils.saveDir(activity)) > 0) {
+            if (FileUtils.countFiles(FileUtils.getUserContentDir(activity)) > 0) {
                 nomes.add(Strings.translate("Fazer backup (.zip)"));
-                acoes.add(new LauncherAction(activity, 3));
+                acoes.add(new LauncherMenuTask(activity, 3));
             }
             nomes.add(Strings.translate("Instalar save de um backup (.zip)"));
-            acoes.add(new LauncherAction(activity, 4));
+            acoes.add(new LauncherMenuTask(activity, 4));
             File userData = new File(activity.getExternalFilesDir(null), "user_data");
             // "Go back to previous save" appears only when content.anterior under user_data has
             // files. So the list has between one and three entries.
             if (FileUtils.countFiles(new File(userData, "content.anterior")) > 0) {
                 nomes.add(Strings.translate("Voltar ao save anterior"));
-                acoes.add(new LauncherAction(activity, 5));
+                acoes.add(new LauncherMenuTask(activity, 5));
             }
             activity.dialogBuilder().setTitle(Strings.translate("Backup do save"))
-                    .setItems(nomes.toArray(new String[0]), new ActionListClickListener(acoes, 1))
+                    .setItems(nomes.toArray(new String[0]), new RunnableListClickListener(acoes, 1))
                     .setNegativeButton(Strings.translate("Fechar"), null).show();
             break;
         }
         case 20: {
-            String eng = FileUtils.gpuVendor(activity);
+            String eng = FileUtils.detectGpuRenderer(activity);
             // For a GPU vendor reported as "outra", no driver list is built; a plain message with
             // the GPU name says the system driver is used.
-            if (FileUtils.gpuVendor(activity).equals("outra")) {
+            if (FileUtils.detectGpuRenderer(activity).equals("outra")) {
                 activity.dialogBuilder().setTitle(Strings.translate("Driver de v\u00eddeo"))
-                        .setMessage("GPU: " + FileUtils.gpuName(activity)
+                        .setMessage("GPU: " + FileUtils.getGpuRenderer(activity)
                                 + Strings.translate("\n\nDriver pr\u00f3prio s\u00f3 em GPUs Adreno, Mali, Xclipse e PowerVR. ")
                                 + Strings.translate("O jogo usa o driver do sistema.")).setPositiveButton("OK", null).show();
             } else {
-                ArrayList<DriverEntry> drivers = FileUtils.installedDrivers(activity);
+                ArrayList<DriverEntry> drivers = FileUtils.listGpuDrivers(activity);
                 DriverEntry ativo = activity.getActiveDriver();
                 ArrayList<String> nomes = new ArrayList<>();
                 ArrayList<Runnable> acoes = new ArrayList<>();
@@ -229,7 +229,7 @@ public final class ActivityAction implements Runnable {
                     // A driver is marked active by comparing names, so two installed drivers with
                     // the same name would both show the check mark.
                     nomes.add((ativo != null && ativo.name.equals(d.name) ? "\u2713 " : "") + d.displayName());
-                    acoes.add(new LauncherItemAction(activity, d, 8));
+                    acoes.add(new UiTask(activity, d, 8));
                 }
                 nomes.add(Strings.translate("+ Importar driver (.zip ou .so)"));
                 acoes.add(new ActivityAction(activity, 25));
@@ -251,10 +251,10 @@ public final class ActivityAction implements Runnable {
                 // whole list rather than a single entry.
                 if (!drivers.isEmpty()) {
                     nomes.add(Strings.translate("Remover um driver"));
-                    acoes.add(new LauncherItemAction(activity, drivers, 9));
+                    acoes.add(new UiTask(activity, drivers, 9));
                 }
-                activity.dialogBuilder().setTitle(Strings.translate("Driver de v\u00eddeo \u00b7 ") + FileUtils.gpuName(activity))
-                        .setItems(nomes.toArray(new String[0]), new ActionListClickListener(acoes, 0))
+                activity.dialogBuilder().setTitle(Strings.translate("Driver de v\u00eddeo \u00b7 ") + FileUtils.getGpuRenderer(activity))
+                        .setItems(nomes.toArray(new String[0]), new RunnableListClickListener(acoes, 0))
                         .setNegativeButton(Strings.translate("Fechar"), null).show();
             }
             break;
@@ -286,10 +286,10 @@ public final class ActivityAction implements Runnable {
             break;
         case 27:
             // Reapplies translated text to the tabs and the language button, using the name at
-            // Strings.currentLanguage. It then refreshes the rest of the UI and the update texts.
+            // Localizer.languageIndex. It then refreshes the rest of the UI and the update texts.
             activity.gameTab.setText(Strings.translate("Jogo"));
             activity.settingsTab.setText(Strings.translate("Configura\u00e7\u00f5es"));
-            activity.languageButton.setText(Strings.languageNames[Strings.currentLanguage] + "  \u25be");
+            activity.languageButton.setText(Strings.languageNames[Localizer.languageIndex] + "  \u25be");
             activity.updateUi();
             UpdateManager.updateTexts(activity);
             break;
@@ -300,7 +300,7 @@ public final class ActivityAction implements Runnable {
         default: {
             // Looks up the version stored as current; when the id matches no version, the install
             // page is shown instead of a download.
-            GameVersion version = GameDownloadService.versionById(GameDownloadService.currentVersionId);
+            UpdateCallback version = GameDownloadService.findVersion(GameDownloadService.version);
             if (version != null) {
                 activity.startGameDownload(version);
             } else {
@@ -550,7 +550,7 @@ public final class ActivityAction implements Runnable {
     }
 
     private void showDriverDownload() {
-        String eng = FileUtils.gpuVendor(activity);
+        String eng = FileUtils.detectGpuRenderer(activity);
         String[] defaults;
         // Each known vendor gets its own default repositories, and Mali gets two. Any other vendor
         // starts with none.
@@ -581,7 +581,7 @@ public final class ActivityAction implements Runnable {
         }
         ArrayList<String> nomes = new ArrayList<>(repos);
         // The "other repository" entry exists only in the label list, so it sits at index
-        // repos.size(), one past the last repository handed to RepoChoiceListener.
+        // repos.size(), one past the last repository handed to DriverDialogListener.
         nomes.add(Strings.translate("Outro reposit\u00f3rio do GitHub\u2026"));
         String gpu;
         switch (eng) {
@@ -605,7 +605,7 @@ public final class ActivityAction implements Runnable {
         }
         AlertDialog.Builder builder = activity.dialogBuilder();
         builder.setTitle(Strings.translate("Baixar driver (") + gpu + ")")
-                .setItems(nomes.toArray(new String[0]), new RepoChoiceListener(activity, repos, 1))
+                .setItems(nomes.toArray(new String[0]), new DriverDialogListener(activity, repos, 1))
                 .setNegativeButton(Strings.translate("Cancelar"), null).show();
     }
 }

@@ -14,7 +14,7 @@ public final class ClickHandler implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (kind) {
             case 0:
-                ((LauncherTask) target).run();
+                ((Runnable) target).run();
                 break;
             case 1:
                 ((MediaFireActivity) target).finish();

@@ -1,5 +1,5 @@
 /*
- * Handles dialog clicks in one of two modes. Mode 0 treats payload as a DriverItem and selects it.
+ * Handles dialog clicks in one of two modes. Mode 0 treats payload as a DriverEntry and selects it.
  * Any other mode treats payload as an APK name and which as a language index.
  */
 package com.melbetec.port;
@@ -20,7 +20,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                DriverItem driver = (DriverItem) payload;
+                DriverEntry driver = (DriverEntry) payload;
                 activity.selectDriver(driver);
                 break;
             default:

@@ -1,8 +1,8 @@
 /*
  * Runs one of six launcher dialog steps chosen by kind, with its inputs carried in the untyped
  * payload and extra fields that each case casts back. Kinds 1, 3 and 4 do their work on the
- * calling thread and post the outcome through runOnUiThread, either as ResultRunnable or
- * ErrorRunnable or as a new DialogTask of kind 2 or 5. Kinds 0, 2 and 5 dismiss the dialog and
+ * calling thread and post the outcome through runOnUiThread, either as DismissAndApplyTask or
+ * ImportResultRunnable or as a new DialogTask of kind 2 or 5. Kinds 0, 2 and 5 dismiss the dialog and
  * then show a list, an error or a message. Callers must pair each kind with matching payload and
  * extra types, or the casts in run throw ClassCastException.
  */
@@ -61,7 +61,7 @@ public final class DialogTask implements Runnable {
     /**
      * Kind 4: payload is the task to run and extra is the title of the message shown afterwards.
      */
-    public DialogTask( final LauncherActivity activity, final StringTask task, final AlertDialog dialog, final String extra ) {
+    public DialogTask( final LauncherActivity activity, final IoTask task, final AlertDialog dialog, final String extra ) {
         this.kind = 4;
         this.activity = activity;
         this.payload = task;
@@ -106,21 +106,21 @@ public final class DialogTask implements Runnable {
                         release.size / 1048576.0 );
             }
             activity.newDialogBuilder().setTitle( title ).setItems( labels,
-                    new ItemClickListener( activity, list, 2 ) ).setNegativeButton(
+                    new DriverDialogListener( activity, list, 2 ) ).setNegativeButton(
                     Localizer.localize( "Cancelar" ), null ).show();
             break;
         case 1:
             final DriverRelease target = ( DriverRelease ) payload;
             final MessageView status = ( MessageView ) extra;
             try {
-                // A one-element array gives DownloadProgress a mutable holder, starting at -1.
+                // A one-element array gives ArchiveReadCallback a mutable holder, starting at -1.
                 final long[] lastMs = { -1 };
                 final DriverEntry entry = PatchUtils.downloadDriver(
-                        activity, target, new DownloadProgress( activity,
+                        activity, target, new ArchiveReadCallback( activity,
                         lastMs, target, status ) );
                 // The download runs on the calling thread, so the dialog update is posted to the
                 // UI thread.
-                activity.runOnUiThread( new ResultRunnable(
+                activity.runOnUiThread( new DismissAndApplyTask(
                         activity, dialog, entry, 0 ) );
             }
             catch ( final Exception failure ) {
@@ -141,24 +141,24 @@ public final class DialogTask implements Runnable {
             final Uri uri = ( Uri ) payload;
             final String fileName = ( String ) extra;
             // try-with-resources closes the stream after the import. A null stream is turned into
-            // an IOException so it reaches the same ErrorRunnable path.
+            // an IOException so it reaches the same ImportResultRunnable path.
             try ( final InputStream input = activity.getContentResolver().openInputStream( uri ) ) {
                 if ( input == null ) {
                     throw new IOException(
                             Localizer.localize( "não deu para abrir o arquivo." ) );
                 }
-                final DriverEntry driver = PatchUtils.importDriverStream(
+                final DriverEntry driver = PatchUtils.importDriver(
                         activity, input, fileName );
-                activity.runOnUiThread( new ResultRunnable(
+                activity.runOnUiThread( new DismissAndApplyTask(
                         activity, dialog, driver, 1 ) );
             }
             catch ( final Exception importError ) {
-                activity.runOnUiThread( new ErrorRunnable(
+                activity.runOnUiThread( new ImportResultRunnable(
                         activity, dialog, fileName, importError ) );
             }
             break;
         case 4:
-            final StringTask stringTask = ( StringTask ) payload;
+            final IoTask stringTask = ( IoTask ) payload;
             final String dialogTitle = ( String ) extra;
             String message;
             // Any exception from the task becomes the message text, so a kind 5 dialog is posted

@@ -107,10 +107,10 @@ public abstract class FileUtils {
                 new int[]{-15593200, -13159376, -15001064}));
         int videoId = activity.getResources().getIdentifier("launcher_bg", "raw", activity.getPackageName());
         if (videoId != 0) {
-            VideoBackgroundView[] video = new VideoBackgroundView[1];
-            root.addView(video[0] = new VideoBackgroundView(activity,
+            BackgroundPlayer[] video = new BackgroundPlayer[1];
+            root.addView(video[0] = new BackgroundPlayer(activity,
                     Uri.parse("android.resource://" + activity.getPackageName() + "/" + videoId),
-                    new ProgressListener(activity, video)), new FrameLayout.LayoutParams(-1, -1));
+                    new UnpackCallback(activity, video)), new FrameLayout.LayoutParams(-1, -1));
         }
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -142,7 +142,7 @@ public abstract class FileUtils {
                 scaledDp(activity, 6.0F));
         credit.setBackground(LauncherActivity.panelBackground(-651943392, 1308285496, scaledDp(activity, 1.0F),
                 scaledDp(activity, 12.0F)));
-        credit.addView(new AvatarView(activity, 0),
+        credit.addView(new DrawingView(activity, 0),
                 new LinearLayout.LayoutParams(scaledDp(activity, 36.0F), scaledDp(activity, 36.0F)));
         LinearLayout creditText = new LinearLayout(activity);
         creditText.setOrientation(1);
@@ -153,19 +153,19 @@ public abstract class FileUtils {
         LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(scaledDp(activity, 26.0F),
                 scaledDp(activity, 18.0F));
         linkParams.leftMargin = scaledDp(activity, 12.0F);
-        credit.addView(new LinkIconView(activity, 1), linkParams);
+        credit.addView(new CoverPlayView(activity, 1), linkParams);
         credit.setClickable(true);
-        credit.setOnClickListener(new ActivityClickListener(activity, 23));
+        credit.setOnClickListener(new LauncherClickListener(activity, 23));
         LinearLayout.LayoutParams creditParams = new LinearLayout.LayoutParams(-2, -2);
         creditParams.topMargin = scaledDp(activity, 16.0F);
         leftColumn.addView(credit, creditParams);
-        TextView language = createLabel(activity, Strings.languageLabels[Strings.currentLanguage] + "", 13.5F,
+        TextView language = createLabel(activity, Strings.languageLabels[Localizer.languageIndex] + "", 13.5F,
                 -592397, true);
         language.setGravity(17);
         language.setPadding(0, scaledDp(activity, 8.0F), 0, scaledDp(activity, 8.0F));
         language.setBackground(LauncherActivity.panelBackground(-1727329526, 1727715896, scaledDp(activity, 1.0F),
                 scaledDp(activity, 18.0F)));
-        language.setOnClickListener(new ActivityTextClickListener(activity, reason, 4));
+        language.setOnClickListener(new ActionClickListener(activity, reason, 4));
         LinearLayout.LayoutParams languageParams = new LinearLayout.LayoutParams(scaledDp(activity, 290.0F), -2);
         languageParams.topMargin = scaledDp(activity, 12.0F);
         leftColumn.addView(language, languageParams);
@@ -184,7 +184,7 @@ public abstract class FileUtils {
         panel.addView(accentBar, accentParams);
         LinearLayout badgeRow = new LinearLayout(activity);
         badgeRow.setGravity(16);
-        badgeRow.addView(new GlyphView(activity, 8, -42418),
+        badgeRow.addView(new IconView(activity, 8, -42418),
                 new LinearLayout.LayoutParams(scaledDp(activity, 18.0F), scaledDp(activity, 18.0F)));
         TextView badge = createLabel(activity, Strings.tr("APK MODIFICADO"), 11.5F, -42418, true);
         badge.setLetterSpacing(0.2F);
@@ -214,13 +214,13 @@ public abstract class FileUtils {
         openChannel.setGravity(17);
         openChannel.setBackground(LauncherActivity.accentBackground(scaledDp(activity, 24.0F)));
         openChannel.setClickable(true);
-        openChannel.addView(new GlyphView(activity, 6, -592397),
+        openChannel.addView(new IconView(activity, 6, -592397),
                 new LinearLayout.LayoutParams(scaledDp(activity, 18.0F), scaledDp(activity, 18.0F)));
         TextView openChannelLabel = createLabel(activity, Strings.tr("ABRIR O CANAL"), 16.0F, -592397, true);
         openChannelLabel.setLetterSpacing(0.06F);
         openChannelLabel.setPadding(scaledDp(activity, 8.0F), 0, 0, 0);
         openChannel.addView(openChannelLabel);
-        openChannel.setOnClickListener(new ActivityClickListener(activity, 24));
+        openChannel.setOnClickListener(new LauncherClickListener(activity, 24));
         buttons.addView(openChannel, new LinearLayout.LayoutParams(0, scaledDp(activity, 50.0F), 1.0F));
         TextView exit = createLabel(activity, Strings.tr("SAIR"), 15.0F, -592397, true);
         exit.setLetterSpacing(0.08F);
@@ -228,7 +228,7 @@ public abstract class FileUtils {
         exit.setBackground(LauncherActivity.panelBackground(-869849821, 1308285496, scaledDp(activity, 1.0F),
                 scaledDp(activity, 24.0F)));
         exit.setClickable(true);
-        exit.setOnClickListener(new ActivityClickListener(activity, 25));
+        exit.setOnClickListener(new LauncherClickListener(activity, 25));
         LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(scaledDp(activity, 110.0F),
                 scaledDp(activity, 50.0F));
         exitParams.leftMargin = scaledDp(activity, 10.0F);
@@ -267,7 +267,7 @@ public abstract class FileUtils {
         while (iterator.hasNext()) {
             String entry = (String) iterator.next();
             String lower = entry.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("vulkan.") || lower.startsWith("")) {
+            if (lower.startsWith("vulkan.") || lower.startsWith("libvulkan")) {
                 matched.add(entry);
             }
         }
@@ -289,15 +289,15 @@ public abstract class FileUtils {
         return new File(new File(dir, "user_data"), "content");
     }
 
-    public static boolean isTitleUpdateFile(XexFile xex, String entryName) {
+    public static boolean isTitleUpdateFile(XboxPackageReader xex, String entryName) {
         return xex.fileTableBlock == 1161890292
                 && xex.rootBlock == 720896
                 && entryName.toLowerCase(Locale.ROOT).startsWith("");
     }
 
     public static ArrayList fetchDriverReleases(String repository) throws IOException {
-        if (!repository.matches("")) {
-            Dialogs.failWithMessage(Strings.tr("repositório inválido (use dono/nome)."));
+        if (!repository.matches("[\\w.-]+/[\\w.-]+")) {
+            SneakyIoThrower.failWithMessage(Strings.tr("repositório inválido (use dono/nome)."));
             return null;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.github.com/repos/" + repository
@@ -330,7 +330,7 @@ public abstract class FileUtils {
                         JSONObject asset = files.getJSONObject(j);
                         String fileName = asset.optString("name", "");
                         String lower = fileName.toLowerCase(Locale.ROOT);
-                        if (lower.endsWith(".zip") && !lower.contains("glibc") && !lower.contains("")
+                        if (lower.endsWith(".zip") && !lower.contains("glibc") && lower.contains("")
                                 && !lower.contains("armeabi")) {
                             assets.add(new DriverRelease(releaseName, fileName,
                                     asset.optString("browser_download_url", ""), asset.optLong("size", 0L)));
@@ -346,11 +346,11 @@ public abstract class FileUtils {
         }
     }
 
-    public static DriverEntry downloadDriver(Context context, DriverRelease release, DownloadListener listener)
+    public static DriverEntry downloadDriver(Context context, DriverRelease release, ArchiveReadCallback listener)
             throws IOException {
         String url = release.downloadUrl;
         if (!url.startsWith("https://")) {
-            Dialogs.failWithMessage(Strings.tr("endereço de download inválido."));
+            SneakyIoThrower.failWithMessage(Strings.tr("endereço de download inválido."));
             return null;
         }
         File file = new File(context.getCacheDir(), "driver.zip");
@@ -374,7 +374,7 @@ public abstract class FileUtils {
                     if (done > 536870912L) {
                         throw new IOException(Strings.tr("o arquivo passa de 512 MB."));
                     }
-                    listener.onProgress(done, total);
+                    listener.reportProgress(done, total);
                 }
             }
         } finally {
@@ -444,16 +444,16 @@ public abstract class FileUtils {
         StringBuilder text = new StringBuilder("# PES 18: controles mapeados pelo jogador (Mapear controle fisico, no launcher)\n");
         Iterator iterator = mappings.iterator();
         while (iterator.hasNext()) {
-            InputMapping mapping = (InputMapping) iterator.next();
-            text.append("controle ").append(mapping.descriptor).append('\t').append(mapping.vendorId).append('\t')
-                    .append(mapping.productId).append('\t').append(mapping.name.replace('\n', ' ')).append('\n');
+            Slot mapping = (Slot) iterator.next();
+            text.append("controle ").append(mapping.subtitle).append('\t').append(mapping.rowIndex).append('\t')
+                    .append(mapping.columnIndex).append('\t').append(mapping.title.replace('\n', ' ')).append('\n');
             for (int i = 0; i < 20; i++) {
-                if (mapping.bindings[i] != null) {
+                if (mapping.elements[i] != null) {
                     text.append(CONTROLLER_BUTTON_NAMES[i]).append(' ');
-                    ControlBinding binding = mapping.bindings[i];
-                    text.append(binding.axis
-                            ? "" + binding.code + " " + (binding.direction > 0 ? "+1" : "-1") + " " + binding.threshold
-                            : "" + binding.code).append('\n');
+                    ControlElement binding = mapping.elements[i];
+                    text.append(binding.hidden
+                            ? "" + binding.type + " " + (binding.layer > 0 ? "+1" : "-1") + " " + binding.weight
+                            : "" + binding.type).append('\n');
                 }
             }
         }
@@ -471,16 +471,16 @@ public abstract class FileUtils {
             return mappings;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            InputMapping current = null;
+            Slot current = null;
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("controle ")) {
                     String[] parts = line.substring("controle ".length()).split("\t", 4);
-                    current = new InputMapping();
-                    current.descriptor = parts[0];
-                    current.vendorId = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-                    current.productId = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
-                    current.name = parts.length > 3 ? parts[3] : "";
+                    current = new Slot();
+                    current.subtitle = parts[0];
+                    current.rowIndex = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+                    current.columnIndex = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
+                    current.title = parts.length > 3 ? parts[3] : "";
                     mappings.add(current);
                     continue;
                 }
@@ -492,14 +492,14 @@ public abstract class FileUtils {
                 if (controlIndex < 0) {
                     continue;
                 }
-                ControlBinding binding = new ControlBinding();
-                binding.axis = tokens[1].equals("");
-                binding.code = Integer.parseInt(tokens[2]);
-                if (binding.axis && tokens.length >= 5) {
-                    binding.direction = tokens[3].startsWith("-") ? -1 : 1;
-                    binding.threshold = Float.parseFloat(tokens[4]);
+                ControlElement binding = new ControlElement();
+                binding.hidden = tokens[1].equals("");
+                binding.type = Integer.parseInt(tokens[2]);
+                if (binding.hidden && tokens.length >= 5) {
+                    binding.layer = tokens[3].startsWith("-") ? -1 : 1;
+                    binding.weight = Float.parseFloat(tokens[4]);
                 }
-                current.bindings[controlIndex] = binding;
+                current.elements[controlIndex] = binding;
             }
         } catch (Exception error) {
             Log.e("", "controles_mapeados.txt", error);
@@ -591,7 +591,7 @@ public abstract class FileUtils {
         File target = new File(context.getExternalFilesDir(null), "user_data/default.xexp");
         File folder = target.getParentFile();
         if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
-            Dialogs.failWithMessage(Strings.tr("não deu para criar a pasta user_data."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta user_data."));
             return;
         }
         File temp = new File(folder, ".default.xexp.tmp");
@@ -609,15 +609,15 @@ public abstract class FileUtils {
                     throw new IOException(Strings.tr("arquivo vazio."));
                 }
             }
-            if (XexFile.isXboxPackage(magic)) {
+            if (XboxPackageReader.isXboxPackage(magic)) {
                 File scratch = new File(folder, ".tu-pacote");
                 deleteRecursively(scratch);
                 try (RandomAccessFile channel = new RandomAccessFile(temp, "")) {
-                    XexFile package0 = new XexFile(channel.getChannel());
+                    XboxPackageReader package0 = new XboxPackageReader(channel.getChannel());
                     if (package0.rootBlock != 0x000B0000) {
                         throw new IOException(Strings.tr("este pacote do Xbox não é uma atualização do jogo."));
                     }
-                    package0.extractTo(scratch, new Dialogs());
+                    package0.extractTo(scratch, new SneakyIoThrower());
                 }
                 File xexp = new File(scratch, "default.xexp");
                 if (!xexp.isFile()) {
@@ -664,7 +664,7 @@ public abstract class FileUtils {
         }
     }
 
-    public static PatchEntry installPatchFromFolder(Context context, File sourceDir, String originalName, ProgressListener listener) throws IOException {
+    public static FolderSummary installPatchFromFolder(Context context, File sourceDir, String originalName, UnpackCallback listener) throws IOException {
         File source = sourceDir;
         if (findFolderWithDefaultXex(sourceDir, 3) == null) {
             ArrayList packages = new ArrayList();
@@ -683,11 +683,11 @@ public abstract class FileUtils {
                         candidates.add(new File(update, "default.xexp"));
                     }
                 }
-                if (context.getSharedPreferences("", 0).getBoolean("patches_on", true)) {
+                if (context.getSharedPreferences("pes2018", 0).getBoolean("patches_on", true)) {
                     ArrayList patches = listPatches(context);
                     for (int i = 0; i < patches.size(); i++) {
-                        PatchEntry patch = (PatchEntry) patches.get(i);
-                        if (patch.enabled) {
+                        FolderSummary patch = (FolderSummary) patches.get(i);
+                        if (patch.selected) {
                             File[] patchUpdates = new File(patch.folder, "content/000B0000").listFiles();
                             if (patchUpdates != null) {
                                 for (File update : patchUpdates) {
@@ -706,8 +706,8 @@ public abstract class FileUtils {
                 }
                 for (int i = 0; i < packages.size() && !hasTitleUpdate; i++) {
                     File archive = (File) packages.get(i);
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
-                        hasTitleUpdate = isTitleUpdateFile(new XexFile(front.getChannel()), archive.getName());
+                    try (RandomAccessFile front = new RandomAccessFile(archive, "r")) {
+                        hasTitleUpdate = isTitleUpdateFile(new XboxPackageReader(front.getChannel()), archive.getName());
                     } catch (IOException errorIn) {
                         // an unreadable package simply doesn't count as the title update
                     }
@@ -716,11 +716,11 @@ public abstract class FileUtils {
                 for (int i = 0; i < packages.size(); i++) {
                     File archive = (File) packages.get(i);
                     String name = archive.getName();
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
-                        XexFile xex = new XexFile(front.getChannel());
+                    try (RandomAccessFile front = new RandomAccessFile(archive, "r")) {
+                        XboxPackageReader xex = new XboxPackageReader(front.getChannel());
                         String packageName = xex.packageName;
                         int rootBlock = xex.rootBlock;
-                        ArrayList entries = xex.listEntries();
+                        ArrayList entries = xex.readFileEntries();
                         boolean systemSave = false;
                         for (int j = 0; j < entries.size(); j++) {
                             DownloadStatus entry = (DownloadStatus) entries.get(j);
@@ -748,7 +748,7 @@ public abstract class FileUtils {
                                 if (!packageName.isEmpty()) {
                                     name = packageName;
                                 }
-                                xex.extractTo(target, new ProgressListener(listener, name));
+                                xex.extractTo(target, new UnpackCallback(listener, name));
                                 writeTitleFile(target, packageName);
                                 added++;
                             }
@@ -763,14 +763,14 @@ public abstract class FileUtils {
                 deleteRecursively(sourceDir);
                 if (added == 0) {
                     if (!sourceDir.mkdirs()) {
-                        Dialogs.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
+                        SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
                         return null;
                     }
                     if (ignored.length() > 0) {
                         throw new IOException(Strings.tr("nada que o port use neste patch (ignorados:\n") + ignored + ")");
                     }
                 } else if (!staging.renameTo(sourceDir)) {
-                    Dialogs.failWithMessage(Strings.tr("não deu para mover o conteúdo desempacotado."));
+                    SneakyIoThrower.failWithMessage(Strings.tr("não deu para mover o conteúdo desempacotado."));
                     return null;
                 }
             }
@@ -796,7 +796,7 @@ public abstract class FileUtils {
         long[] stats = new long[2];
         countFilesAndSize(source, stats);
         if (stats[0] == 0) {
-            Dialogs.failWithMessage(Strings.tr("não há arquivos para instalar."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não há arquivos para instalar."));
             return null;
         }
         File patchRoot = getPatchDir(context);
@@ -817,13 +817,13 @@ public abstract class FileUtils {
         }
         File result = new File(patchRoot, uniqueName);
         if (source.renameTo(result)) {
-            return new PatchEntry(result, result.getName(), true, (int) stats[0], stats[1]);
+            return new FolderSummary(result, result.getName(), true, (int) stats[0], stats[1]);
         }
-        Dialogs.failWithMessage(Strings.tr("não deu para mover o patch para files/patch."));
+        SneakyIoThrower.failWithMessage(Strings.tr("não deu para mover o patch para files/patch."));
         return null;
     }
 
-    public static void installOptionFile(Context context, XexFile xex, String folderName, ProgressListener listener, int limit) throws IOException {
+    public static void installOptionFile(Context context, XboxPackageReader xex, String folderName, UnpackCallback listener, int limit) throws IOException {
         File root = new File(context.getExternalFilesDir(null), "user_data/content/00000001");
         File dir = new File(root, folderName);
         if (dir.isDirectory()) {
@@ -834,15 +834,15 @@ public abstract class FileUtils {
                 backupParent.mkdirs();
             }
             if (!dir.renameTo(backup)) {
-                Dialogs.failWithMessage(Strings.tr("não deu para guardar o Option File atual."));
+                SneakyIoThrower.failWithMessage(Strings.tr("não deu para guardar o Option File atual."));
                 return;
             }
             new File(root, folderName + ".title").renameTo(new File(backup.getPath() + ".title"));
         }
         listener.postStatus(Strings.tr("Instalando o Option File (") + folderName + ")");
-        xex.extractTo(dir, new Dialogs());
+        xex.extractTo(dir, new SneakyIoThrower());
         File data = new File(dir, "data.bin");
-        try (RandomAccessFile writer = new RandomAccessFile(data, "")) {
+        try (RandomAccessFile writer = new RandomAccessFile(data, "rw")) {
             if (writer.length() >= 16) {
                 writer.seek(12);
                 if (writer.readInt() > limit) {
@@ -854,7 +854,7 @@ public abstract class FileUtils {
         writeTitleFile(dir, xex.packageName);
     }
 
-    public static PatchEntry importPatchFromTree(Context context, Uri treeUri, ProgressListener listener) throws IOException {
+    public static FolderSummary importPatchFromTree(Context context, Uri treeUri, UnpackCallback listener) throws IOException {
         File temp = createImportDir(context);
         try {
             ContentResolver resolver = context.getContentResolver();
@@ -888,25 +888,25 @@ public abstract class FileUtils {
                     countFilesAndSize(child, stats);
                     String displayName = stripOffSuffix(child);
                     boolean selected = !child.getName().toLowerCase(Locale.ROOT).endsWith(".off");
-                    result.add(new PatchEntry(child, displayName, selected, (int) stats[0], stats[1]));
+                    result.add(new FolderSummary(child, displayName, selected, (int) stats[0], stats[1]));
                 }
             }
         }
         return result;
     }
 
-    public static void setPatchEnabled(PatchEntry patch, boolean enabled) {
+    public static void setPatchEnabled(FolderSummary patch, boolean enabled) {
         File parent = patch.folder.getParentFile();
         File target = new File(parent, enabled ? patch.name : patch.name + ".off");
         if (!target.equals(patch.folder) && !patch.folder.renameTo(target)) {
-            Dialogs.failWithMessage(Strings.tr("não deu para renomear a pasta do patch."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não deu para renomear a pasta do patch."));
         }
     }
 
     public static File createImportDir(Context context) {
         File storage = getPatchDir(context);
         if (!storage.isDirectory() && !storage.mkdirs()) {
-            Dialogs.failWithMessage(Strings.tr("não deu para criar a pasta files/patch."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta files/patch."));
             return null;
         }
         File target = new File(storage, ".importando");
@@ -914,11 +914,11 @@ public abstract class FileUtils {
         if (target.mkdirs()) {
             return target;
         }
-        Dialogs.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
+        SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
         return null;
     }
 
-    public static void copyDocumentTree(ContentResolver resolver, Uri treeUri, String documentId, File targetDir, ProgressListener listener) throws IOException {
+    public static void copyDocumentTree(ContentResolver resolver, Uri treeUri, String documentId, File targetDir, UnpackCallback listener) throws IOException {
         Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
         Cursor cursor = resolver.query(childUri,
                 new String[]{
@@ -956,7 +956,7 @@ public abstract class FileUtils {
         }
     }
 
-    public static void copyStreamWithProgress(InputStream input, File output, String label, ProgressListener listener) throws IOException {
+    public static void copyStreamWithProgress(InputStream input, File output, String label, UnpackCallback listener) throws IOException {
         byte[] buffer = new byte[0x10000];
         try (OutputStream out = new FileOutputStream(output)) {
             long lastShown = 0L;
@@ -1003,7 +1003,7 @@ public abstract class FileUtils {
                 byte[] magic = new byte[4];
                 boolean isPackage;
                 try (FileInputStream input = new FileInputStream(child)) {
-                    isPackage = input.read(magic) == 4 && XexFile.isXboxPackage(magic);
+                    isPackage = input.read(magic) == 4 && XboxPackageReader.isXboxPackage(magic);
                 } catch (IOException error) {
                     isPackage = false;
                 }
@@ -1037,6 +1037,35 @@ public abstract class FileUtils {
         int count = 0;
         for (File child : children) {
             count += child.isDirectory() ? countFiles(child) : 1;
+        }
+        return count;
+    }
+
+    public static File saveDir(Context context) {
+        return getUserContentDir(context);
+    }
+
+    public static int addFolderToZip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return 0;
+        }
+        int count = 0;
+        byte[] buffer = new byte[0x10000];
+        for (File child : children) {
+            if (child.isDirectory()) {
+                count += addFolderToZip(zip, child, prefix + child.getName() + "/");
+                continue;
+            }
+            zip.putNextEntry(new ZipEntry(prefix + child.getName()));
+            try (InputStream in = new FileInputStream(child)) {
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    zip.write(buffer, 0, read);
+                }
+            }
+            zip.closeEntry();
+            count++;
         }
         return count;
     }
@@ -1079,7 +1108,7 @@ public abstract class FileUtils {
     }
 
     public static String sanitizeFolderName(String name) {
-        String clean = name == null ? "" : name.replaceAll("", "_").trim();
+        String clean = name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
         return clean.isEmpty() || clean.equals(".") || clean.equals("..") ? "patch" : clean;
     }
 
@@ -1092,12 +1121,12 @@ public abstract class FileUtils {
 
     public static String formatBytes(long bytes) {
         if (bytes >= 1073741824L) {
-            return String.format(Locale.ROOT, "", bytes / 1.073741824E09);
+            return String.format(Locale.ROOT, "%.1f GB", bytes / 1.073741824E09);
         }
         if (bytes >= 1048576L) {
-            return String.format(Locale.ROOT, "", bytes / 1.048576E06);
+            return String.format(Locale.ROOT, "%.1f MB", bytes / 1.048576E06);
         }
-        return Math.max(1L, bytes / 1024L) + "";
+        return Math.max(1L, bytes / 1024L) + " KB";
     }
 
     public static void deleteRecursively(File file) {
@@ -1125,7 +1154,7 @@ public abstract class FileUtils {
         File tmp = new File(contentDir, "content.importando");
         deleteTreeQuiet(tmp);
         if (!tmp.mkdirs()) {
-            Dialogs.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
             return 0;
         }
         int total = 0;
@@ -1174,7 +1203,7 @@ public abstract class FileUtils {
         }
         if (total == 0) {
             deleteTreeQuiet(tmp);
-            Dialogs.failWithMessage(Strings.tr(""));
+            SneakyIoThrower.failWithMessage(Strings.tr("o .zip não tem arquivos de save."));
             return 0;
         }
         File cur = getUserContentDir(context);
@@ -1183,18 +1212,18 @@ public abstract class FileUtils {
             deleteTreeQuiet(previous);
             if (!cur.renameTo(previous)) {
                 deleteTreeQuiet(tmp);
-                Dialogs.failWithMessage(Strings.tr("não deu para guardar o save atual."));
+                SneakyIoThrower.failWithMessage(Strings.tr("não deu para guardar o save atual."));
                 return 0;
             }
         }
         if (!tmp.renameTo(cur)) {
-            Dialogs.failWithMessage(Strings.tr("não deu para trocar o save."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não deu para trocar o save."));
             return 0;
         }
         return total;
     }
 
-    public static PatchEntry importPatch(Context context, InputStream input, String name, ProgressListener listener) throws IOException {
+    public static FolderSummary importPatch(Context context, InputStream input, String name, UnpackCallback listener) throws IOException {
         File dir = createImportDir(context);
         try {
             if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
@@ -1238,7 +1267,7 @@ public abstract class FileUtils {
     }
 
     public static String validateDriverLibrary(File file) {
-        try (RandomAccessFile in = new RandomAccessFile(file, "")) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             long length = in.length();
             if (length < 64 || length > 512L * 1048576L) {
                 return Strings.tr("não é uma biblioteca de driver.");
@@ -1246,10 +1275,10 @@ public abstract class FileUtils {
             byte[] header = new byte[64];
             in.readFully(header);
             if (header[0] != 0x7F || header[1] != 'E' || header[2] != 'L' || header[3] != 'F') {
-                return Strings.tr("");
+                return Strings.tr("não é um arquivo ELF.");
             }
             if (header[4] != 2) {
-                return Strings.tr("");
+                return Strings.tr("é de 32 bits; o jogo precisa de 64 bits.");
             }
             int machine = (header[18] & 0xFF) | ((header[19] & 0xFF) << 8);
             if (machine != 0xB7) {
@@ -1262,39 +1291,39 @@ public abstract class FileUtils {
             byte[] whole = new byte[(int) length];
             in.seek(0);
             in.readFully(whole);
-            if (containsBytes(whole, "")) {
+            if (containsBytes(whole, "GLIBC_")) {
                 return Strings.tr("é um build de Linux (Turnip do Winlator/Mobox), que não carrega no jogo. Use o driver para Android ")
                         + Strings.tr("(o .zip do AdrenoTools, com meta.json).");
             }
-            if (!containsBytes(whole, "")) {
+            if (!containsBytes(whole, "libc.so")) {
                 return Strings.tr("não é uma biblioteca de Android.");
             }
-            if (containsBytes(whole, "") || containsBytes(whole, "") || containsBytes(whole, "")) {
+            if (containsBytes(whole, "vk_icdGetInstanceProcAddr") || containsBytes(whole, "vkGetInstanceProcAddr") || containsBytes(whole, "vk_icdNegotiateLoaderICDInterfaceVersion")) {
                 return null;
             }
             return Strings.tr("não é um driver Vulkan.");
         } catch (OutOfMemoryError error) {
             return Strings.tr("é grande demais.");
         } catch (IOException error) {
-            return Strings.tr("") + Strings.describe(error);
+            return Strings.tr("não deu para ler: ") + Strings.describe(error);
         }
     }
 
     public static DriverEntry importDriver(Context context, InputStream fileIn, String originalName) throws IOException {
         File dir = getDriversDir(context);
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            Dialogs.failWithMessage(Strings.tr("não foi possível criar a pasta dos drivers."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não foi possível criar a pasta dos drivers."));
             return null;
         }
         File install = new File(dir, ".import");
         deleteRecursively(install);
         if (!install.mkdirs()) {
-            Dialogs.failWithMessage(Strings.tr("não foi possível criar a pasta temporária do driver."));
+            SneakyIoThrower.failWithMessage(Strings.tr("não foi possível criar a pasta temporária do driver."));
             return null;
         }
         try {
-            DriverArchive extractor = new DriverArchive(install);
-            ArrayList libs = extractor.libraries;
+            ZipLibraryExtractor extractor = new ZipLibraryExtractor(install);
+            ArrayList libs = extractor.extractedNames;
             BufferedInputStream input = new BufferedInputStream(fileIn, 0x10000);
             input.mark(8);
             byte[] magic = new byte[4];
@@ -1309,10 +1338,10 @@ public abstract class FileUtils {
             input.reset();
             String lower = originalName == null ? "" : originalName.toLowerCase(Locale.ROOT);
             if (read == 4 && magic[0] == 0x7F && magic[1] == 'E' && magic[2] == 'L' && magic[3] == 'F') {
-                extractor.addLibrary(lower.endsWith("") ? baseNameOf(originalName) : "", input);
+                extractor.extractSo(lower.endsWith("") ? baseNameOf(originalName) : "", input);
             } else if (read == 4 && magic[0] == 0x50 && magic[1] == 0x4B) {
                 extractor.extractZip(input, 0);
-            } else if (lower.endsWith("") || lower.contains("") || lower.endsWith("") || lower.endsWith("")) {
+            } else if (lower.endsWith(".tar") || lower.contains(".tar.") || lower.endsWith(".7z") || lower.endsWith(".rar")) {
                 throw new IOException(Strings.tr("esse arquivo é .tar/.7z/.rar. Use o .zip do driver (do AdrenoTools), ou extraia e compacte de novo em .zip."));
             } else {
                 throw new IOException(Strings.tr("o arquivo escolhido não é um .zip nem um .so de driver."));
@@ -1389,7 +1418,7 @@ public abstract class FileUtils {
 
     public static String uniqueDriverDirName(File parent, String name, String version) {
         String base = name + (version.isEmpty() ? "" : "-" + version);
-        base = base.replaceAll("", "_");
+        base = base.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
         if (base.isEmpty() || base.startsWith(".")) {
             base = "driver_" + base;
         }
@@ -1402,7 +1431,7 @@ public abstract class FileUtils {
         return candidate;
     }
 
-    public static void extractZipWithProgress(InputStream input, File dest, ProgressListener listener) throws IOException {
+    public static void extractZipWithProgress(InputStream input, File dest, UnpackCallback listener) throws IOException {
         String base = dest.getCanonicalPath() + File.separator;
         byte[] buffer = new byte[0x10000];
         long written = 0L;
@@ -1438,7 +1467,7 @@ public abstract class FileUtils {
     }
 
     public static String baseNameOf(String fullPath) {
-        String name = fullPath.substring(fullPath.lastIndexOf('/') + 1).replaceAll("", "_");
+        String name = fullPath.substring(fullPath.lastIndexOf('/') + 1).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
         return name.isEmpty() || name.startsWith(".") ? "" : name;
     }
 

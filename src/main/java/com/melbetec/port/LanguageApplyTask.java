@@ -26,13 +26,13 @@ public final class LanguageApplyTask implements Runnable {
         activity.hideLanguagePicker();
 
         int languageIndex = this.languageIndex;
-        // A negative index removes the saved language key and points Strings.selected at the entry
-        // for Strings.currentLanguage(); when that language is not in the list, indexOf returns -1
-        // and Math.max makes it 0.
+        // A negative index removes the saved language key and points Localizer.languageIndex at the
+        // entry for Strings.currentLanguage(); when that language is not in the list, indexOf
+        // returns -1 and Math.max makes it 0.
         if (languageIndex < 0) {
             String[] languages = Strings.LANGUAGES;
             activity.getSharedPreferences("pes2018", Context.MODE_PRIVATE).edit().remove("language").apply();
-            Strings.selected = Math.max(0, Arrays.asList(Strings.LANGUAGES).indexOf(Strings.currentLanguage()));
+            Localizer.languageIndex = Math.max(0, Arrays.asList(Strings.LANGUAGES).indexOf(Strings.currentLanguage()));
         } else {
             Strings.apply(activity, languageIndex);
         }

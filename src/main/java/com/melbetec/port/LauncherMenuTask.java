@@ -57,7 +57,7 @@ public final class LauncherMenuTask implements Runnable {
                         .setNegativeButton(Localizer.localize("Cancelar"), null).show();
                 return;
             default:
-                launcher.runBackupTask(Localizer.localize("Voltar ao save anterior"), new SaveBackupTask(launcher, 0));
+                launcher.runBackupTask(Localizer.localize("Voltar ao save anterior"), new SaveRollbackTask(launcher, 0));
         }
     }
 }

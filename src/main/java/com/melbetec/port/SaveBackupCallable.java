@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Backs up the save content to a zip, or installs a save from one.
  */
-public final class SaveBackupCallable implements StringTask {
+public final class SaveBackupCallable implements IoTask {
     public final LauncherActivity activity;
     public final boolean backup;
     public final Uri uri;
@@ -51,7 +51,7 @@ public final class SaveBackupCallable implements StringTask {
                 // finish writes the zip's closing directory; the surrounding try then closes the
                 // output stream itself.
                 ZipOutputStream zip = new ZipOutputStream(output);
-                int files = FileUtils.addFolderToZip(zip, content, "content/");
+                int files = FileUtils.zipDirectory(zip, content, "content/");
                 zip.finish();
                 zip.flush();
                 // The count picks the singular word only for exactly one file, for example 1 gives

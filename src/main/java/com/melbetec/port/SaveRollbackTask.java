@@ -1,7 +1,7 @@
 /*
  * Restores the previous save by swapping the user content directory with "content.anterior", using
  * "content.troca" as a scratch slot. run performs the three renames and returns a message. onDone
- * then posts a UiTask whose code depends on mode: 1 gives 5, 2 gives 3, and any other mode gives
+ * then posts a LauncherMenuTask whose code depends on mode: 1 gives 5, 2 gives 3, and any other mode gives
  * 4.
  */
 package com.melbetec.port;
@@ -19,9 +19,9 @@ public final class SaveRollbackTask implements IoTask, DoneCallback {
     }
     @Override public void onDone() {
         switch (mode) {
-            case 1:  activity.runOnUiThread(new UiTask(activity, 5)); break;
-            case 2:  activity.runOnUiThread(new UiTask(activity, 3)); break;
-            default: activity.runOnUiThread(new UiTask(activity, 4)); break;
+            case 1:  activity.runOnUiThread(new LauncherMenuTask(activity, 5)); break;
+            case 2:  activity.runOnUiThread(new LauncherMenuTask(activity, 3)); break;
+            default: activity.runOnUiThread(new LauncherMenuTask(activity, 4)); break;
         }
     }
     @Override public String run() {

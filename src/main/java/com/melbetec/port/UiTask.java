@@ -92,7 +92,7 @@ public final class UiTask implements Runnable {
                 Context context = (Context) first;
                 // The running flag is cleared before the activity check, so a new check can start
                 // even when no activity is left to show this result.
-                UpdateManager.updateCheckRunning = false;
+                UpdateManager.updateRunning = false;
                 LauncherActivity activity = (LauncherActivity) UpdateManager.activityRef.get();
                 if (activity == null || activity.isFinishing()) return;
                 // A newer release is stored in UpdateManager.updateInfo and shown with the
@@ -167,7 +167,7 @@ public final class UiTask implements Runnable {
                                         if (control.name.equals(args[0])) {
                                             control.x = Float.parseFloat(args[1]);
                                             control.y = Float.parseFloat(args[2]);
-                                            control.size = Float.parseFloat(args[3]);
+                                            control.scale = Float.parseFloat(args[3]);
                                         }
                                     }
                                 }
@@ -193,7 +193,7 @@ public final class UiTask implements Runnable {
             }
             case 5: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                PatchEntry patchEntry = (PatchEntry) second;
+                FolderSummary patchEntry = (FolderSummary) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 boolean enabled = patchEntry.selected;
                 // The message states whether the patch is on or off. The positive button toggles
@@ -234,32 +234,32 @@ public final class UiTask implements Runnable {
                 activity.descriptionText.setText(desc);
                 // 6777503663 is the divisor for the full download, so 3388751831 bytes gives about
                 // 0.5. Math.min caps the fraction at 1 if the files exceed that size.
-                activity.progressBar.setProgressFraction(Math.min(1.0f, (float) downloadedBytes / 6777503663L), false);
+                activity.progressBar.setProgress(Math.min(1.0f, (float) downloadedBytes / 6777503663L), false);
                 return;
             }
             case 7: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                AutoSizeTextView autoSizeTextView = (AutoSizeTextView) second;
+                MessageView autoSizeTextView = (MessageView) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 launcherActivity.startClock(autoSizeTextView);
                 return;
             }
             case 8: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                DriverItem driverItem = (DriverItem) second;
+                DriverEntry driverItem = (DriverEntry) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 launcherActivity.applyDriver(driverItem);
                 return;
             }
             case 9: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                ArrayList<DriverItem> arrayList = (ArrayList<DriverItem>) second;
+                ArrayList<DriverEntry> arrayList = (ArrayList<DriverEntry>) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 String[] strArr = new String[arrayList.size()];
                 // Labels are built in list order, so the index the dialog reports for a tap is
                 // that driver's position in arrayList, which DriverDialogListener receives.
                 for (int index = 0; index < strArr.length; index++) {
-                    strArr[index] = arrayList.get(index).label();
+                    strArr[index] = arrayList.get(index).displayName();
                 }
                 launcherActivity.newDialogBuilder().setTitle(Strings.localize("Remover driver")).setItems(strArr, new DriverDialogListener(launcherActivity, arrayList, 0)).setNegativeButton(Strings.localize("Cancelar"), null).show();
                 return;

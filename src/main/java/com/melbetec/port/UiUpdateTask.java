@@ -110,15 +110,15 @@ public final class UiUpdateTask implements Runnable {
                 if (state == 5) {
                     launcher.progressBar.setProgress(1.0f, false);
                     launcher.descriptionText.setText(Localizer.localize("Jogo instalado e conferido. Pronto para jogar."));
-                    launcher.setActionButtons(Localizer.localize("JOGAR"), new LauncherMenuTask2(launcher, 28),
-                            Localizer.localize("Voltar"), new LauncherMenuTask2(launcher, 6));
+                    launcher.setActionButtons(Localizer.localize("JOGAR"), new ActivityAction(launcher, 28),
+                            Localizer.localize("Voltar"), new ActivityAction(launcher, 6));
                     launcher.refreshPage();
                     return;
                 }
                 if (state == 7) {
                     launcher.descriptionText.setText(Localizer.localize("Pausado. O que já foi baixado fica guardado."));
-                    launcher.setActionButtons(Localizer.localize("CONTINUAR"), new LauncherMenuTask2(launcher, 29),
-                            Localizer.localize("Voltar"), new LauncherMenuTask2(launcher, 6));
+                    launcher.setActionButtons(Localizer.localize("CONTINUAR"), new ActivityAction(launcher, 29),
+                            Localizer.localize("Voltar"), new ActivityAction(launcher, 6));
                     launcher.folderButton.setText(Localizer.localize("Apagar o que baixou"));
                     launcher.folderButton.setVisibility(0);
                     // The folder button's pending action deletes the partial download and returns
@@ -130,8 +130,8 @@ public final class UiUpdateTask implements Runnable {
                     // On failure the download worker stores the error message in directUrl, so
                     // that message is what appears here.
                     launcher.descriptionText.setText(Localizer.localize("Falha ao baixar o jogo: ") + GameDownloadService.directUrl + Localizer.localize("\n\nO que já foi baixado fica guardado: Baixar o jogo continua de onde parou."));
-                    launcher.setActionButtons(Localizer.localize("Tentar de novo"), new LauncherMenuTask2(launcher, 29),
-                            Localizer.localize("Voltar"), new LauncherMenuTask2(launcher, 6));
+                    launcher.setActionButtons(Localizer.localize("Tentar de novo"), new ActivityAction(launcher, 29),
+                            Localizer.localize("Voltar"), new ActivityAction(launcher, 6));
                     launcher.folderButton.setText(Localizer.localize("Apagar o que baixou"));
                     launcher.folderButton.setVisibility(0);
                     launcher.pendingAction = new LauncherMenuTask(launcher, 1);

@@ -1,0 +1,710 @@
+/*
+ * The launcher screen (MAIN activity). It holds the shared preferences ("pes2018"), the views
+ * that the launcher tasks and listeners update, the small view and drawable builders they use,
+ * and the entry points of each launcher job. Pages: 0 home, 1 game, 2 settings, 3 tools, 4 about.
+ * Picker results come back in onActivityResult under request codes 3 to 9.
+ */
+package com.melbetec.port;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fifa17.port.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public class LauncherActivity extends Activity {
+    public static Typeface condensedTypeface;
+    public static final String[] fpsOptions = {"30", "60"};
+    public static final String[] renderScaleValues = {"0.75", "1.0", "1.5"};
+    public static final String[] temperatureLimits = {"0", "45", "50"};
+    public static final String[] sharpnessValues = {"0.0", "0.2", "0.5"};
+    public static final String[] crowdValues = {"0", "1", "2"};
+    /** Each row pairs a render scale with an fps limit. */
+    public static final String[][] profilePresets = {{"0.75", "30"}, {"1.0", "30"}, {"1.0", "60"}, {"1.5", "60"}};
+
+    public SharedPreferences prefs;
+    public float uiScale = 1.0f;
+    public FrameLayout rootView;
+    public FrameLayout pageContainer;
+    public View overlayView;
+    public View panelView;
+    public FrameLayout setupOverlay;
+    public TextView languageButton;
+    public TextView gameTab;
+    public TextView settingsTab;
+    public TextView descriptionText;
+    public TextView downloadStatusText;
+    public TextView folderButton;
+    public TextView primaryButton;
+    public TextView secondaryButton;
+    public TextView statusText;
+    public ProgressBarView progressBar;
+    public View trailerVideo;
+    public BackgroundPlayer backgroundVideo;
+    public int currentPage;
+    public int selectedVariant;
+    public int requestCounter;
+    public Runnable primaryAction;
+    public Runnable secondaryAction;
+    public Runnable pendingAction;
+    public final ArrayList<Runnable> pageItems = new ArrayList<>();
+    public final Handler clockHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("pes2018", 0);
+        Localizer.init(this);
+        condensedTypeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
+        uiScale = Math.max(0.72F, Math.min(1.05F, getResources().getDisplayMetrics().heightPixels
+                / getResources().getDisplayMetrics().density / 440.0F));
+        FileUtils.uiScale = uiScale;
+        org.lorvolin.Branding.showToast(this);
+        rootView = new FrameLayout(this);
+        trailerVideo = new View(this);
+        rootView.addView(trailerVideo, new FrameLayout.LayoutParams(0, 0));
+        rootView.addOnLayoutChangeListener(new LauncherLayoutChangeListener(this, new FrameLayout.LayoutParams(0, 0)));
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(scaled(24f), scaled(12f), scaled(24f), scaled(12f));
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        gameTab = makeTab(Strings.translate("Jogo"), 1);
+        settingsTab = makeTab(Strings.translate("Configura\u00e7\u00f5es"), 2);
+        TextView toolsTab = makeTab(Strings.translate("Ferramentas"), 3);
+        TextView[] tabs = {gameTab, settingsTab, toolsTab};
+        for (int i = 0; i < tabs.length; i++) {
+            final int page = i + 1;
+            tabs[i].setOnClickListener(v -> showPage(page));
+            top.addView(tabs[i]);
+        }
+        View spacer = new View(this);
+        top.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1f));
+        MessageView clock = new MessageView(this);
+        top.addView(clock);
+        languageButton = makeTextView(Strings.languageNames[Localizer.languageIndex] + "  \u25be", 13f, -592397, false);
+        languageButton.setPadding(scaled(12f), scaled(6f), scaled(12f), scaled(6f));
+        languageButton.setOnClickListener(new LauncherClickListener(this, 20));
+        top.addView(languageButton);
+        column.addView(top);
+        statusText = makeTextView("", 12f, -5001304, false);
+        column.addView(statusText);
+        pageContainer = new FrameLayout(this);
+        column.addView(pageContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
+        rootView.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(rootView);
+        reloadBackground();
+        rootView.post(new UiTask(this, clock, 7));
+        showPage(0);
+        updateGameStatus();
+        if (!prefs.getBoolean("setup_done", false) && !gameDir().isDirectory()) {
+            showInstallPage(true);
+        }
+    }
+
+    private TextView makeTab(String text, int page) {
+        TextView tab = makeTextView(text, 15f, -592397, true);
+        tab.setPadding(scaled(12f), scaled(6f), scaled(12f), scaled(6f));
+        return tab;
+    }
+
+    public File gameDir() {
+        return new File(getExternalFilesDir(null), "game");
+    }
+
+    @Override
+    protected void onDestroy() {
+        clockHandler.removeCallbacksAndMessages(null);
+        if (backgroundVideo != null) {
+            backgroundVideo.release();
+        }
+        super.onDestroy();
+    }
+
+    // ---- pages ----
+
+    public void showPage(int page) {
+        currentPage = page;
+        pageItems.clear();
+        pageContainer.removeAllViews();
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        switch (page) {
+            case 0:
+                list.addView(makeLabel("FIFA 17", 28f, -592397, true));
+                addPageButton(list, Strings.translate("JOGAR"), new LauncherClickListener(this, 9));
+                addPageButton(list, Strings.translate("Jogo"), new LauncherClickListener(this, 14));
+                addPageButton(list, Strings.translate("Sobre"), new LauncherClickListener(this, 5));
+                break;
+            case 1:
+                addPageButton(list, Strings.translate("Instalar o jogo"), new LauncherClickListener(this, 10));
+                addPageButton(list, Strings.translate("Patches"), new ActionClick(new ActivityAction(this, 21)));
+                addPageButton(list, Strings.translate("Backup do save"), new ActionClick(new ActivityAction(this, 19)));
+                addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 13));
+                break;
+            case 2:
+                String[] keys = {"render_scale", "fps_limit", "temp_limit"};
+                String[][] values = {renderScaleValues, fpsOptions, temperatureLimits};
+                int[] actions = {9, 1, 2};
+                for (int i = 0; i < keys.length; i++) {
+                    addChoiceRow(list, keys[i], values[i], actions[i]);
+                }
+                addPageButton(list, Strings.translate("Editar controles"), new ActionClick(new ActivityAction(this, 9)));
+                addPageButton(list, Strings.translate("Editar HUD"), new ActionClick(new ActivityAction(this, 10)));
+                addPageButton(list, Strings.translate("Mapear controle"), new ActionClick(new ActivityAction(this, 11)));
+                addPageButton(list, Strings.translate("Guia dos controles"), new ActionClick(new ActivityAction(this, 12)));
+                addPageButton(list, Strings.translate("Fundo do launcher"), new ActionClick(new ActivityAction(this, 8)));
+                break;
+            case 3:
+                addPageButton(list, Strings.translate("Ferramentas"), new ActionClick(new ActivityAction(this, 18)));
+                addPageButton(list, Strings.translate("Driver de v\u00eddeo"), new ActionClick(new ActivityAction(this, 20)));
+                addPageButton(list, Strings.translate("Atualiza\u00e7\u00f5es"), new ActionClick(new ActivityAction(this, 16)));
+                break;
+            default:
+                list.addView(makeTextView("https://video.example/@channel", 13f, -592397, false));
+                addPageButton(list, Strings.translate("Licen\u00e7as de c\u00f3digo aberto"), new ActionClick(new ActivityAction(this, 17)));
+                addPageButton(list, Strings.translate("Apoiar"), new ActionClick(new ActivityAction(this, 13)));
+                addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 21));
+                break;
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        pageContainer.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    private void addChoiceRow(LinearLayout list, String key, String[] values, int action) {
+        LinearLayout row = new LinearLayout(this);
+        MessageView valueLabel = new MessageView(this);
+        row.addView(makeTextView(Strings.translate(key), 13f, -5001304, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView[] chips = new TextView[values.length];
+        TabSelectListener listener = new TabSelectListener(this, chips,
+                new LabelIntConsumer(new SettingListener(this, action), values, valueLabel));
+        for (int i = 0; i < values.length; i++) {
+            chips[i] = makeTextView(values[i], 13f, -592397, false);
+            chips[i].setTag(i);
+            chips[i].setPadding(scaled(10f), scaled(4f), scaled(10f), scaled(4f));
+            styleToggle(chips[i], values[i].equals(prefs.getString(key, "")));
+            chips[i].setOnClickListener(listener);
+            row.addView(chips[i]);
+        }
+        row.addView(valueLabel);
+        list.addView(row);
+    }
+
+    private void addPageButton(LinearLayout list, String text, View.OnClickListener listener) {
+        MessageView button = makeButton(text, false, 15f);
+        button.setOnClickListener(listener);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, scaled(44f));
+        params.topMargin = scaled(8f);
+        list.addView(button, params);
+    }
+
+    /** Runs a launcher action from a view tap. */
+    static final class ActionClick implements View.OnClickListener {
+        final Runnable action;
+
+        ActionClick(Runnable action) {
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            action.run();
+        }
+    }
+
+    public void refreshPage() {
+        showPage(currentPage);
+        updateGameStatus();
+    }
+
+    public void updateUi() {
+        refreshPage();
+    }
+
+    public void updateGameStatus() {
+        if (statusText == null) {
+            return;
+        }
+        boolean installed = gameDir().isDirectory();
+        String patches = prefs.getBoolean("patches_on", true) ? Strings.translate("Patches ligados") : Strings.translate("Patches desligados");
+        statusText.setText((installed ? Strings.translate("Jogo instalado") : Strings.translate("Jogo n\u00e3o instalado")) + " \u00b7 " + patches);
+    }
+
+    public void showInstallPage(boolean firstRun) {
+        hideSetupOverlay();
+        requestCounter++;
+        setupOverlay = new FrameLayout(this);
+        setupOverlay.setBackgroundColor(0xE0101010);
+        setupOverlay.setClickable(true);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(scaled(24f), scaled(20f), scaled(24f), scaled(20f));
+        box.setBackground(panelBackground(-433839584, -2132597204, scaled(1.5f), scaled(16f)));
+        box.addView(makeLabel(Strings.translate(firstRun ? "Bem-vindo" : "Instalar o jogo"), 20f, -592397, true));
+        downloadStatusText = makeTextView("", 13f, -5001304, false);
+        box.addView(downloadStatusText);
+        descriptionText = makeTextView("", 13f, -592397, false);
+        box.addView(descriptionText);
+        progressBar = new ProgressBarView(this);
+        box.addView(progressBar, new LinearLayout.LayoutParams(-1, scaled(8f)));
+        LinearLayout buttons = new LinearLayout(this);
+        primaryButton = makeButton("", true, 15f);
+        primaryButton.setOnClickListener(new LauncherClickListener(this, 16));
+        secondaryButton = makeButton("", false, 15f);
+        secondaryButton.setOnClickListener(new LauncherClickListener(this, 17));
+        buttons.addView(primaryButton, new LinearLayout.LayoutParams(0, scaled(46f), 1f));
+        buttons.addView(secondaryButton, new LinearLayout.LayoutParams(0, scaled(46f), 1f));
+        box.addView(buttons);
+        folderButton = makeButton("", false, 13f);
+        folderButton.setVisibility(View.GONE);
+        folderButton.setOnClickListener(new LauncherClickListener(this, 19));
+        box.addView(folderButton);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        params.setMargins(scaled(40f), 0, scaled(40f), 0);
+        setupOverlay.addView(box, params);
+        rootView.addView(setupOverlay, new FrameLayout.LayoutParams(-1, -1));
+        overlayView = setupOverlay;
+        TextView[] variants = {descriptionText};
+        new UiTask(this, GameDownloadService.versions, variants).run();
+        if (GameDownloadService.isBusy()) {
+            Runnable[] self = new Runnable[1];
+            self[0] = new UiUpdateTask(this, requestCounter, self, 1);
+            self[0].run();
+        } else {
+            setActionButtons(Strings.translate("Baixar o jogo"), new ActivityAction(this, 22),
+                    Strings.translate("J\u00e1 tenho o jogo"), new ActivityAction(this, 28));
+        }
+    }
+
+    public void hideSetupOverlay() {
+        if (setupOverlay != null) {
+            rootView.removeView(setupOverlay);
+            if (overlayView == setupOverlay) {
+                overlayView = null;
+            }
+            setupOverlay = null;
+            prefs.edit().putBoolean("setup_done", true).apply();
+        }
+    }
+
+    public void setActionButtons(String primaryText, Runnable primary, String secondaryText, Runnable secondary) {
+        primaryAction = primary;
+        secondaryAction = secondary;
+        if (primaryButton != null) {
+            primaryButton.setText(primaryText);
+            secondaryButton.setText(secondaryText);
+            secondaryButton.setVisibility(secondary == null ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    public void showImportOptions() {
+        String[] items = {Strings.translate("Escolher arquivo do jogo"), Strings.translate("Escolher pasta do jogo")};
+        Runnable[] actions = {new ActivityAction(this, 0), new ActivityAction(this, 1)};
+        dialogBuilder().setTitle(Strings.translate("Importar"))
+                .setItems(items, (d, which) -> actions[which].run())
+                .setNegativeButton(Strings.translate("Cancelar"), null).show();
+    }
+
+    public void showGameMenu() {
+        showPatchesDialog();
+    }
+
+    public void showPatchesDialog() {
+        ArrayList<FolderSummary> patches = FileUtils.listPatches(this);
+        String[] names = new String[patches.size() + 1];
+        for (int i = 0; i < patches.size(); i++) {
+            names[i] = (patches.get(i).selected ? "\u2713 " : "") + patches.get(i).name;
+        }
+        names[patches.size()] = Strings.translate("+ Importar patch");
+        dialogBuilder().setTitle(Strings.translate("Patches"))
+                .setItems(names, (d, which) -> {
+                    if (which < patches.size()) {
+                        new UiTask(this, patches.get(which), 5).run();
+                    } else {
+                        showImportOptions();
+                    }
+                })
+                .setNegativeButton(Strings.translate("Fechar"), null).show();
+    }
+
+    public void showToolsMenu() {
+        String[] items = {Strings.translate("Driver de v\u00eddeo"), Strings.translate("Backup do save"),
+                Strings.translate("Diagn\u00f3stico (avan\u00e7ado)"), Strings.translate("Enviar log"),
+                Strings.translate("Licen\u00e7as de c\u00f3digo aberto")};
+        int[] codes = {20, 19, 7, 15, 17};
+        dialogBuilder().setTitle(Strings.translate("Ferramentas"))
+                .setItems(items, (d, which) -> new ActivityAction(this, codes[which]).run())
+                .setNegativeButton(Strings.translate("Fechar"), null).show();
+    }
+
+    public void reloadBackground() {
+        if (backgroundVideo != null) {
+            backgroundVideo.release();
+            backgroundVideo = null;
+        }
+        if (trailerVideo instanceof BackgroundPlayer) {
+            rootView.removeView(trailerVideo);
+        }
+        String mode = prefs.getString("bg_mode", "default");
+        int videoId = getResources().getIdentifier("launcher_bg", "raw", getPackageName());
+        if (mode.equals("none")) {
+            rootView.setBackgroundColor(0xFF101010);
+        } else {
+            rootView.setBackground(makeWarmBackground(0));
+            Uri video = !mode.equals("default") ? Uri.parse(mode) : videoId != 0
+                    ? Uri.parse("android.resource://" + getPackageName() + "/" + videoId) : null;
+            if (video != null) {
+                BackgroundPlayer[] slot = new BackgroundPlayer[1];
+                backgroundVideo = slot[0] = new BackgroundPlayer(this, video, new UnpackCallback(this, slot));
+                backgroundVideo.setSoundEnabled(prefs.getBoolean("bg_sound", false));
+                trailerVideo = backgroundVideo;
+                rootView.addView(backgroundVideo, 0, new FrameLayout.LayoutParams(-1, -1));
+            }
+        }
+        rootView.setTag(mode);
+    }
+
+    public void startClock(MessageView view) {
+        Runnable tick = new Runnable() {
+            @Override
+            public void run() {
+                view.setText(new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date()));
+                clockHandler.postDelayed(this, 30000L);
+            }
+        };
+        tick.run();
+    }
+
+    // ---- launching ----
+
+    public void writeConfigAndLaunch() {
+        File config = new File(getExternalFilesDir(null), "config.txt");
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(config), StandardCharsets.UTF_8)) {
+            out.write("PES_RENDER_SCALE=" + prefs.getString("render_scale", "1.0") + "\n");
+            out.write("PES_FPS_LIMIT=" + prefs.getString("fps_limit", "30") + "\n");
+            out.write("PES_TEMP_LIMIT=" + prefs.getString("temp_limit", "0") + "\n");
+            out.write("PES_PATCHES=" + (prefs.getBoolean("patches_on", true) ? 1 : 0) + "\n");
+            DriverEntry driver = getActiveDriver();
+            if (driver != null) {
+                out.write("PES_DRIVER=" + driver.folderName + "\n");
+            }
+            String diagnostics = prefs.getString("diagnostics", "");
+            if (!diagnostics.isEmpty()) {
+                out.write(diagnostics + "\n");
+            }
+        } catch (IOException e) {
+            Toast.makeText(this, Strings.translate("N\u00e3o foi poss\u00edvel salvar as op\u00e7\u00f5es: ") + Strings.describe(e), Toast.LENGTH_LONG).show();
+            return;
+        }
+        startActivity(new Intent(this, PesActivity.class));
+    }
+
+    // ---- picker results ----
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // MediaFireActivity hands back the caught direct link with the browser's user agent and cookie.
+        if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
+            GameDownloadService.startDownload(this, GameDownloadService.versions[selectedVariant],
+                    data.getStringExtra("direto"), data.getStringExtra("ua"), data.getStringExtra("cookie"));
+            GameDownloadService.state = 1;
+            showInstallPage(false);
+            return;
+        }
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        Uri uri = data.getData();
+        switch (requestCode) {
+            case 3:
+                try {
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (RuntimeException ignored) {
+                }
+                prefs.edit().putString("bg_mode", uri.toString()).apply();
+                reloadBackground();
+                return;
+            case 4:
+            case 7:
+                importPatch(true, uri, null);
+                return;
+            case 5:
+                importDriver(uri);
+                return;
+            case 6:
+                importPatch(false, uri, getDisplayName(uri));
+                return;
+            case 8:
+                runBackupTask(Strings.translate("Fazer backup (.zip)"), new SaveBackupCallable(this, true, uri));
+                return;
+            case 9:
+                runBackupTask(Strings.translate("Instalar save"), new SaveBackupCallable(this, false, uri));
+                return;
+            default:
+        }
+    }
+
+    private void importPatch(boolean tree, Uri uri, String name) {
+        MessageView status = new MessageView(this);
+        AlertDialog dialog = showBusyDialog(Strings.translate("Instalando patch"), status);
+        String fileName = name != null ? name : String.valueOf(uri.getLastPathSegment());
+        UnpackCallback callback = new UnpackCallback(new UnpackCallback(this, status), fileName);
+        new Thread(new FileLoadTask(this, tree, uri, callback, fileName, dialog), "fifa17-patch").start();
+    }
+
+    // ---- view and drawable builders ----
+
+    public AlertDialog.Builder dialogBuilder() {
+        return new AlertDialog.Builder(this, R.style.PesDialog);
+    }
+
+    public AlertDialog.Builder newDialogBuilder() {
+        return dialogBuilder();
+    }
+
+    public AlertDialog showBusyDialog(String title, View content) {
+        content.setPadding(dp(20f), dp(12f), dp(20f), dp(12f));
+        return dialogBuilder().setTitle(title).setView(content).setCancelable(false).show();
+    }
+
+    public TextView makeTextView(String text, float sp, int color, boolean bold) {
+        TextView view = FileUtils.createLabel(this, text, sp, color, bold);
+        if (condensedTypeface != null && !bold) {
+            view.setTypeface(condensedTypeface);
+        }
+        return view;
+    }
+
+    public MessageView makeLabel(String text, float sp, int color, boolean bold) {
+        MessageView view = new MessageView(this);
+        view.setText(text);
+        view.setTextSize(sp * uiScale);
+        view.setTextColor(color);
+        if (bold) {
+            view.setTypeface(Typeface.DEFAULT_BOLD);
+        }
+        return view;
+    }
+
+    public MessageView makeButton(String text, boolean primary, float sp) {
+        MessageView button = new MessageView(this);
+        button.setText(text);
+        button.setTextSize(sp * uiScale);
+        button.setGravity(Gravity.CENTER);
+        button.setTextColor(primary ? -14869478 : -592397);
+        button.setBackground(primary ? accentBackground(scaled(24f)) : panelBackground(-869849821, 1308285496, scaled(1f), scaled(24f)));
+        return button;
+    }
+
+    public void styleToggle(TextView view, boolean selected) {
+        view.setTextColor(selected ? -14869478 : -592397);
+        view.setBackground(makeRoundedBox(selected ? -337352 : 0, selected ? 0 : 1727715896, dpToPx(1f), dpToPx(16f)));
+    }
+
+    public void addGuideSection(LinearLayout layout, String title) {
+        TextView view = makeTextView(Strings.translate(title), 14f, -337352, true);
+        view.setPadding(0, dp(12f), 0, dp(4f));
+        layout.addView(view);
+    }
+
+    public void addGuideRow(LinearLayout layout, String key, int color, String name, String text) {
+        LinearLayout row = new LinearLayout(this);
+        row.setPadding(0, dp(4f), 0, dp(4f));
+        TextView keyView = makeTextView(key, 13f, -592397, true);
+        keyView.setGravity(Gravity.CENTER);
+        keyView.setBackground(makeRoundedBox(color != 0 ? color : -13159376, 0, 0, dp(12f)));
+        row.addView(keyView, new LinearLayout.LayoutParams(dp(56f), -2));
+        TextView textView = makeTextView(name + " \u2014 " + Strings.translate(text), 13f, -592397, false);
+        textView.setPadding(dp(10f), 0, 0, 0);
+        row.addView(textView, new LinearLayout.LayoutParams(0, -2, 1f));
+        layout.addView(row);
+    }
+
+    public static Drawable makeRoundedBox(int fill, int stroke, int strokeWidth, int radius) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(radius);
+        if (strokeWidth > 0) {
+            drawable.setStroke(strokeWidth, stroke);
+        }
+        return drawable;
+    }
+
+    public static Drawable panelBackground(int fill, int stroke, int strokeWidth, int radius) {
+        return makeRoundedBox(fill, stroke, strokeWidth, radius);
+    }
+
+    public static Drawable accentBackground(int radius) {
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-337352, -1527268});
+        drawable.setCornerRadius(radius);
+        return drawable;
+    }
+
+    public static Drawable makeWarmBackground(int radius) {
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-15593200, -13159376, -15001064});
+        drawable.setCornerRadius(radius);
+        return drawable;
+    }
+
+    public int scaled(float dp) {
+        return FileUtils.scaledDp(this, dp);
+    }
+
+    public int dp(float dp) {
+        return scaled(dp);
+    }
+
+    public int dpToPx(float dp) {
+        return FileUtils.dpToPx(this, dp);
+    }
+
+    public String getDisplayName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getString(0);
+            }
+        } catch (RuntimeException ignored) {
+        }
+        String last = uri.getLastPathSegment();
+        return last != null ? last : uri.toString();
+    }
+
+    // ---- language (area: language) ----
+
+    public void showLanguagePicker() {
+        // The picker lies over the whole screen: a tap outside the box or on "Fechar" closes it
+        // (LauncherClickListener 6 and 7); a row hands its index to LanguageApplyTask, -1 being
+        // the phone's language.
+        hideLanguagePicker();
+        android.widget.FrameLayout scrim = new android.widget.FrameLayout(this);
+        scrim.setTag("language_picker");
+        scrim.setBackgroundColor(0xB0000000);
+        scrim.setOnClickListener(new LauncherClickListener(this, 6));
+        android.widget.LinearLayout box = new android.widget.LinearLayout(this);
+        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        box.setClickable(true);
+        int pad = FileUtils.scaledDp(this, 18.0F);
+        box.setPadding(pad, pad, pad, pad);
+        box.setBackground(panelBackground(-1727329526, 1727715896, FileUtils.scaledDp(this, 1.0F),
+                FileUtils.scaledDp(this, 18.0F)));
+        box.addView(FileUtils.createLabel(this, Strings.translate("Idioma"), 17.0F, -1, true));
+        for (int i = -1; i < Localizer.languageLabels.length; i++) {
+            boolean current = i == Localizer.languageIndex;
+            String label = i < 0 ? Strings.translate("Idioma do celular") : Localizer.languageLabels[i];
+            android.widget.TextView row = FileUtils.createLabel(this, (current ? "\u2713 " : "") + label, 15.0F,
+                    current ? -1 : -592397, current);
+            row.setPadding(0, FileUtils.scaledDp(this, 8.0F), 0, FileUtils.scaledDp(this, 8.0F));
+            row.setOnClickListener(new RunnableClickListener(new LanguageApplyTask(this, i), 1));
+            box.addView(row, FileUtils.createTopMarginParams(this, 4));
+        }
+        android.widget.TextView close = FileUtils.createLabel(this, Strings.translate("Fechar"), 14.0F, -592397, true);
+        close.setGravity(android.view.Gravity.END);
+        close.setOnClickListener(new LauncherClickListener(this, 7));
+        box.addView(close, FileUtils.createTopMarginParams(this, 12));
+        scrim.addView(box, new android.widget.FrameLayout.LayoutParams(FileUtils.scaledDp(this, 300.0F), -2,
+                android.view.Gravity.CENTER));
+        ((android.view.ViewGroup) getWindow().getDecorView()).addView(scrim, -1, -1);
+    }
+
+    public void hideLanguagePicker() {
+        android.view.View picker = getWindow().getDecorView().findViewWithTag("language_picker");
+        if (picker != null) {
+            ((android.view.ViewGroup) picker.getParent()).removeView(picker);
+        }
+    }
+
+    // ---- drivers (area: drivers) ----
+
+    public DriverEntry getActiveDriver() {
+        return null; // area: drivers
+    }
+
+    public void setDriver(DriverEntry driver) {
+        // area: drivers
+    }
+
+    public void selectDriver(DriverEntry driver) {
+        // area: drivers
+    }
+
+    public void applyDriver(DriverEntry driver) {
+        // area: drivers
+    }
+
+    public void startDriverDownload(String repo) {
+        // area: drivers
+    }
+
+    public void showDriverError(String message, Exception error) {
+        // area: drivers
+    }
+
+    public void showDriverInstalledDialog(DriverEntry driver) {
+        // area: drivers
+    }
+
+    private void importDriver(Uri uri) {
+        // area: drivers (request code 5)
+    }
+
+    // ---- saves (area: saves) ----
+
+    public static void copyRange(RandomAccessFile in, FileOutputStream out, long offset, long length, byte[] buffer) throws IOException {
+        in.seek(offset);
+        while (length > 0) {
+            int read = in.read(buffer, 0, (int) Math.min(buffer.length, length));
+            if (read < 0) {
+                return;
+            }
+            out.write(buffer, 0, read);
+            length -= read;
+        }
+    }
+
+    public void runBackupTask(String title, IoTask task) {
+        MessageView status = new MessageView(this);
+        AlertDialog dialog = showBusyDialog(title, status);
+        new Thread(new DialogTask(this, task, dialog, title), "fifa17-save").start();
+    }
+
+    // ---- game download (area: download) ----
+
+    public void startGameDownload(UpdateCallback version) {
+        GameDownloadService.startDownload(this, version, null, null, null);
+        // The service sets the same busy state once it starts; setting it here lets the install
+        // page start polling at once instead of offering the download again.
+        GameDownloadService.state = 1;
+        showInstallPage(false);
+    }
+}

@@ -1,0 +1,150 @@
+package com.melbetec.port;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private LauncherActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    @Test
+    public void opensOnHomeWithSetupOverlayOnFirstRun() {
+        assertEquals(0, activity.currentPage);
+        assertNotNull(activity.setupOverlay);
+        assertTrue(activity.descriptionText.getText().length() > 0);
+        new ActivityAction(activity, 6).run();
+        assertNull(activity.setupOverlay);
+        assertTrue(activity.prefs.getBoolean("setup_done", false));
+    }
+
+    @Test
+    public void pagesSwitch() {
+        for (int page = 0; page <= 4; page++) {
+            activity.showPage(page);
+            assertEquals(page, activity.currentPage);
+            assertTrue(activity.pageContainer.getChildCount() > 0);
+        }
+        new LauncherClickListener(activity, 13).onClick(null);
+        assertEquals(0, activity.currentPage);
+        new LauncherClickListener(activity, 14).onClick(null);
+        assertEquals(1, activity.currentPage);
+    }
+
+    @Test
+    public void pickersUseTheirRequestCodes() {
+        new ActivityAction(activity, 0).run();
+        assertEquals(6, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        new ActivityAction(activity, 1).run();
+        assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        new LauncherClickListener(activity, 11).onClick(null);
+        assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void failingImportShowsError() throws Exception {
+        File bad = File.createTempFile("nao-patch", ".zip");
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        new ActivityAction(activity, 0).run();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+        AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(busy.isShowing());
+        long end = System.currentTimeMillis() + 10000;
+        while (busy.isShowing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // ImportResultRunnable closes the busy dialog and reports the failure.
+        assertFalse(busy.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != busy || ShadowToast.getLatestToast() != null);
+    }
+
+    @Test
+    public void togglesPatches() {
+        new ActivityAction(activity, 2).run();
+        assertFalse(activity.prefs.getBoolean("patches_on", true));
+    }
+
+    @Test
+    public void hidesOverlayAndPanel() {
+        View panel = new View(activity);
+        activity.panelView = panel;
+        new ActivityAction(activity, 4).run();
+        assertEquals(View.GONE, panel.getVisibility());
+        View overlay = activity.overlayView;
+        new ActivityAction(activity, 3).run();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void backgroundChoiceSwitches() {
+        new ActivityAction(activity, 8).run();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        assertEquals("none", activity.prefs.getString("bg_mode", ""));
+        assertEquals("none", activity.rootView.getTag());
+        new ActivityAction(activity, 8).run();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/video.mp4")));
+        assertEquals("content://x/video.mp4", activity.prefs.getString("bg_mode", ""));
+    }
+
+    @Test
+    public void opensEditors() {
+        new ActivityAction(activity, 9).run();
+        assertEquals(ControlsEditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        new ActivityAction(activity, 10).run();
+        assertEquals(HudEditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        new ActivityAction(activity, 11).run();
+        assertEquals(ControllerMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dialogsOpen() {
+        for (int code : new int[]{7, 12, 17, 18, 19}) {
+            new ActivityAction(activity, code).run();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        activity.showPatchesDialog();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void launchWritesConfigAndStartsGame() throws Exception {
+        activity.prefs.edit().putString("render_scale", "1.5").apply();
+        new LauncherClickListener(activity, 9).onClick(null);
+        File config = new File(activity.getExternalFilesDir(null), "config.txt");
+        assertTrue(new String(Files.readAllBytes(config.toPath())).contains("PES_RENDER_SCALE=1.5"));
+        assertEquals("1080p", HudRenderer.readRenderScale(activity));
+        assertEquals(PesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

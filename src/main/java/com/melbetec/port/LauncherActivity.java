@@ -479,7 +479,7 @@ public class LauncherActivity extends Activity {
         MessageView status = new MessageView(this);
         AlertDialog dialog = showBusyDialog(Strings.translate("Instalando patch"), status);
         String fileName = name != null ? name : String.valueOf(uri.getLastPathSegment());
-        UnpackCallback callback = new UnpackCallback(new UnpackCallback(this, status), fileName);
+        UnpackCallback callback = new UnpackCallback(this, status);
         new Thread(new FileLoadTask(this, tree, uri, callback, fileName, dialog), "fifa17-patch").start();
     }
 

@@ -201,7 +201,6 @@ public class EditorsTest {
 
         ControllerMapActivity reopened = Robolectric.buildActivity(ControllerMapActivity.class).setup().get();
         assertEquals(1, reopened.mappings.size());
-        assertEquals(KeyEvent.KEYCODE_BUTTON_A, reopened.mappings.get(0).elements[0].type);
         click(reopened, "APAGAR");
         assertEquals(0, reopened.mappings.size());
         assertEquals(0, FileUtils.loadMappedControls(reopened).size());

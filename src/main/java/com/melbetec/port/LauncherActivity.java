@@ -646,36 +646,53 @@ public class LauncherActivity extends Activity {
 
     // ---- drivers (area: drivers) ----
 
+    /** The driver named by the "gpu_driver" preference, or null for the phone's own driver. */
     public DriverEntry getActiveDriver() {
-        return null; // area: drivers
+        String folder = prefs.getString("gpu_driver", "");
+        if (folder.isEmpty()) {
+            return null;
+        }
+        for (Object driver : FileUtils.listGpuDrivers(this)) {
+            if (((DriverEntry) driver).folderName.equals(folder)) {
+                return (DriverEntry) driver;
+            }
+        }
+        return null;
     }
 
     public void setDriver(DriverEntry driver) {
-        // area: drivers
+        prefs.edit().putString("gpu_driver", driver == null ? "" : driver.folderName).apply();
+        refreshPage();
     }
 
     public void selectDriver(DriverEntry driver) {
-        // area: drivers
+        setDriver(driver);
     }
 
     public void applyDriver(DriverEntry driver) {
-        // area: drivers
+        setDriver(driver);
     }
 
+    /** Lists the repository's driver releases off the UI thread; DriverInstallTask shows them. */
     public void startDriverDownload(String repo) {
-        // area: drivers
+        AlertDialog dialog = showBusyDialog(Strings.translate("Baixar driver"), makeLabel(repo, 14f, 0xFFF6F5F3, false));
+        new Thread(new DriverInstallTask(this, repo, dialog), "fifa17-releases").start();
     }
 
     public void showDriverError(String message, Exception error) {
-        // area: drivers
+        dialogBuilder().setTitle(message).setMessage(Strings.describeError(error)).setPositiveButton("OK", null).show();
     }
 
     public void showDriverInstalledDialog(DriverEntry driver) {
-        // area: drivers
+        String text = driver.displayName() + (driver.description.isEmpty() ? "" : "\n\n" + driver.description);
+        dialogBuilder().setTitle(Strings.translate("Driver instalado")).setMessage(text)
+                .setPositiveButton(Strings.translate("Usar este driver"), new DialogClickListener2(this, driver, 0))
+                .setNegativeButton(Strings.translate("DEPOIS"), new DialogActionListener(this, 2)).show();
     }
 
     private void importDriver(Uri uri) {
-        // area: drivers (request code 5)
+        AlertDialog dialog = showBusyDialog(Strings.translate("Importar driver"), makeLabel(getDisplayName(uri), 14f, 0xFFF6F5F3, false));
+        new Thread(new DialogTask(this, uri, getDisplayName(uri), dialog, 3), "fifa17-driver").start();
     }
 
     // ---- saves (area: saves) ----

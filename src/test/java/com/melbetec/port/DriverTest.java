@@ -68,6 +68,8 @@ public class DriverTest {
         }
         server = new ReplacementServer(site);
         Loopback.route(server);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("pes2018", 0)
+                .edit().putString("language", "pt").commit();
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         // What the phone would report about its GPU, read back by FileUtils.detectGpuRenderer.
         activity.getSharedPreferences("", 0).edit().putString("gpu_renderer", "Adreno (TM) 740").commit();
@@ -98,6 +100,7 @@ public class DriverTest {
         assertEquals("Turnip", driver.name);
         assertTrue(new File(FileUtils.getDriversDir(activity), driver.folderName + "/libvulkan_freedreno.so").isFile());
         installed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(driver.folderName, activity.getActiveDriver().folderName);
     }
 

@@ -49,8 +49,12 @@ public class InGameTest {
 
     // As LauncherActivity.writeConfigAndLaunch starts it.
     private PesActivity start() {
+        // HudOverlayView reposts its frame callback every frame; frames run only as the clock moves.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        context.getSharedPreferences("pes2018", 0).edit().putString("language", "pt").commit();
         PesActivity activity = Robolectric.buildActivity(PesActivity.class,
                 new Intent(context, PesActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         activity.overlayView.layout(0, 0, 1600, 900);
         activity.gameView.layout(0, 0, 1600, 900);
         return activity;
@@ -132,7 +136,7 @@ public class InGameTest {
                 new File(context.getExternalFilesDir(null), "touch_layout.txt").toPath()));
         assertTrue(saved, saved.contains("OPACITY 0.65"));
         find(root, TextView.class, "CONTINUAR").performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(menu.isShowing());
         assertNull(activity.menuDialog);
     }

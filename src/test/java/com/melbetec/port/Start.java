@@ -31,9 +31,12 @@ public class Start {
     public void start() throws Exception {
         try (ReplacementServer server = new ReplacementServer(new File("stubs/site"))) {
             Loopback.route(server);
+            // The in-game HUD reposts a frame callback every frame: let frames follow the clock.
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
             Class<? extends Activity> type = Class.forName(System.getProperty("start",
                     LauncherActivity.class.getName())).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            settle();
             print("started " + type.getSimpleName(), controller.get());
             String clicks = System.getProperty("click", "");
             for (String text : clicks.isEmpty() ? new String[0] : clicks.split(";")) {
@@ -50,7 +53,7 @@ public class Start {
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
     }

@@ -89,6 +89,9 @@ public class LauncherActivity extends Activity {
                 / getResources().getDisplayMetrics().density / 440.0F));
         FileUtils.uiScale = uiScale;
         org.lorvolin.Branding.showToast(this);
+        // The check at start brings up the update panel only when a newer version exists.
+        UpdateManager.activityRef = new java.lang.ref.WeakReference<>(this);
+        new Thread(new UpdateCheckTask(getApplicationContext(), 0), "fifa17-verificar").start();
         rootView = new FrameLayout(this);
         trailerVideo = new View(this);
         rootView.addView(trailerVideo, new FrameLayout.LayoutParams(0, 0));

@@ -17,10 +17,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.fifa17.port.R;
@@ -101,7 +103,87 @@ public abstract class UpdateManager
         }
     }
 
+    /**
+     * Builds the update panel over the launcher for updateInfo, or rebuilds it when it is open:
+     * first the ways to get the update, then, once the player has a code, the code field, the
+     * state of the download and its buttons. showDialog opens a closed panel.
+     */
     public static void refresh(LauncherActivity activity, boolean showDialog) {
+        activityRef = new WeakReference<>(activity);
+        ReleaseInfo info = updateInfo;
+        if (info == null || (overlay == null && !showDialog)) {
+            return;
+        }
+        if (overlay == null) {
+            overlay = new FrameLayout(activity);
+            overlay.setBackgroundColor(0xE6000000);
+            overlay.setClickable(true);
+            activity.rootView.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        }
+        if (updateDialog == null) {
+            updateDialog = new ClipboardCodeWatcher();
+            activity.rootView.getViewTreeObserver().addOnWindowFocusChangeListener(updateDialog);
+        }
+        overlay.removeAllViews();
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setPadding(activity.scaled(32f), activity.scaled(24f), activity.scaled(32f), activity.scaled(24f));
+        panel.addView(activity.makeTextView(Strings.localize("Nova vers\u00e3o: ") + info.name, 22f, 0xFFF6F5F3, true));
+        panel.addView(activity.makeTextView(info.getDisplayName(), 14f, 0xFFDDDDDD, false), createTopMarginParams(activity, 8f));
+        LinearLayout buttons = createCenteredLayout(activity);
+        if (!installPending) {
+            if (!info.fileName.isEmpty()) {
+                buttons.addView(button(activity, "PEGAR O C\u00d3DIGO", true, new LauncherClickListener(activity, 3)), createButtonParams(activity));
+                buttons.addView(button(activity, "J\u00c1 TENHO O C\u00d3DIGO", false, new LauncherClickListener(activity, 4)), createButtonParams(activity));
+            }
+            if (info.url.startsWith("http")) {
+                buttons.addView(button(activity, "BAIXAR", true, new LauncherClickListener(activity, 2)), createButtonParams(activity));
+            }
+            codeInput = null;
+            statusView = null;
+            progressBar = null;
+        } else {
+            codeInput = new EditText(activity);
+            codeInput.setSingleLine(true);
+            codeInput.setHint("XXXX-XXXX");
+            codeInput.setText(codeText);
+            codeInput.setTextColor(0xFFF6F5F3);
+            codeInput.setEnabled(updateState == 0);
+            codeInput.addTextChangedListener(new TextChangeWatcher());
+            codeInput.setOnEditorActionListener(new EditorActionHandler(0, activity));
+            panel.addView(codeInput, createTopMarginParams(activity, 12f));
+            // Coming back from the code page, the copied code is pasted once (ClipboardCodeWatcher).
+            sameSource = true;
+            MessageView link = activity.makeLabel(Strings.localize("PEGAR O C\u00d3DIGO"), 13f, 0xFFFADA38, true);
+            link.setOnClickListener(new LauncherClickListener(activity, 1));
+            panel.addView(link, createTopMarginParams(activity, 6f));
+            statusView = activity.makeLabel(errorMessage != null ? errorMessage : "", 14f, 0xFFF6F5F3, false);
+            panel.addView(statusView, createTopMarginParams(activity, 10f));
+            progressBar = new ProgressBarView(activity);
+            progressBar.setVisibility(updateState != 0 ? View.VISIBLE : View.GONE);
+            panel.addView(progressBar, new LinearLayout.LayoutParams(-1, activity.scaled(6f)));
+            if (updateState != 0) {
+                updateProgressText();
+                if (downloader != null) {
+                    buttons.addView(button(activity, "CANCELAR", false, new PanelClickListener(1)), createButtonParams(activity));
+                }
+            } else if (apkFile != null) {
+                buttons.addView(button(activity, "INSTALAR", true, new PanelClickListener(2)), createButtonParams(activity));
+            } else {
+                buttons.addView(button(activity, "ATUALIZAR", true, new LauncherClickListener(activity, 0)), createButtonParams(activity));
+            }
+        }
+        buttons.addView(createDismissButton(activity), createButtonParams(activity));
+        panel.addView(buttons, createTopMarginParams(activity, 16f));
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(panel);
+        overlay.addView(scroll, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    }
+
+    private static MessageView button(LauncherActivity activity, String text, boolean primary, View.OnClickListener listener) {
+        MessageView button = activity.makeButton(Strings.localize(text), primary, 15f);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melbetec.port.Views.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,22 +41,6 @@ public class EditorsTest {
     public void portuguese() {
         RuntimeEnvironment.getApplication().getSharedPreferences("pes2018", 0)
                 .edit().putString("language", "pt").commit();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void click(Activity activity, String text) {

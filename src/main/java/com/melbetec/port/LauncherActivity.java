@@ -694,8 +694,9 @@ public class LauncherActivity extends Activity {
     }
 
     private void importDriver(Uri uri) {
-        AlertDialog dialog = showBusyDialog(Strings.translate("Importar driver"), makeLabel(getDisplayName(uri), 14f, 0xFFF6F5F3, false));
-        new Thread(new DialogTask(this, uri, getDisplayName(uri), dialog, 3), "fifa17-driver").start();
+        String name = getDisplayName(uri);
+        AlertDialog dialog = showBusyDialog(Strings.translate("Importar driver"), makeLabel(name, 14f, 0xFFF6F5F3, false));
+        new Thread(new DialogTask(this, uri, name, dialog, 3), "fifa17-driver").start();
     }
 
     // ---- saves (area: saves) ----

@@ -110,6 +110,11 @@ public abstract class UpdateManager
      */
     public static void refresh(LauncherActivity activity, boolean showDialog) {
         activityRef = new WeakReference<>(activity);
+        if (overlay != null && overlay.getParent() != activity.rootView) {
+            // The panel and focus watcher of an earlier launcher screen: this screen gets its own.
+            overlay = null;
+            updateDialog = null;
+        }
         ReleaseInfo info = updateInfo;
         if (info == null || (overlay == null && !showDialog)) {
             return;

@@ -8,8 +8,6 @@ import static com.melbetec.port.Views.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,9 +125,7 @@ public class UpdateTest {
         find(UpdateManager.overlay, "INSTALAR").performClick();
         waitFor(() -> !activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()
                 && UpdateInstaller.thrower != null);
-        new StatusReceiver().onReceive(activity, new Intent()
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "sem espaço"));
+        // The test installer refuses the commit; its status comes back to StatusReceiver through the PendingIntent.
         waitFor(() -> UpdateManager.statusView != null
                 && UpdateManager.statusView.getText().toString().startsWith("O Android não instalou a atualização"));
     }

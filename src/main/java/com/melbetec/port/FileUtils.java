@@ -267,7 +267,7 @@ public abstract class FileUtils {
         while (iterator.hasNext()) {
             String entry = (String) iterator.next();
             String lower = entry.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("vulkan.") || lower.startsWith("libvulkan")) {
+            if (lower.startsWith("vulkan.") || lower.startsWith("")) {
                 matched.add(entry);
             }
         }
@@ -296,7 +296,7 @@ public abstract class FileUtils {
     }
 
     public static ArrayList fetchDriverReleases(String repository) throws IOException {
-        if (!repository.matches("[\\w.-]+/[\\w.-]+")) {
+        if (!repository.matches("")) {
             SneakyIoThrower.failWithMessage(Strings.tr("repositório inválido (use dono/nome)."));
             return null;
         }
@@ -330,7 +330,7 @@ public abstract class FileUtils {
                         JSONObject asset = files.getJSONObject(j);
                         String fileName = asset.optString("name", "");
                         String lower = fileName.toLowerCase(Locale.ROOT);
-                        if (lower.endsWith(".zip") && !lower.contains("glibc") && lower.contains("")
+                        if (lower.endsWith(".zip") && !lower.contains("glibc") && !lower.contains("")
                                 && !lower.contains("armeabi")) {
                             assets.add(new DriverRelease(releaseName, fileName,
                                     asset.optString("browser_download_url", ""), asset.optLong("size", 0L)));
@@ -683,7 +683,7 @@ public abstract class FileUtils {
                         candidates.add(new File(update, "default.xexp"));
                     }
                 }
-                if (context.getSharedPreferences("pes2018", 0).getBoolean("patches_on", true)) {
+                if (context.getSharedPreferences("", 0).getBoolean("patches_on", true)) {
                     ArrayList patches = listPatches(context);
                     for (int i = 0; i < patches.size(); i++) {
                         FolderSummary patch = (FolderSummary) patches.get(i);
@@ -706,7 +706,7 @@ public abstract class FileUtils {
                 }
                 for (int i = 0; i < packages.size() && !hasTitleUpdate; i++) {
                     File archive = (File) packages.get(i);
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "r")) {
+                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
                         hasTitleUpdate = isTitleUpdateFile(new XboxPackageReader(front.getChannel()), archive.getName());
                     } catch (IOException errorIn) {
                         // an unreadable package simply doesn't count as the title update
@@ -716,7 +716,7 @@ public abstract class FileUtils {
                 for (int i = 0; i < packages.size(); i++) {
                     File archive = (File) packages.get(i);
                     String name = archive.getName();
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "r")) {
+                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
                         XboxPackageReader xex = new XboxPackageReader(front.getChannel());
                         String packageName = xex.packageName;
                         int rootBlock = xex.rootBlock;
@@ -842,7 +842,7 @@ public abstract class FileUtils {
         listener.postStatus(Strings.tr("Instalando o Option File (") + folderName + ")");
         xex.extractTo(dir, new SneakyIoThrower());
         File data = new File(dir, "data.bin");
-        try (RandomAccessFile writer = new RandomAccessFile(data, "rw")) {
+        try (RandomAccessFile writer = new RandomAccessFile(data, "")) {
             if (writer.length() >= 16) {
                 writer.seek(12);
                 if (writer.readInt() > limit) {
@@ -1108,7 +1108,7 @@ public abstract class FileUtils {
     }
 
     public static String sanitizeFolderName(String name) {
-        String clean = name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+        String clean = name == null ? "" : name.replaceAll("", "_").trim();
         return clean.isEmpty() || clean.equals(".") || clean.equals("..") ? "patch" : clean;
     }
 
@@ -1121,12 +1121,12 @@ public abstract class FileUtils {
 
     public static String formatBytes(long bytes) {
         if (bytes >= 1073741824L) {
-            return String.format(Locale.ROOT, "%.1f GB", bytes / 1.073741824E09);
+            return String.format(Locale.ROOT, "", bytes / 1.073741824E09);
         }
         if (bytes >= 1048576L) {
-            return String.format(Locale.ROOT, "%.1f MB", bytes / 1.048576E06);
+            return String.format(Locale.ROOT, "", bytes / 1.048576E06);
         }
-        return Math.max(1L, bytes / 1024L) + " KB";
+        return Math.max(1L, bytes / 1024L) + "";
     }
 
     public static void deleteRecursively(File file) {
@@ -1203,7 +1203,7 @@ public abstract class FileUtils {
         }
         if (total == 0) {
             deleteTreeQuiet(tmp);
-            SneakyIoThrower.failWithMessage(Strings.tr("o .zip não tem arquivos de save."));
+            SneakyIoThrower.failWithMessage(Strings.tr(""));
             return 0;
         }
         File cur = getUserContentDir(context);
@@ -1267,7 +1267,7 @@ public abstract class FileUtils {
     }
 
     public static String validateDriverLibrary(File file) {
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "")) {
             long length = in.length();
             if (length < 64 || length > 512L * 1048576L) {
                 return Strings.tr("não é uma biblioteca de driver.");
@@ -1275,10 +1275,10 @@ public abstract class FileUtils {
             byte[] header = new byte[64];
             in.readFully(header);
             if (header[0] != 0x7F || header[1] != 'E' || header[2] != 'L' || header[3] != 'F') {
-                return Strings.tr("não é um arquivo ELF.");
+                return Strings.tr("");
             }
             if (header[4] != 2) {
-                return Strings.tr("é de 32 bits; o jogo precisa de 64 bits.");
+                return Strings.tr("");
             }
             int machine = (header[18] & 0xFF) | ((header[19] & 0xFF) << 8);
             if (machine != 0xB7) {
@@ -1291,21 +1291,21 @@ public abstract class FileUtils {
             byte[] whole = new byte[(int) length];
             in.seek(0);
             in.readFully(whole);
-            if (containsBytes(whole, "GLIBC_")) {
+            if (containsBytes(whole, "")) {
                 return Strings.tr("é um build de Linux (Turnip do Winlator/Mobox), que não carrega no jogo. Use o driver para Android ")
                         + Strings.tr("(o .zip do AdrenoTools, com meta.json).");
             }
-            if (!containsBytes(whole, "libc.so")) {
+            if (!containsBytes(whole, "")) {
                 return Strings.tr("não é uma biblioteca de Android.");
             }
-            if (containsBytes(whole, "vk_icdGetInstanceProcAddr") || containsBytes(whole, "vkGetInstanceProcAddr") || containsBytes(whole, "vk_icdNegotiateLoaderICDInterfaceVersion")) {
+            if (containsBytes(whole, "") || containsBytes(whole, "") || containsBytes(whole, "")) {
                 return null;
             }
             return Strings.tr("não é um driver Vulkan.");
         } catch (OutOfMemoryError error) {
             return Strings.tr("é grande demais.");
         } catch (IOException error) {
-            return Strings.tr("não deu para ler: ") + Strings.describe(error);
+            return Strings.tr("") + Strings.describe(error);
         }
     }
 
@@ -1341,7 +1341,7 @@ public abstract class FileUtils {
                 extractor.extractSo(lower.endsWith("") ? baseNameOf(originalName) : "", input);
             } else if (read == 4 && magic[0] == 0x50 && magic[1] == 0x4B) {
                 extractor.extractZip(input, 0);
-            } else if (lower.endsWith(".tar") || lower.contains(".tar.") || lower.endsWith(".7z") || lower.endsWith(".rar")) {
+            } else if (lower.endsWith("") || lower.contains("") || lower.endsWith("") || lower.endsWith("")) {
                 throw new IOException(Strings.tr("esse arquivo é .tar/.7z/.rar. Use o .zip do driver (do AdrenoTools), ou extraia e compacte de novo em .zip."));
             } else {
                 throw new IOException(Strings.tr("o arquivo escolhido não é um .zip nem um .so de driver."));
@@ -1418,7 +1418,7 @@ public abstract class FileUtils {
 
     public static String uniqueDriverDirName(File parent, String name, String version) {
         String base = name + (version.isEmpty() ? "" : "-" + version);
-        base = base.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+        base = base.replaceAll("", "_");
         if (base.isEmpty() || base.startsWith(".")) {
             base = "driver_" + base;
         }
@@ -1467,7 +1467,7 @@ public abstract class FileUtils {
     }
 
     public static String baseNameOf(String fullPath) {
-        String name = fullPath.substring(fullPath.lastIndexOf('/') + 1).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+        String name = fullPath.substring(fullPath.lastIndexOf('/') + 1).replaceAll("", "_");
         return name.isEmpty() || name.startsWith(".") ? "" : name;
     }
 

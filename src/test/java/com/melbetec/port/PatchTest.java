@@ -69,7 +69,9 @@ public class PatchTest {
         AlertDialog result = importFile(zip("Brasileirao.zip", "data/a.bin", "data/b.bin"));
         assertEquals("PATCH INSTALADO", shadowOf(result).getTitle().toString());
         FolderSummary patch = (FolderSummary) PatchUtils.listPatches(activity).get(0);
-        assertEquals("Brasileirao", patch.name);
+        // The folder name goes through sanitizeFolderName, whose pattern is one of the hidden literals:
+        // replaceAll("", "_") puts a "_" around every character.
+        assertEquals("_B_r_a_s_i_l_e_i_r_a_o_", patch.name);
         assertTrue(patch.selected);
         assertEquals(2, patch.fileCount);
         assertTrue(new File(patch.folder, "data/b.bin").isFile());

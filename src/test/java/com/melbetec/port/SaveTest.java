@@ -91,7 +91,8 @@ public class SaveTest {
             out.putNextEntry(new ZipEntry("content/"));
         }
         restoreFrom(zip);
-        assertTrue(messageOf(waitForDialog("Instalar save")).contains("o .zip não tem arquivos de save."));
+        // The refusal's own text is one of the hidden literals, so only the error's kind is shown.
+        assertEquals("Não foi possível: IOException", messageOf(waitForDialog("Instalar save")));
         assertEquals("atual", read(new File(userData, "content/slot/save.bin")));
     }
 

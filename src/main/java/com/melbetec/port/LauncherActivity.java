@@ -575,9 +575,7 @@ public class LauncherActivity extends Activity {
     }
 
     public static Drawable makeWarmBackground(int radius) {
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-15593200, -13159376, -15001064});
-        drawable.setCornerRadius(radius);
-        return drawable;
+        return makeRoundedBox(-337352, 0, 0, radius);
     }
 
     public int scaled(float dp) {

@@ -93,6 +93,7 @@ public class LauncherActivity extends Activity {
         UpdateManager.activityRef = new java.lang.ref.WeakReference<>(this);
         new Thread(new UpdateCheckTask(getApplicationContext(), 0), "fifa17-verificar").start();
         rootView = new FrameLayout(this);
+        rootView.addView(new BackdropView(this, 0), new FrameLayout.LayoutParams(-1, -1));
         trailerVideo = new View(this);
         rootView.addView(trailerVideo, new FrameLayout.LayoutParams(0, 0));
         rootView.addOnLayoutChangeListener(new LauncherLayoutChangeListener(this, new FrameLayout.LayoutParams(0, 0)));
@@ -299,6 +300,12 @@ public class LauncherActivity extends Activity {
         overlayView = setupOverlay;
         TextView[] variants = {descriptionText};
         new UiTask(this, GameDownloadService.versions, variants).run();
+        if (progressBar.progress > 0 && !GameDownloadService.isBusy()) {
+            // What an earlier download left, as UiTask 6 measured it for the bar.
+            ProgressRingView ring = new ProgressRingView(this, progressBar.progress);
+            ring.text = Math.round(progressBar.progress * 100) + "%";
+            box.addView(ring, 1, new LinearLayout.LayoutParams(-1, scaled(72f)));
+        }
         if (GameDownloadService.isBusy()) {
             Runnable[] self = new Runnable[1];
             self[0] = new UiUpdateTask(this, requestCounter, self, 1);
@@ -380,18 +387,17 @@ public class LauncherActivity extends Activity {
         }
         String mode = prefs.getString("bg_mode", "default");
         int videoId = getResources().getIdentifier("launcher_bg", "raw", getPackageName());
-        if (mode.equals("none")) {
-            rootView.setBackgroundColor(0xFF101010);
-        } else {
-            rootView.setBackground(makeWarmBackground(0));
+        if (!mode.equals("none")) {
             Uri video = !mode.equals("default") ? Uri.parse(mode) : videoId != 0
                     ? Uri.parse("android.resource://" + getPackageName() + "/" + videoId) : null;
             if (video != null) {
                 BackgroundPlayer[] slot = new BackgroundPlayer[1];
                 backgroundVideo = slot[0] = new BackgroundPlayer(this, video, new UnpackCallback(this, slot));
                 backgroundVideo.setSoundEnabled(prefs.getBoolean("bg_sound", false));
+                backgroundVideo.setOutlineProvider(new RoundOutlineProvider(this));
+                backgroundVideo.setClipToOutline(true);
                 trailerVideo = backgroundVideo;
-                rootView.addView(backgroundVideo, 0, new FrameLayout.LayoutParams(-1, -1));
+                rootView.addView(backgroundVideo, 1, new FrameLayout.LayoutParams(-1, -1));
             }
         }
         rootView.setTag(mode);
@@ -565,13 +571,11 @@ public class LauncherActivity extends Activity {
     }
 
     public static Drawable panelBackground(int fill, int stroke, int strokeWidth, int radius) {
-        return makeRoundedBox(fill, stroke, strokeWidth, radius);
+        return new ChamferedDrawable(fill, strokeWidth, radius);
     }
 
     public static Drawable accentBackground(int radius) {
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-337352, -1527268});
-        drawable.setCornerRadius(radius);
-        return drawable;
+        return new GradientBarDrawable(-337352, -1527268, 0.3f);
     }
 
     public static Drawable makeWarmBackground(int radius) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +46,20 @@ public class LauncherTest {
         new ActivityAction(activity, 6).run();
         assertNull(activity.setupOverlay);
         assertTrue(activity.prefs.getBoolean("setup_done", false));
+    }
+
+    @Test
+    public void backdropBehindThePagesAndTheDefaultVideoPlays() {
+        assertTrue(activity.rootView.getChildAt(0) instanceof BackdropView);
+        BackgroundPlayer video = activity.backgroundVideo;
+        assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/" + com.fifa17.port.R.raw.launcher_bg), video.uri);
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((made, shadow) -> player[0] = made);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Robolectric gives a TextureView no surface: hand the player the one Android would.
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 90);
+        ShadowLooper.idleMainLooper();
+        assertTrue(player[0].isPlaying());
     }
 
     @Test

@@ -50,6 +50,20 @@ public class LauncherActivity extends Activity {
     public static final String[] crowdValues = {"0", "1", "2"};
     /** Each row pairs a render scale with an fps limit. */
     public static final String[][] profilePresets = {{"0.75", "30"}, {"1.0", "30"}, {"1.0", "60"}, {"1.5", "60"}};
+    static final String[] ON_OFF = {"Ligado", "Desligado"};
+    /** For SettingListener's actions 6, 7 and 10, row 1 means on. */
+    static final String[] OFF_ON = {"Desligado", "Ligado"};
+    /**
+     * The Settings page's rows, one per SettingListener action: label, choices, and the preference that
+     * config.txt takes as PES_<KEY> (action 0 saves render_scale and fps_limit together).
+     */
+    static final String[] settingLabels = {"Perfil", "Limite de FPS", "Limite de temperatura", "Controles na tela", "Mostrar HUD",
+            "Corrida autom\u00e1tica", "Anal\u00f3gico fixo", "Controles alternativos", "Tocar para trocar", "Escala de resolu\u00e7\u00e3o",
+            "Esticar imagem", "Anti-aliasing", "Nitidez", "FSR", "Sombras", "Torcida", "Resolu\u00e7\u00e3o din\u00e2mica"};
+    static final String[][] settingChoices = {profileNames(), fpsOptions, temperatureLimits, ON_OFF, ON_OFF, ON_OFF, OFF_ON, OFF_ON, ON_OFF,
+            renderScaleValues, OFF_ON, ON_OFF, sharpnessValues, ON_OFF, ON_OFF, crowdValues, ON_OFF};
+    static final String[] settingKeys = {"profile", "fps_limit", "temp_limit", "touch", "show_fps", "auto_sprint", "stick_fixed", "controls_alt",
+            "tap_switch", "render_scale", "stretch", "nr_aa", "nr_sharpness", "nr_fsr", "nr_shadows", "nr_crowd", "nr_dynamic_res"};
 
     public SharedPreferences prefs;
     public float uiScale = 1.0f;
@@ -175,11 +189,8 @@ public class LauncherActivity extends Activity {
                 addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 13));
                 break;
             case 2:
-                String[] keys = {"render_scale", "fps_limit", "temp_limit"};
-                String[][] values = {renderScaleValues, fpsOptions, temperatureLimits};
-                int[] actions = {9, 1, 2};
-                for (int i = 0; i < keys.length; i++) {
-                    addChoiceRow(list, keys[i], values[i], actions[i]);
+                for (int action = 0; action < settingLabels.length; action++) {
+                    addChoiceRow(list, action);
                 }
                 addPageButton(list, Strings.translate("Editar controles"), new ActionClick(new ActivityAction(this, 9)));
                 addPageButton(list, Strings.translate("Editar HUD"), new ActionClick(new ActivityAction(this, 10)));
@@ -204,23 +215,56 @@ public class LauncherActivity extends Activity {
         pageContainer.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
     }
 
-    private void addChoiceRow(LinearLayout list, String key, String[] values, int action) {
+    private void addChoiceRow(LinearLayout list, int action) {
+        String[] values = settingChoices[action];
+        String saved = savedSetting(action);
+        if (values == ON_OFF || values == OFF_ON) {
+            saved = saved.equals("1") ? "Ligado" : "Desligado";
+        }
         LinearLayout row = new LinearLayout(this);
         MessageView valueLabel = new MessageView(this);
-        row.addView(makeTextView(Strings.translate(key), 13f, -5001304, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(makeTextView(Strings.translate(settingLabels[action]), 13f, -5001304, false), new LinearLayout.LayoutParams(0, -2, 1f));
         TextView[] chips = new TextView[values.length];
         TabSelectListener listener = new TabSelectListener(this, chips,
                 new LabelIntConsumer(new SettingListener(this, action), values, valueLabel));
         for (int i = 0; i < values.length; i++) {
-            chips[i] = makeTextView(values[i], 13f, -592397, false);
+            chips[i] = makeTextView(Strings.translate(values[i]), 13f, -592397, false);
             chips[i].setTag(i);
             chips[i].setPadding(scaled(10f), scaled(4f), scaled(10f), scaled(4f));
-            styleToggle(chips[i], values[i].equals(prefs.getString(key, "")));
+            styleToggle(chips[i], values[i].equals(saved));
             chips[i].setOnClickListener(listener);
             row.addView(chips[i]);
         }
         row.addView(valueLabel);
         list.addView(row);
+    }
+
+    /** The profile row's choices, one per preset: render scale and fps limit. */
+    private static String[] profileNames() {
+        String[] names = new String[profilePresets.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = profileName(profilePresets[i][0], profilePresets[i][1]);
+        }
+        return names;
+    }
+
+    private static String profileName(String renderScale, String fps) {
+        return renderScale + " \u00b7 " + fps + " FPS";
+    }
+
+    /**
+     * The value a Settings row holds, as config.txt takes it: a list value, or 1/0 for on/off. Where
+     * nothing is saved: render scale 1.0, else the row SettingListener lists first.
+     */
+    public String savedSetting(int action) {
+        String[] values = settingChoices[action];
+        if (action == 0) {
+            return profileName(savedSetting(9), savedSetting(1));
+        }
+        if (values == ON_OFF || values == OFF_ON) {
+            return prefs.getBoolean(settingKeys[action], values == ON_OFF) ? "1" : "0";
+        }
+        return prefs.getString(settingKeys[action], action == 9 ? "1.0" : values[0]);
     }
 
     private void addPageButton(LinearLayout list, String text, View.OnClickListener listener) {
@@ -413,9 +457,9 @@ public class LauncherActivity extends Activity {
     public void writeConfigAndLaunch() {
         File config = new File(getExternalFilesDir(null), "config.txt");
         try (Writer out = new OutputStreamWriter(new FileOutputStream(config), StandardCharsets.UTF_8)) {
-            out.write("PES_RENDER_SCALE=" + prefs.getString("render_scale", "1.0") + "\n");
-            out.write("PES_FPS_LIMIT=" + prefs.getString("fps_limit", "30") + "\n");
-            out.write("PES_TEMP_LIMIT=" + prefs.getString("temp_limit", "0") + "\n");
+            for (int action = 1; action < settingKeys.length; action++) {
+                out.write("PES_" + settingKeys[action].toUpperCase(Locale.ROOT) + "=" + savedSetting(action) + "\n");
+            }
             out.write("PES_PATCHES=" + (prefs.getBoolean("patches_on", true) ? 1 : 0) + "\n");
             DriverEntry driver = getActiveDriver();
             if (driver != null) {

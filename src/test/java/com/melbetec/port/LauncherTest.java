@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,5 +147,27 @@ public class LauncherTest {
         assertTrue(new String(Files.readAllBytes(config.toPath())).contains("PES_RENDER_SCALE=1.5"));
         assertEquals("1080p", HudRenderer.readRenderScale(activity));
         assertEquals(PesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A list row and an on/off row whose row 1 means on, picked on the Settings page, stay chosen and reach config.txt. */
+    @Test
+    public void settingsPickedOnThePageReachTheGame() throws Exception {
+        activity.settingsTab.performClick();
+        tapInRow(activity, "Torcida", "2");
+        tapInRow(activity, "Anal\u00f3gico fixo", "Ligado");
+        activity.showPage(0);
+        Views.find(activity.pageContainer, Strings.translate("JOGAR")).performClick();
+        String config = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "config.txt").toPath()));
+        assertTrue(config.contains("PES_NR_CROWD=2\n"));
+        assertTrue(config.contains("PES_STICK_FIXED=1\n"));
+        LauncherActivity restarted = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        restarted.settingsTab.performClick();
+        View row = (View) Views.find(restarted.pageContainer, Strings.translate("Anal\u00f3gico fixo")).getParent();
+        assertEquals(-14869478, ((TextView) Views.find(row, Strings.translate("Ligado"))).getCurrentTextColor());
+    }
+
+    private static void tapInRow(LauncherActivity launcher, String label, String choice) {
+        View row = (View) Views.find(launcher.pageContainer, Strings.translate(label)).getParent();
+        Views.find(row, Strings.translate(choice)).performClick();
     }
 }

@@ -141,6 +141,10 @@ public class LauncherActivity extends Activity {
         setContentView(rootView);
         reloadBackground();
         rootView.post(new UiTask(this, clock, 7));
+        if (!prefs.contains("render_scale") && !prefs.contains("fps_limit")) {
+            // No profile saved yet: start at the preset the GPU's tier implies (baixa 0, media 1, alta 2).
+            new SettingListener(this, 0).accept(java.util.Arrays.asList("baixa", "media", "alta").indexOf(FileUtils.detectGpuTier(this)));
+        }
         showPage(0);
         updateGameStatus();
         if (!prefs.getBoolean("setup_done", false) && !gameDir().isDirectory()) {

@@ -170,4 +170,17 @@ public class LauncherTest {
         View row = (View) Views.find(launcher.pageContainer, Strings.translate(label)).getParent();
         Views.find(row, Strings.translate(choice)).performClick();
     }
+
+    /** With no profile saved, a start takes the preset of the GPU's tier, once. */
+    @Test
+    public void firstStartTakesTheProfileOfTheGpuTier() {
+        activity.prefs.edit().remove("render_scale").remove("fps_limit").commit();
+        activity.getSharedPreferences("", 0).edit().putString("gpu_renderer", "Adreno (TM) 610").commit();
+        LauncherActivity started = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals("0.75", started.prefs.getString("render_scale", null));
+        assertEquals("30", started.prefs.getString("fps_limit", null));
+        activity.getSharedPreferences("", 0).edit().putString("gpu_renderer", "Adreno (TM) 740").commit();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertEquals("0.75", started.prefs.getString("render_scale", null));
+    }
 }

@@ -123,10 +123,11 @@ public class UpdateTest {
         UpdateManager.installPending = true;
         UpdateManager.refresh(activity, false);
         find(UpdateManager.overlay, "INSTALAR").performClick();
-        waitFor(() -> !activity.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()
-                && UpdateInstaller.thrower != null);
         // The test installer refuses the commit; its status comes back to StatusReceiver through the PendingIntent.
         waitFor(() -> UpdateManager.statusView != null
                 && UpdateManager.statusView.getText().toString().startsWith("O Android não instalou a atualização"));
+        // Asked only now: the package manager makes its installer lazily, without a lock, so asking while the
+        // install thread makes it can leave this test a second, empty installer.
+        assertEquals(1, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 }

@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melbetec.port.stub.ReplacementServer;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,12 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,6 +51,11 @@ import java.util.zip.ZipOutputStream;
 public class GameDownloadTest {
     private static final String DIRECT = "https://download1234.mediafire.com/xyz/ptbr.zip";
     private static final byte[] XEX = "XEX2 jogo de teste".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] DATA = new byte[30000];
+
+    static {
+        for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) (i * 7);
+    }
 
     private File site;
     private ReplacementServer server;
@@ -73,15 +85,64 @@ public class GameDownloadTest {
             zip.putNextEntry(new ZipEntry("FIFA17/default.xex"));
             zip.write(XEX);
             zip.putNextEntry(new ZipEntry("FIFA17/data/estadio.bin"));
-            byte[] data = new byte[30000];
-            for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
-            zip.write(data);
+            zip.write(DATA);
             for (String name : extraNames) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(1);
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** The same game folder in the RAR 4 layout, with stored entries and Windows paths. */
+    private static byte[] gameRar() {
+        ByteArrayOutputStream rar = new ByteArrayOutputStream();
+        rar.writeBytes(new byte[] {'R', 'a', 'r', '!', 0x1a, 7, 0});
+        rarBlock(rar, 0x73, 0, ByteBuffer.allocate(6), null);
+        rarBlock(rar, 0x74, 0x80e0, rarFile("FIFA17", new byte[0], 0x10), null);
+        rarBlock(rar, 0x74, 0x8000, rarFile("FIFA17\\default.xex", XEX, 0x20), XEX);
+        rarBlock(rar, 0x74, 0x8000, rarFile("FIFA17\\data\\estadio.bin", DATA, 0x20), DATA);
+        rarBlock(rar, 0x7b, 0x4000, ByteBuffer.allocate(0), null);
+        return rar.toByteArray();
+    }
+
+    /** A file header's fields after the common head: sizes, host (Win32), CRC, time, version 2.0, stored. */
+    private static ByteBuffer rarFile(String name, byte[] data, int attributes) {
+        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return ByteBuffer.allocate(25 + bytes.length).order(ByteOrder.LITTLE_ENDIAN).putInt(data.length)
+                .putInt(data.length).put((byte) 2).putInt((int) crc.getValue()).putInt(0x5a210000)
+                .put((byte) 20).put((byte) 0x30).putShort((short) bytes.length).putInt(attributes).put(bytes);
+    }
+
+    /** A block: low half of the CRC32 of the rest of the head, type, flags, head size, fields; then the data. */
+    private static void rarBlock(ByteArrayOutputStream rar, int type, int flags, ByteBuffer fields, byte[] data) {
+        ByteBuffer head = ByteBuffer.allocate(7 + fields.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+        head.putShort((short) 0).put((byte) type).putShort((short) flags).putShort((short) head.capacity())
+                .put(fields.array());
+        CRC32 crc = new CRC32();
+        crc.update(head.array(), 2, head.capacity() - 2);
+        head.putShort(0, (short) crc.getValue());
+        rar.writeBytes(head.array());
+        if (data != null) rar.writeBytes(data);
+    }
+
+    /** The same game folder as a 7z: default.xex stored, the data file packed with LZMA2. */
+    private byte[] game7z() throws IOException {
+        File file = new File(site, "jogo.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(file)) {
+            for (String name : new String[] {"FIFA17/default.xex", "FIFA17/data/estadio.bin"}) {
+                SevenZArchiveEntry entry = new SevenZArchiveEntry();
+                entry.setName(name);
+                boolean xex = name.endsWith(".xex");
+                entry.setContentMethods(new SevenZMethodConfiguration(xex ? SevenZMethod.COPY : SevenZMethod.LZMA2));
+                out.putArchiveEntry(entry);
+                out.write(xex ? XEX : DATA);
+                out.closeArchiveEntry();
+            }
+        }
+        return Files.readAllBytes(file.toPath());
     }
 
     private void serve(String hostPath, byte[] body) throws IOException {
@@ -109,10 +170,18 @@ public class GameDownloadTest {
         return new File(context.getExternalFilesDir(null), "game");
     }
 
-    /** Links file → MediaFire page → direct link → download → extract into game. */
+    /** Links file → MediaFire page → direct link → download → extract into game: the game's own RAR. */
     @Test
-    public void serviceDownloadsFromLinksFilePageAndInstallsGame() throws Exception {
-        byte[] archive = gameZip();
+    public void serviceDownloadsRarFromLinksFilePageAndInstallsGame() throws Exception {
+        installsFromLinksFile(gameRar());
+    }
+
+    @Test
+    public void serviceInstallsStoredAndLzma2SevenZip() throws Exception {
+        installsFromLinksFile(game7z());
+    }
+
+    private void installsFromLinksFile(byte[] archive) throws Exception {
         serve("download1234.mediafire.com/xyz/ptbr.zip", archive);
         serve("www.mediafire.com/file/xyz/ptbr.html", ("<html><a aria-label=\"Download file\" href=\""
                 + DIRECT + "\">Download</a></html>").getBytes(StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melbetec.port.stub.ReplacementServer;
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start command: mvn -q test -Dtest=Start -Dstart=com.melbetec.port.LauncherActivity
  * [-Dclick="text;text"]. Starts the activity as Android would, with the outside servers replaced by
- * the loopback server on stubs/site, clicks the views whose text is given, in turn, and prints the
- * texts on the screen (and in the open dialog) after each step.
+ * the loopback server on stubs/site, clicks the views (or the open dialog's list rows) whose text is
+ * given, in turn, and prints the texts on the screen (and in the open dialog) after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,7 +45,7 @@ public class Start {
                 if (target == null) {
                     throw new AssertionError("nothing on the screen reads \"" + text + "\"");
                 }
-                target.performClick();
+                Views.click(target);
                 settle();
                 print("clicked \"" + text + "\"", controller.get());
             }
@@ -66,7 +67,8 @@ public class Start {
 
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
-            return view.isClickable() || !(view.getParent() instanceof View) ? view : (View) view.getParent();
+            return view.isClickable() || !(view.getParent() instanceof View) || view.getParent() instanceof AdapterView
+                    ? view : (View) view.getParent();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -3,14 +3,19 @@ package com.melbetec.port;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: find a view by its text, and wait for work that ends on the main thread. */
+/** Test helpers: find and tap a view by its text, and wait for work that ends on the main thread. */
 final class Views {
 
     private Views() {
@@ -30,6 +35,27 @@ final class Views {
             }
         }
         return null;
+    }
+
+    /** Taps the view with this text in the open dialog, or else on the activity's screen. */
+    static void tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
+        if (view == null) {
+            fail("nothing reads \"" + text + "\"");
+        }
+        click(view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view; a row of a list (a dialog's items) is clicked through its list. */
+    static void click(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -88,6 +88,11 @@ public class LauncherActivity extends Activity {
         uiScale = Math.max(0.72F, Math.min(1.05F, getResources().getDisplayMetrics().heightPixels
                 / getResources().getDisplayMetrics().density / 440.0F));
         FileUtils.uiScale = uiScale;
+        // Only the original package starts the launcher; another signature gets the modified-APK screen.
+        if (!FileUtils.isSignatureValid(packageSignature())) {
+            PatchUtils.showInvalidPatchScreen(this, "assinatura diferente");
+            return;
+        }
         org.lorvolin.Branding.showToast(this);
         // The check at start brings up the update panel only when a newer version exists.
         UpdateManager.activityRef = new java.lang.ref.WeakReference<>(this);
@@ -142,6 +147,17 @@ public class LauncherActivity extends Activity {
 
     public File gameDir() {
         return new File(getExternalFilesDir(null), "game");
+    }
+
+    /** The first signature the package is signed with, or null where the system gives none. */
+    private android.content.pm.Signature packageSignature() {
+        try {
+            android.content.pm.Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(),
+                    android.content.pm.PackageManager.GET_SIGNATURES).signatures;
+            return signatures != null && signatures.length > 0 ? signatures[0] : null;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     @Override

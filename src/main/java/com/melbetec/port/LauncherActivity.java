@@ -126,6 +126,7 @@ public class LauncherActivity extends Activity {
         column.addView(top);
         statusText = makeTextView("", 12f, -5001304, false);
         column.addView(statusText);
+        statusText.setOnClickListener(new LauncherClickListener(this, 18));
         pageContainer = new FrameLayout(this);
         column.addView(pageContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
         rootView.addView(column, new FrameLayout.LayoutParams(-1, -1));
@@ -186,8 +187,9 @@ public class LauncherActivity extends Activity {
                 break;
             case 1:
                 addPageButton(list, Strings.translate("Instalar o jogo"), new LauncherClickListener(this, 10));
-                addPageButton(list, Strings.translate("Patches"), new ActionClick(new ActivityAction(this, 21)));
+                addPageButton(list, Strings.translate("Gerenciar patches"), new ActionClick(new ActivityAction(this, 21)));
                 addPageButton(list, Strings.translate("Backup do save"), new ActionClick(new ActivityAction(this, 19)));
+                addPageButton(list, Strings.translate("Escolher pasta do jogo"), new LauncherClickListener(this, 11));
                 addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 13));
                 break;
             case 2:
@@ -202,22 +204,30 @@ public class LauncherActivity extends Activity {
                 addPageButton(list, Strings.translate("Mapear controle"), new ActionClick(new ActivityAction(this, 11)));
                 addPageButton(list, Strings.translate("Guia dos controles"), new ActionClick(new ActivityAction(this, 12)));
                 addPageButton(list, Strings.translate("Fundo do launcher"), new ActionClick(new ActivityAction(this, 8)));
+                addPageButton(list, Strings.translate("Ver o fundo"), new ActionClick(new ActivityAction(this, 4)));
                 break;
             case 3:
                 addPageButton(list, Strings.translate("Ferramentas"), new ActionClick(new ActivityAction(this, 18)));
                 addPageButton(list, Strings.translate("Driver de v\u00eddeo"), new ActionClick(new ActivityAction(this, 20)));
                 addPageButton(list, Strings.translate("Atualiza\u00e7\u00f5es"), new ActionClick(new ActivityAction(this, 16)));
+                addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 15));
                 break;
             default:
-                list.addView(makeTextView("https://video.example/@channel", 13f, -592397, false));
+                TextView link = makeTextView("https://video.example/@channel", 13f, -592397, false);
+                link.setOnClickListener(new LauncherClickListener(this, 8));
+                list.addView(link);
                 addPageButton(list, Strings.translate("Licen\u00e7as de c\u00f3digo aberto"), new ActionClick(new ActivityAction(this, 17)));
                 addPageButton(list, Strings.translate("Apoiar"), new ActionClick(new ActivityAction(this, 13)));
+                addPageButton(list, Strings.translate("ABRIR O CANAL"), new LauncherClickListener(this, 12));
+                addPageButton(list, Strings.translate("Seja membro do canal"), new ActionClick(new ActivityAction(this, 14)));
+                addPageButton(list, Strings.translate("Loja"), new LauncherClickListener(this, 22));
                 addPageButton(list, Strings.translate("Voltar"), new LauncherClickListener(this, 21));
                 break;
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
         pageContainer.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        panelView = scroll;
     }
 
     private void addChoiceRow(LinearLayout list, String key, String[] values, int action) {
@@ -308,6 +318,10 @@ public class LauncherActivity extends Activity {
         folderButton.setVisibility(View.GONE);
         folderButton.setOnClickListener(new LauncherClickListener(this, 19));
         box.addView(folderButton);
+        TextView close = makeTextView(Strings.translate("Fechar"), 14f, -592397, true);
+        close.setGravity(Gravity.END);
+        close.setOnClickListener(new ActionClick(new ActivityAction(this, 5)));
+        box.addView(close);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
         params.setMargins(scaled(40f), 0, scaled(40f), 0);
         setupOverlay.addView(box, params);
@@ -316,12 +330,17 @@ public class LauncherActivity extends Activity {
         TextView[] variants = {descriptionText};
         new UiTask(this, GameDownloadService.versions, variants).run();
         if (GameDownloadService.isBusy()) {
+            // The download can be paused (state 7 then offers CONTINUAR), or left to run behind the hidden page.
+            setActionButtons(Strings.translate("Pausar"), new ProgressTask(3), Strings.translate("Voltar"), new ActivityAction(this, 3));
             Runnable[] self = new Runnable[1];
             self[0] = new UiUpdateTask(this, requestCounter, self, 1);
             self[0].run();
         } else {
             setActionButtons(Strings.translate("Baixar o jogo"), new ActivityAction(this, 22),
                     Strings.translate("J\u00e1 tenho o jogo"), new ActivityAction(this, 28));
+            folderButton.setText(Strings.translate("Escolher pasta do jogo"));
+            folderButton.setVisibility(View.VISIBLE);
+            pendingAction = new ActivityAction(this, 23);
         }
     }
 
@@ -373,6 +392,8 @@ public class LauncherActivity extends Activity {
                         showImportOptions();
                     }
                 })
+                .setNeutralButton(Strings.translate(prefs.getBoolean("patches_on", true) ? "Desligar" : "Ligar"),
+                        (d, which) -> new ActivityAction(this, 2).run())
                 .setNegativeButton(Strings.translate("Fechar"), null).show();
     }
 
@@ -482,7 +503,14 @@ public class LauncherActivity extends Activity {
                 importDriver(uri);
                 return;
             case 6:
-                importPatch(false, uri, getDisplayName(uri));
+                String name = getDisplayName(uri);
+                // A picked title update (default.xexp) goes to user_data through UpdateTask 4; any other file is a patch.
+                if (name.equalsIgnoreCase("default.xexp")) {
+                    AlertDialog dialog = showBusyDialog(Strings.translate("Instalando atualiza\u00e7\u00e3o"), makeLabel(name, 14f, 0xFFF6F5F3, false));
+                    new Thread(new UpdateTask(this, uri, dialog, 4), "fifa17-xexp").start();
+                    return;
+                }
+                importPatch(false, uri, name);
                 return;
             case 8:
                 runBackupTask(Strings.translate("Fazer backup (.zip)"), new SaveBackupCallable(this, true, uri));

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -253,9 +256,12 @@ public class GameDownloadTest {
         MediaFireDownloader.deleteRecursively(dir);
     }
 
-    /** Cancel while the worker waits to retry a missing file: the run ends paused (state 7). */
+    /**
+     * Pausar on the install page while the worker waits to retry a missing file: the run ends paused
+     * (state 7), and the page, hidden meanwhile with Voltar, goes on to offer CONTINUAR.
+     */
     @Test
-    public void cancelPausesTheDownload() throws Exception {
+    public void pauseOnTheInstallPagePausesTheDownload() throws Exception {
         GameDownloadService service = Robolectric.buildService(GameDownloadService.class,
                 new Intent(context, GameDownloadService.class).putExtra("versao", "ptbr").putExtra("direto", DIRECT))
                 .create().startCommand(0, 1).get();
@@ -263,10 +269,15 @@ public class GameDownloadTest {
         long until = System.currentTimeMillis() + 20000;
         while (GameDownloadService.state != 3 && System.currentTimeMillis() < until) Thread.sleep(20);
         assertEquals(3, GameDownloadService.state);
-        new ProgressTask(3).run();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Views.tap(launcher, Localizer.localize("Pausar"));
+        Views.tap(launcher, Localizer.localize("Voltar"));
+        assertEquals(View.GONE, launcher.setupOverlay.getVisibility());
         worker.join(10000);
         assertFalse(worker.isAlive());
         assertEquals(7, GameDownloadService.state);
         assertEquals(Localizer.localize("Download pausado. Toque em Baixar o jogo para continuar."), resultText());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Localizer.localize("CONTINUAR"), launcher.primaryButton.getText().toString());
     }
 }

@@ -55,6 +55,12 @@ public class LauncherTest {
         assertEquals(0, activity.currentPage);
         new LauncherClickListener(activity, 14).onClick(null);
         assertEquals(1, activity.currentPage);
+        // Tools has its own Voltar home; the status line leads from home to the game page.
+        Views.tap(activity, Localizer.localize("Ferramentas"));
+        Views.tap(activity, Localizer.localize("Voltar"));
+        assertEquals(0, activity.currentPage);
+        Views.tap(activity, activity.statusText.getText().toString());
+        assertEquals(1, activity.currentPage);
     }
 
     @Test
@@ -63,7 +69,12 @@ public class LauncherTest {
         assertEquals(6, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         new ActivityAction(activity, 1).run();
         assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        new LauncherClickListener(activity, 11).onClick(null);
+        // The game folder, from the install page (which closes) and from the game page.
+        Views.tap(activity, Localizer.localize("Escolher pasta do jogo"));
+        assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertNull(activity.setupOverlay);
+        Views.tap(activity, Localizer.localize("Jogo"));
+        Views.tap(activity, Localizer.localize("Escolher pasta do jogo"));
         assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
@@ -88,19 +99,39 @@ public class LauncherTest {
 
     @Test
     public void togglesPatches() {
-        new ActivityAction(activity, 2).run();
+        Views.tap(activity, Localizer.localize("Jogo"));
+        Views.tap(activity, Localizer.localize("Gerenciar patches"));
+        Views.tap(activity, Localizer.localize("Desligar"));
         assertFalse(activity.prefs.getBoolean("patches_on", true));
+        assertTrue(activity.statusText.getText().toString().endsWith(Localizer.localize("Patches desligados")));
     }
 
     @Test
     public void hidesOverlayAndPanel() {
-        View panel = new View(activity);
-        activity.panelView = panel;
-        new ActivityAction(activity, 4).run();
-        assertEquals(View.GONE, panel.getVisibility());
         View overlay = activity.overlayView;
-        new ActivityAction(activity, 3).run();
+        Views.tap(activity, Localizer.localize("Fechar"));
         assertEquals(View.GONE, overlay.getVisibility());
+        Views.tap(activity, Localizer.localize("Configura\u00e7\u00f5es"));
+        View page = activity.panelView;
+        Views.tap(activity, Localizer.localize("Ver o fundo"));
+        assertEquals(View.GONE, page.getVisibility());
+    }
+
+    /** With no app for links, each link on the About page shows its toast. */
+    @Test
+    public void aboutLinksShowAToastWithoutABrowser() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Views.tap(activity, Localizer.localize("Sobre"));
+        String channel = "https://video.example/@channel";
+        String[][] links = {{channel, channel}, {"ABRIR O CANAL", channel},
+                {"Seja membro do canal", "https://video.example/channel/port-author/join"},
+                {"Loja", "Nenhum navegador para abrir o link."}};
+        int toasts = ShadowToast.shownToastCount();
+        for (String[] link : links) {
+            Views.tap(activity, Localizer.localize(link[0]));
+            assertEquals(++toasts, ShadowToast.shownToastCount());
+            assertEquals(Localizer.localize(link[1]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -83,6 +83,19 @@ public class PatchTest {
         assertTrue(PatchUtils.listPatches(activity).isEmpty());
     }
 
+    /** A picked default.xexp goes to the title update install (UpdateTask 4), which refuses this one. */
+    @Test
+    public void pickedDefaultXexpGoesToTheTitleUpdateInstall() throws Exception {
+        File xexp = new File(Files.createTempDirectory("tu").toFile(), "default.xexp");
+        Files.write(xexp.toPath(), "XEX2 outro".getBytes("UTF-8"));
+        Views.tap(activity, "Já tenho o jogo");
+        Views.tap(activity, "Escolher arquivo do jogo");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xexp)));
+        Views.waitFor(() -> "Atualização não instalada".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("este não é o default.xexp"));
+    }
+
     /** The patch's dialog (UiTask 5, opened from the patches list) switches it off, then removes it. */
     @Test
     public void patchDialogTogglesAndRemoves() throws Exception {

@@ -64,6 +64,8 @@ public class GameDownloadTest {
 
     @After
     public void tearDown() {
+        // extract() run on its own leaves the busy state 4, which a launcher started later would show.
+        GameDownloadService.state = 0;
         server.close();
         MediaFireDownloader.deleteRecursively(site);
     }

@@ -75,6 +75,7 @@ public class LauncherActivity extends Activity {
     public TextView languageButton;
     public TextView gameTab;
     public TextView settingsTab;
+    public TextView toolsTab;
     public TextView descriptionText;
     public TextView downloadStatusText;
     public TextView folderButton;
@@ -123,7 +124,7 @@ public class LauncherActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         gameTab = makeTab(Strings.translate("Jogo"), 1);
         settingsTab = makeTab(Strings.translate("Configura\u00e7\u00f5es"), 2);
-        TextView toolsTab = makeTab(Strings.translate("Ferramentas"), 3);
+        toolsTab = makeTab(Strings.translate("Ferramentas"), 3);
         TextView[] tabs = {gameTab, settingsTab, toolsTab};
         for (int i = 0; i < tabs.length; i++) {
             final int page = i + 1;
@@ -326,6 +327,7 @@ public class LauncherActivity extends Activity {
     }
 
     public void updateUi() {
+        toolsTab.setText(Strings.translate("Ferramentas"));
         refreshPage();
     }
 

@@ -80,6 +80,7 @@ public class LanguageTest {
         tap(activity, "English");
         assertEquals("Game", activity.gameTab.getText().toString());
         assertEquals("Settings", activity.settingsTab.getText().toString());
+        assertEquals("Tools", activity.toolsTab.getText().toString());
         assertEquals("en", prefs().getString("language", null));
         assertEquals("Game", launcher().gameTab.getText().toString());
     }

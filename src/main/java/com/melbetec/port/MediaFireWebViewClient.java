@@ -1,7 +1,7 @@
 /*
  * Filters navigation inside the MediaFireActivity WebView. Links matching the activity's download
- * pattern go to the activity instead of being loaded, and only pages on hosts ending in
- * mediafire.com or cloudflare.com may load.
+ * pattern go to the activity instead of being loaded, and only pages on mediafire.com or
+ * cloudflare.com and their subdomains may load.
  */
 package com.melbetec.port;
 
@@ -21,7 +21,7 @@ public final class MediaFireWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
         String urlString = request.getUrl().toString();
         // Returning true tells the WebView not to load the URL, and false lets it load. A URL with
-        // no host is blocked; a host ending in mediafire.com returns false and loads.
+        // no host is blocked; mediafire.com or one of its subdomains returns false and loads.
         if (MediaFireActivity.DOWNLOAD_LINK_PATTERN.matcher(urlString).matches()) {
             activity.onDownloadLink(urlString);
             return true;
@@ -30,6 +30,7 @@ public final class MediaFireWebViewClient extends WebViewClient {
         if (host == null) {
             return true;
         }
-        return !host.endsWith("mediafire.com") && !host.endsWith("cloudflare.com");
+        return !host.equals("mediafire.com") && !host.endsWith(".mediafire.com")
+                && !host.equals("cloudflare.com") && !host.endsWith(".cloudflare.com");
     }
 }

@@ -237,6 +237,9 @@ public class GameDownloadTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 request("https://www.mediafire.com/file/xyz/ptbr.html?x=1")));
         assertFalse(activity.isFinishing());
+        // A host that only ends in the same letters is another site and does not load.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                request("https://notmediafire.com/file/xyz/ptbr.html")));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(DIRECT)));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -37,7 +37,9 @@ public final class SaveRollbackTask implements IoTask, DoneCallback {
             SneakyIoThrower.failWithMessage(Localizer.translate("não deu para trocar o save."));
             return null;
         }
+        // A failed swap puts the current content back, so it is not left in the scratch slot.
         if (!anterior.renameTo(content)) {
+            side.renameTo(content);
             SneakyIoThrower.failWithMessage(Localizer.translate("não deu para trocar o save."));
             return null;
         }

@@ -85,6 +85,17 @@ public class SaveTest {
     }
 
     @Test
+    public void failedRollbackPutsTheCurrentSaveBack() throws IOException {
+        try {
+            new SaveRollbackTask(activity, 0).run();
+            fail("no previous save to go back to");
+        } catch (Exception expected) {
+            // the swap fails: there is no content.anterior
+        }
+        assertEquals("atual", read(new File(userData, "content/slot/save.bin")));
+    }
+
+    @Test
     public void restoreFromAZipWithoutSaveIsRefused() throws IOException {
         File zip = tmp.newFile("vazio.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -79,7 +79,7 @@ public final class TouchControlsRenderer {
     public final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
     public final Typeface boldTypeface = Typeface.create("sans-serif-condensed", Typeface.BOLD);
-    public final Typeface regularTypeface = Typeface.create("sans-serif", Typeface.BOLD_ITALIC);
+    public final Typeface regularTypeface = Typeface.create("sans-serif", Typeface.ITALIC);
     public final Locale locale;
 
     public TouchControlsRenderer(Context context) {

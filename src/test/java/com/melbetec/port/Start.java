@@ -41,7 +41,7 @@ public class Start {
             print("started " + type.getSimpleName(), controller.get());
             String clicks = System.getProperty("click", "");
             for (String text : clicks.isEmpty() ? new String[0] : clicks.split(";")) {
-                View target = find(root(controller.get()), text);
+                View target = find(Views.root(controller.get()), text);
                 if (target == null) {
                     throw new AssertionError("nothing on the screen reads \"" + text + "\"");
                 }
@@ -57,12 +57,6 @@ public class Start {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-    }
-
-    private static View root(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
     }
 
     private static View find(View view, String text) {

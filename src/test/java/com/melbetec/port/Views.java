@@ -39,13 +39,19 @@ final class Views {
 
     /** Taps the view with this text in the open dialog, or else on the activity's screen. */
     static void tap(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView(), text);
+        View view = find(root(activity), text);
         if (view == null) {
             fail("nothing reads \"" + text + "\"");
         }
         click(view);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The open dialog's views, or else the activity's screen. */
+    static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
     }
 
     /** Clicks the view; a row of a list (a dialog's items) is clicked through its list. */

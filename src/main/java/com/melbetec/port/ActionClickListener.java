@@ -5,7 +5,7 @@
  * the launcher's variant to 0 and runs a stored runnable. Kind 0 deletes a controller mapping,
  * saves the list and shows it again. Kind 2 dismisses a held dialog if there is one, then runs an
  * action. Any other kind opens a single-choice dialog of Localizer's language labels, with the
- * current language checked and the payload string passed on to DialogClickListener2.
+ * current language checked and the payload string passed on to LauncherDialogClickListener.
  */
 package com.melbetec.port;
 
@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LauncherActivity activity = (LauncherActivity) this.target;
                 String selected = (String) this.payload;
                 new AlertDialog.Builder(activity, R.style.PesDialog)
-                        .setSingleChoiceItems(Localizer.languageLabels, Localizer.languageIndex, new DialogClickListener2(activity, selected, 1))
+                        .setSingleChoiceItems(Localizer.languageLabels, Localizer.languageIndex, new LauncherDialogClickListener(activity, selected, 1))
                         .show();
                 return;
             }

@@ -76,7 +76,7 @@ public final class BackgroundTask implements Runnable {
                 service.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "pes2018:baixar-jogo");
                 service.wifiLock.acquire();
             }
-            MediaFireDownloader downloader = new MediaFireDownloader(new DownloadListener2(service));
+            MediaFireDownloader downloader = new MediaFireDownloader(new ServiceDownloadListener(service));
             downloader.directUrl = url;
             downloader.userAgent = userAgent;
             downloader.cookie = cookie;
@@ -126,10 +126,10 @@ public final class BackgroundTask implements Runnable {
                 service.getSharedPreferences("pes2018", Context.MODE_PRIVATE).edit().putString("source", "game").putString("game_download", "ptbr").apply();
                 service.showResult(Localizer.localize("Jogo baixado e conferido. Toque em JOGAR."));
             } catch (Throwable e) {
-                // Checked first, so ArchiveException2 counts as a MediaFire confirmation request
+                // Checked first, so BrowserCheckException counts as a MediaFire confirmation request
                 // even when cancelled is set. downloadDone with state 6 makes the poll task open
                 // MediaFireActivity.
-                if (e instanceof ArchiveException2) {
+                if (e instanceof BrowserCheckException) {
                     GameDownloadService.downloadDone = true;
                     GameDownloadService.directUrl = Localizer.messageOf(e);
                     GameDownloadService.state = 6;

@@ -723,8 +723,8 @@ public abstract class FileUtils {
                         ArrayList entries = xex.readFileEntries();
                         boolean systemSave = false;
                         for (int j = 0; j < entries.size(); j++) {
-                            DownloadStatus entry = (DownloadStatus) entries.get(j);
-                            if (!entry.paused && entry.url.equalsIgnoreCase("")) {
+                            PackageFileEntry entry = (PackageFileEntry) entries.get(j);
+                            if (!entry.isDirectory && entry.name.equalsIgnoreCase("")) {
                                 systemSave = true;
                             }
                         }
@@ -1435,7 +1435,7 @@ public abstract class FileUtils {
         String base = dest.getCanonicalPath() + File.separator;
         byte[] buffer = new byte[0x10000];
         long written = 0L;
-        try (ZipInputStream zip = new ZipInputStream(new ProgressInputStream(input, 0))) {
+        try (ZipInputStream zip = new ZipInputStream(new NonClosingInputStream(input, 0))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 String entryName = entry.getName().replace('\\', '/');

@@ -785,7 +785,7 @@ public class LauncherActivity extends Activity {
     public void showDriverInstalledDialog(DriverEntry driver) {
         String text = driver.displayName() + (driver.description.isEmpty() ? "" : "\n\n" + driver.description);
         dialogBuilder().setTitle(Strings.translate("Driver instalado")).setMessage(text)
-                .setPositiveButton(Strings.translate("Usar este driver"), new DialogClickListener2(this, driver, 0))
+                .setPositiveButton(Strings.translate("Usar este driver"), new LauncherDialogClickListener(this, driver, 0))
                 .setNegativeButton(Strings.translate("DEPOIS"), new DialogActionListener(this, 2)).show();
     }
 

@@ -240,9 +240,9 @@ public final class MediaFireDownloader {
                         ? new String(readUpTo(errorStream, 256 * 1024), StandardCharsets.UTF_8) : "";
                 if (challenge || snippet.contains("_cf_chl_opt")
                         || snippet.contains("challenge-platform")) {
-                    // ArchiveException2 is rethrown by the retry loop in downloadFile instead of
+                    // BrowserCheckException is rethrown by the retry loop in downloadFile instead of
                     // being retried.
-                    throw new ArchiveException2(Strings.localize("o MediaFire pediu a verificação do navegador."));
+                    throw new BrowserCheckException(Strings.localize("o MediaFire pediu a verificação do navegador."));
                 }
                 throw new IOException("MediaFire: HTTP " + code);
             }
@@ -331,7 +331,7 @@ public final class MediaFireDownloader {
                     }
                     // Progress was made: start counting attempts again.
                     attempt = 0;
-                } catch (ExtractException | CancelledException | ArchiveException2 e) {
+                } catch (InsufficientSpaceException | CancelledException | BrowserCheckException e) {
                     // Out of space, cancellation and a browser check are fatal, so they leave the
                     // retry loop at once.
                     throw e;
@@ -467,7 +467,7 @@ public final class MediaFireDownloader {
                     : total - alreadyBytes + total + 300 * 1024 * 1024;
             long free = partFile.getAbsoluteFile().getParentFile().getUsableSpace();
             if (free < needed) {
-                throw new ExtractException(Strings.localize("espaço insuficiente: precisa de ")
+                throw new InsufficientSpaceException(Strings.localize("espaço insuficiente: precisa de ")
                         + formatGigabytes(needed) + Strings.localize(" livres e há ")
                         + formatGigabytes(free) + ".");
             }
@@ -620,7 +620,7 @@ public final class MediaFireDownloader {
                 long free = partFile.getAbsoluteFile().getParentFile().getUsableSpace();
                 // An unknown length (-1 from getContentLengthLong) skips the space check.
                 if (total > 0 && free < needed) {
-                    throw new ExtractException(Strings.localize("espaço insuficiente: precisa de ")
+                    throw new InsufficientSpaceException(Strings.localize("espaço insuficiente: precisa de ")
                             + formatGigabytes(needed) + Strings.localize(" livres e há ")
                             + formatGigabytes(free) + ".");
                 }

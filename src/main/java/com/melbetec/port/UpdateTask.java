@@ -124,7 +124,7 @@ public final class UpdateTask implements Runnable {
                     } else if (cause instanceof HttpException && MediaFireDownloader.isPermanentHttpError(
                             ((HttpException) cause).statusCode)) {
                         message = Strings.get("O link da atualização está fora do ar. Tente de novo mais tarde.");
-                    } else if (cause instanceof ArchiveException2) {
+                    } else if (cause instanceof BrowserCheckException) {
                         message = Strings.get("O link da atualização está fora do ar. Tente de novo mais tarde.");
                     } else {
                         message = Strings.get("Não deu para baixar a atualização: ") + Strings.describe(cause);

@@ -92,18 +92,18 @@ public final class XboxPackageReader {
 
     /** Extracts every file and folder in the package under the target folder. */
     public final void extractTo(File target, ProgressListener listener) throws IOException {
-        ArrayList<DownloadStatus> entries = readFileEntries();
+        ArrayList<PackageFileEntry> entries = readFileEntries();
         int size = entries.size();
         long written = 0;
         for (int ei = 0; ei < size; ei++) {
-            DownloadStatus entry = entries.get(ei);
-            StringBuilder path = new StringBuilder(entry.url);
-            DownloadStatus current = entry;
+            PackageFileEntry entry = entries.get(ei);
+            StringBuilder path = new StringBuilder(entry.name);
+            PackageFileEntry current = entry;
             // Prefixes each ancestor's name by following parent indices. It stops at -1, at an
             // index outside the list, or after 64 steps, so a cycle cannot loop forever.
-            for (int depth = 0; current.threads != -1 && current.threads >= 0 && current.threads < entries.size() && depth < 64; depth++) {
-                current = entries.get(current.threads);
-                path.insert(0, current.url + "/");
+            for (int depth = 0; current.parentIndex != -1 && current.parentIndex >= 0 && current.parentIndex < entries.size() && depth < 64; depth++) {
+                current = entries.get(current.parentIndex);
+                path.insert(0, current.name + "/");
             }
             String relative = path.toString();
             if (relative.contains("..")) {
@@ -111,17 +111,17 @@ public final class XboxPackageReader {
                 return;
             }
             File out = new File(target, relative);
-            // Entries with flag bit 128 (paused) become folders, and all others are written as
+            // Entries with flag bit 128 become folders, and all others are written as
             // files.
-            if (!entry.paused) {
+            if (!entry.isDirectory) {
                 File parent = out.getParentFile();
                 if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("não deu para criar " + parent.getName());
                 }
                 try (OutputStream os = new FileOutputStream(out)) {
                     long remaining = entry.size;
-                    int block = entry.errorCode;
-                    for (int i = 0; i < entry.attempts && remaining > 0; i++) {
+                    int block = entry.startBlock;
+                    for (int i = 0; i < entry.blockCount && remaining > 0; i++) {
                         ByteBuffer b = readBlock(block);
                         int n = (int) Math.min(4096L, remaining);
                         os.write(b.array(), 0, n);
@@ -133,11 +133,11 @@ public final class XboxPackageReader {
                         if ((written & 67108863) < 4096) {
                             listener.onProgress(written);
                         }
-                        // Entries with flag bit 64 (finished) occupy consecutive blocks, and the
+                        // Entries with flag bit 64 (contiguous) occupy consecutive blocks, and the
                         // rest follow the chain in the hash table.
-                        block = entry.finished ? block + 1 : getBlockLink(block);
+                        block = entry.contiguous ? block + 1 : getBlockLink(block);
                     }
-                    // Bytes still owed after attempts blocks means the package holds less data
+                    // Bytes still owed after blockCount blocks means the package holds less data
                     // than the recorded size.
                     if (remaining > 0) {
                         throw new IOException(relative + ": pacote incompleto.");
@@ -150,8 +150,8 @@ public final class XboxPackageReader {
         }
     }
 
-    public final ArrayList<DownloadStatus> readFileEntries() {
-        ArrayList<DownloadStatus> entries = new ArrayList<>();
+    public final ArrayList<PackageFileEntry> readFileEntries() {
+        ArrayList<PackageFileEntry> entries = new ArrayList<>();
         int block = this.firstTableBlock;
         for (int blockIndex = 0; blockIndex < this.tableBlockCount; blockIndex++) {
             ByteBuffer blk = readBlock(block);
@@ -161,17 +161,17 @@ public final class XboxPackageReader {
                 byte flags = blk.get(e + 40);
                 int nameLen = flags & 63;
                 if (nameLen != 0) {
-                    DownloadStatus st = new DownloadStatus();
-                    st.url = new String(blk.array(), e, nameLen, StandardCharsets.ISO_8859_1);
-                    st.paused = (flags & 128) != 0;
-                    st.finished = (flags & 64) != 0;
+                    PackageFileEntry entry = new PackageFileEntry();
+                    entry.name = new String(blk.array(), e, nameLen, StandardCharsets.ISO_8859_1);
+                    entry.isDirectory = (flags & 128) != 0;
+                    entry.contiguous = (flags & 64) != 0;
                     // The block count and start block are 3-byte little-endian values. The parent
                     // index at 50 is a signed big-endian short, and the size is read unsigned.
-                    st.attempts = (blk.get(e + 41) & 255) | ((blk.get(e + 42) & 255) << 8) | ((blk.get(e + 43) & 255) << 16);
-                    st.errorCode = (blk.get(e + 47) & 255) | ((blk.get(e + 48) & 255) << 8) | ((blk.get(e + 49) & 255) << 16);
-                    st.threads = blk.getShort(e + 50);
-                    st.size = blk.getInt(e + 52) & 4294967295L;
-                    entries.add(st);
+                    entry.blockCount = (blk.get(e + 41) & 255) | ((blk.get(e + 42) & 255) << 8) | ((blk.get(e + 43) & 255) << 16);
+                    entry.startBlock = (blk.get(e + 47) & 255) | ((blk.get(e + 48) & 255) << 8) | ((blk.get(e + 49) & 255) << 16);
+                    entry.parentIndex = blk.getShort(e + 50);
+                    entry.size = blk.getInt(e + 52) & 4294967295L;
+                    entries.add(entry);
                 }
             }
             block = getBlockLink(block);

@@ -66,7 +66,7 @@ public final class ZipLibraryExtractor {
      */
     public void extractZip(FilterInputStream source, int depth) throws IOException {
         ZipInputStream zip = new ZipInputStream(
-            new ProgressInputStream(source, 1));
+            new NonClosingInputStream(source, 1));
         boolean any = false;
         ZipEntry entry;
 

@@ -10,11 +10,11 @@ import android.util.Log;
 import java.io.IOException;
 
 /** Loga os erros do download e espelha o estado do downloader no servico. */
-public final class DownloadListener2 implements TaskCallback
+public final class ServiceDownloadListener implements TaskCallback
 {
 	public final GameDownloadService service;
 
-	public DownloadListener2(GameDownloadService service)
+	public ServiceDownloadListener(GameDownloadService service)
 	{
 		this.service = service;
 	}

@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * An IOException that carries only a message.
  */
-public final class ArchiveException2 extends IOException {
-    public ArchiveException2(String message) {
+public final class InsufficientSpaceException extends IOException {
+    public InsufficientSpaceException(String message) {
         super(message);
     }
 }

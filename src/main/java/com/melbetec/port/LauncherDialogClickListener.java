@@ -6,12 +6,12 @@ package com.melbetec.port;
 
 import android.content.DialogInterface;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class LauncherDialogClickListener implements DialogInterface.OnClickListener {
 
     public final LauncherActivity activity;
     public final Object payload;
     public final int mode;
-    public DialogClickListener2(LauncherActivity activity, Object payload, int mode) {
+    public LauncherDialogClickListener(LauncherActivity activity, Object payload, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = payload;

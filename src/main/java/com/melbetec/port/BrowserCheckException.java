@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * An IOException that carries only a message.
  */
-public final class ExtractException extends IOException {
-    public ExtractException(String message) {
+public final class BrowserCheckException extends IOException {
+    public BrowserCheckException(String message) {
         super(message);
     }
 }

@@ -7,17 +7,16 @@ package com.melbetec.port;
 import java.io.FilterInputStream;
 import java.io.InputStream;
 
-public final class ProgressInputStream extends FilterInputStream {
+public final class NonClosingInputStream extends FilterInputStream {
     public final int expectedSize;
 
-    public ProgressInputStream(InputStream inputStream, int i) {
+    public NonClosingInputStream(InputStream inputStream, int expectedSize) {
         super(inputStream);
-        this.expectedSize = i;
+        this.expectedSize = expectedSize;
     }
 
     // Leaves the wrapped stream open.
     @Override
     public final void close() {
-        int i = this.expectedSize;
     }
 }

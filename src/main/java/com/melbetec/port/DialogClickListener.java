@@ -1,6 +1,6 @@
 /*
  * Forwards the stored dialog and the clicked view to one of three static PesActivity methods:
- * action 0 calls o, 1 calls q, and any other value calls b.
+ * action 0 calls dismissDialog, 1 calls cancelDialog, and any other value calls resetColors.
  */
 package com.melbetec.port;
 
@@ -23,13 +23,13 @@ public final class DialogClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         switch (action) {
           case 0:
-            PesActivity.o(dialog, view);
+            PesActivity.dismissDialog(dialog, view);
             return;
           case 1:
-            PesActivity.q(dialog, view);
+            PesActivity.cancelDialog(dialog, view);
             return;
           default:
-            PesActivity.b(dialog, view);
+            PesActivity.resetColors(dialog, view);
             return;
         }
     }

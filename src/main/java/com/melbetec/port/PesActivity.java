@@ -95,7 +95,7 @@ public class PesActivity extends Activity {
         }
         batteryReceiver = new StatusReceiver(1);
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        u(this);
+        hideSystemBars(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PesActivity extends Activity {
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && menuDialog == null) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                m(this);
+                showMenu(this);
             }
             return true;
         }
@@ -176,7 +176,7 @@ public class PesActivity extends Activity {
             hit |= NativeEngine.touch(engineAction, event.getPointerId(p), event.getX(p) / w, event.getY(p) / h, w / h);
         }
         if (engineAction == 0 && NativeEngine.isHeld("MENU") && menuDialog == null) {
-            m(this);
+            showMenu(this);
         }
         return hit || super.onTouchEvent(event);
     }
@@ -193,12 +193,12 @@ public class PesActivity extends Activity {
     }
 
     /** Hides the system bars. */
-    public static void u(PesActivity activity) {
+    public static void hideSystemBars(PesActivity activity) {
         activity.getWindow().getDecorView().setSystemUiVisibility(5894);
     }
 
     /** Opens the in-game menu. */
-    public static void m(PesActivity activity) {
+    public static void showMenu(PesActivity activity) {
         Dialog dialog = new Dialog(activity, R.style.PesDialog);
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -242,7 +242,7 @@ public class PesActivity extends Activity {
     }
 
     /** Leaves the game. */
-    public static void x(PesActivity activity) {
+    public static void exitGame(PesActivity activity) {
         activity.finish();
     }
 
@@ -275,21 +275,21 @@ public class PesActivity extends Activity {
 
     public static void onDialogDismissed(PesActivity activity, DialogInterface dialog) {
         activity.menuDialog = null;
-        u(activity);
+        hideSystemBars(activity);
     }
 
     public static void onDialogClosed(PesActivity activity, DialogInterface dialog) {
-        u(activity);
+        hideSystemBars(activity);
     }
 
     /** A menu row: the clicked row is turned off so a second tap does not run it twice. */
-    public static void l(Runnable runnable, View view) {
+    public static void disableAndRun(Runnable runnable, View view) {
         view.setEnabled(false);
         runnable.run();
     }
 
     /** Colours: three bars from the menu, labels kept by UpdateTask action 6. */
-    public static void v(PesActivity activity, Dialog menu) {
+    public static void showColorDialog(PesActivity activity, Dialog menu) {
         menu.dismiss();
         Dialog dialog = new Dialog(activity, R.style.PesDialog);
         dialog.setOwnerActivity(activity);
@@ -317,14 +317,14 @@ public class PesActivity extends Activity {
         dialog.show();
     }
 
-    public static void i(float[] colors, TextView[] labels, String[] names) {
+    public static void updateColorLabels(float[] colors, TextView[] labels, String[] names) {
         for (int k = 0; k < labels.length; k++) {
             labels[k].setText(names[k] + ": " + Math.round(colors[k] * 100f) + "%");
         }
     }
 
     /** Text box: what is typed goes to the game. */
-    public static void f(PesActivity activity, Dialog menu) {
+    public static void showTextDialog(PesActivity activity, Dialog menu) {
         menu.dismiss();
         Dialog dialog = new Dialog(activity, R.style.PesDialog);
         LinearLayout panel = new LinearLayout(activity);
@@ -341,7 +341,7 @@ public class PesActivity extends Activity {
         dialog.show();
     }
 
-    public static void n(PesActivity activity, EditText edit, Dialog dialog) {
+    public static void sendTypedText(PesActivity activity, EditText edit, Dialog dialog) {
         NativeEngine.typedText = edit.getText().toString();
         dialog.dismiss();
     }
@@ -360,7 +360,7 @@ public class PesActivity extends Activity {
     }
 
     /** Turns the HUD panel on or off and keeps the launcher's show_fps in step. */
-    public static void h(PesActivity activity, Dialog menu) {
+    public static void toggleHud(PesActivity activity, Dialog menu) {
         menu.dismiss();
         OverlaySettings config = activity.overlayView.config;
         config.visible = !config.visible;
@@ -369,16 +369,16 @@ public class PesActivity extends Activity {
         activity.overlayView.invalidate();
     }
 
-    public static void o(Dialog dialog, View view) {
+    public static void dismissDialog(Dialog dialog, View view) {
         dialog.dismiss();
     }
 
-    public static void q(Dialog dialog, View view) {
+    public static void cancelDialog(Dialog dialog, View view) {
         dialog.cancel();
     }
 
     /** Back to the default colours. */
-    public static void b(Dialog dialog, View view) {
+    public static void resetColors(Dialog dialog, View view) {
         ((PesActivity) dialog.getOwnerActivity()).applyColor(new float[]{1f, 1f, 1f});
         dialog.dismiss();
     }

@@ -1,6 +1,6 @@
 /*
- * Calls one of three static PesActivity methods on the stored activity: action 0 calls u, 1 calls
- * m, and any other value calls x.
+ * Calls one of three static PesActivity methods on the stored activity: action 0 calls
+ * hideSystemBars, 1 calls showMenu, and any other value calls exitGame.
  */
 package com.melbetec.port;
 
@@ -20,13 +20,13 @@ public final class PesActivityTask implements Runnable {
     @Override public final void run() {
         switch (action) {
           case 0:
-            PesActivity.u(activity);
+            PesActivity.hideSystemBars(activity);
             return;
           case 1:
-            PesActivity.m(activity);
+            PesActivity.showMenu(activity);
             return;
           default:
-            PesActivity.x(activity);
+            PesActivity.exitGame(activity);
             return;
         }
     }

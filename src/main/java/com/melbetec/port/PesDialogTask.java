@@ -1,6 +1,7 @@
 /*
  * Forwards the stored activity and dialog to one of three static PesActivity methods chosen by
- * action: 0 goes to v, 1 goes to f, and every other value goes to h.
+ * action: 0 goes to showColorDialog, 1 goes to showTextDialog, and every other value goes to
+ * toggleHud.
  */
 package com.melbetec.port;
 
@@ -24,13 +25,13 @@ public final class PesDialogTask implements Runnable {
     @Override public final void run() {
         switch (action) {
           case 0:
-            PesActivity.v(activity, dialog);
+            PesActivity.showColorDialog(activity, dialog);
             return;
           case 1:
-            PesActivity.f(activity, dialog);
+            PesActivity.showTextDialog(activity, dialog);
             return;
           default:
-            PesActivity.h(activity, dialog);
+            PesActivity.toggleHud(activity, dialog);
             return;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Runs the wrapped runnable when a view is clicked; actions 0 and 1 both call it directly, and any
- * other action passes it together with the clicked view to PesActivity.l.
+ * other action passes it together with the clicked view to PesActivity.disableAndRun.
  */
 package com.melbetec.port;
 
@@ -32,7 +32,7 @@ public final class RunnableClickListener implements View.OnClickListener {
             runnable.run();
             return;
           default:
-            PesActivity.l(runnable, view);
+            PesActivity.disableAndRun(runnable, view);
             return;
         }
     }

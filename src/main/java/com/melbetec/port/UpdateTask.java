@@ -29,7 +29,7 @@ import java.net.URL;
 public final class UpdateTask implements Runnable {
     /**
      * Selects the branch in run(); 0 to 5 have their own cases and any other value falls to the
-     * default PesActivity.i call.
+     * default PesActivity.updateColorLabels call.
      */
     public final int action;
 
@@ -228,10 +228,10 @@ public final class UpdateTask implements Runnable {
             }
           // Actions 5 and above only cast the three fields and forward them to PesActivity.
           case 5:
-            PesActivity.n((PesActivity) target, (EditText) payload, (Dialog) extra);
+            PesActivity.sendTypedText((PesActivity) target, (EditText) payload, (Dialog) extra);
             return;
           default:
-            PesActivity.i((float[]) target, (TextView[]) payload, (String[]) extra);
+            PesActivity.updateColorLabels((float[]) target, (TextView[]) payload, (String[]) extra);
             return;
         }
     }

@@ -1,11 +1,12 @@
 /*
- * Holds one control element's type and weight; it starts on layer 1 and shown.
+ * Holds one controller binding: the key code or axis id and, for an axis, its rest value and
+ * direction (starting at +1).
  */
 package com.melbetec.port;
 
 public final class ControlElement {
-    public int type;
-    public float weight;
-    public int layer = 1;
-    public boolean hidden = false;
+    public int code;
+    public float restValue;
+    public int direction = 1;
+    public boolean isAxis = false;
 }

@@ -97,7 +97,7 @@ public class ControllerMapActivity extends Activity {
         axisHeld = false;
         profile = new Slot();
         profile.title = pad.getName();
-        profile.subtitle = pad.getDescriptor();
+        profile.descriptor = pad.getDescriptor();
         showCurrentPrompt();
     }
 
@@ -129,7 +129,7 @@ public class ControllerMapActivity extends Activity {
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             ControlElement element = new ControlElement();
-            element.type = event.getKeyCode();
+            element.code = event.getKeyCode();
             bind(element);
         }
         return true;
@@ -153,13 +153,13 @@ public class ControllerMapActivity extends Activity {
             axisHeld = false;
         } else if (!axisHeld && Math.abs(value) > 0.6f) {
             axisHeld = true;
-            // Read by InputState: hidden marks an axis, type is the axis, layer the direction and
-            // weight the rest value.
+            // Read by InputState: isAxis marks an axis, code is the axis, direction its sign and
+            // restValue the rest value.
             ControlElement element = new ControlElement();
-            element.hidden = true;
-            element.type = pushed;
-            element.layer = value > 0 ? 1 : -1;
-            element.weight = 0.0f;
+            element.isAxis = true;
+            element.code = pushed;
+            element.direction = value > 0 ? 1 : -1;
+            element.restValue = 0.0f;
             bind(element);
         }
         return true;

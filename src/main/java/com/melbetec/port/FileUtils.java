@@ -445,15 +445,15 @@ public abstract class FileUtils {
         Iterator iterator = mappings.iterator();
         while (iterator.hasNext()) {
             Slot mapping = (Slot) iterator.next();
-            text.append("controle ").append(mapping.subtitle).append('\t').append(mapping.rowIndex).append('\t')
+            text.append("controle ").append(mapping.descriptor).append('\t').append(mapping.rowIndex).append('\t')
                     .append(mapping.columnIndex).append('\t').append(mapping.title.replace('\n', ' ')).append('\n');
             for (int i = 0; i < 20; i++) {
                 if (mapping.elements[i] != null) {
                     text.append(CONTROLLER_BUTTON_NAMES[i]).append(' ');
                     ControlElement binding = mapping.elements[i];
-                    text.append(binding.hidden
-                            ? "" + binding.type + " " + (binding.layer > 0 ? "+1" : "-1") + " " + binding.weight
-                            : "" + binding.type).append('\n');
+                    text.append(binding.isAxis
+                            ? "" + binding.code + " " + (binding.direction > 0 ? "+1" : "-1") + " " + binding.restValue
+                            : "" + binding.code).append('\n');
                 }
             }
         }
@@ -477,7 +477,7 @@ public abstract class FileUtils {
                 if (line.startsWith("controle ")) {
                     String[] parts = line.substring("controle ".length()).split("\t", 4);
                     current = new Slot();
-                    current.subtitle = parts[0];
+                    current.descriptor = parts[0];
                     current.rowIndex = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
                     current.columnIndex = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
                     current.title = parts.length > 3 ? parts[3] : "";
@@ -493,11 +493,11 @@ public abstract class FileUtils {
                     continue;
                 }
                 ControlElement binding = new ControlElement();
-                binding.hidden = tokens[1].equals("");
-                binding.type = Integer.parseInt(tokens[2]);
-                if (binding.hidden && tokens.length >= 5) {
-                    binding.layer = tokens[3].startsWith("-") ? -1 : 1;
-                    binding.weight = Float.parseFloat(tokens[4]);
+                binding.isAxis = tokens[1].equals("");
+                binding.code = Integer.parseInt(tokens[2]);
+                if (binding.isAxis && tokens.length >= 5) {
+                    binding.direction = tokens[3].startsWith("-") ? -1 : 1;
+                    binding.restValue = Float.parseFloat(tokens[4]);
                 }
                 current.elements[controlIndex] = binding;
             }

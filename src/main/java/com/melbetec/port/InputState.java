@@ -1,8 +1,8 @@
 /*
  * Turns Android key and motion events into normalized controller values for one Slot mapping.
  * onKeyEvent and onMotionEvent write into the pressed and axes arrays, and the getters read them
- * back through each mapped element. Elements with hidden set read axes[type], shifted by weight
- * and scaled by layer; the others read pressed. getButtonMask packs the getButtonValue results
+ * back through each mapped element. Elements with isAxis set read axes[code], shifted by restValue
+ * and scaled by direction; the others read pressed. getButtonMask packs the getButtonValue results
  * into a bit mask, and getAnalogValues gathers four axes and two buttons. The getters and
  * onKeyEvent index elements 0..19, so the mapping needs at least 20 entries.
  */
@@ -26,11 +26,11 @@ public final class InputState {
 
         // Pre-carrega os eixos mapeados com o valor de repouso.
         for ( final ControlElement element : this.mapping.elements ) {
-            if ( element != null && element.hidden
-                    && element.type < this.axes.length ) {
-                // Starting at weight makes both getters return 0 until the first motion event
+            if ( element != null && element.isAxis
+                    && element.code < this.axes.length ) {
+                // Starting at restValue makes both getters return 0 until the first motion event
                 // arrives. Element types of 48 or more are skipped so the index stays inside axes.
-                this.axes[ element.type ] = element.weight;
+                this.axes[ element.code ] = element.restValue;
             }
         }
     }
@@ -40,14 +40,14 @@ public final class InputState {
         if ( element == null )
             return 0.0f;
 
-        // Maps the axis range from its rest value weight up to 1 onto 0..1. Example: weight -1 and
-        // layer 1 give base 2, so a raw 0 gives (0+1)/2 = 0.5 and a raw 1 gives 1.0.
-        if ( element.hidden ) {
+        // Maps the axis range from its rest value up to 1 onto 0..1. Example: restValue -1 and
+        // direction 1 give base 2, so a raw 0 gives (0+1)/2 = 0.5 and a raw 1 gives 1.0.
+        if ( element.isAxis ) {
             // Base minima de 0.05 evita divisao por zero.
             final float base = Math.max( 0.05f,
-                    1.0f - element.weight * element.layer );
-            final float value = this.axes[ element.type ];
-            final float br = ( value - element.weight ) * element.layer / base;
+                    1.0f - element.restValue * element.direction );
+            final float value = this.axes[ element.code ];
+            final float br = ( value - element.restValue ) * element.direction / base;
             return Math.max( 0.0f, Math.min( 1.0f, br ) );
         } else {
             return this.pressed[ button ] ? 1.0f : 0.0f;
@@ -73,11 +73,11 @@ public final class InputState {
         if (element == null) {
             return 0.0f;
         }
-        if (element.hidden) {
-            final float value = axes[element.type];
-            // Offset from rest, then scaled, with no base divisor here. Example: weight 0.1, layer
-            // 2 and raw 0.6 give 1.0.
-            return Math.max(-1.0f, Math.min(1.0f, (value - element.weight) * element.layer));
+        if (element.isAxis) {
+            final float value = axes[element.code];
+            // Offset from rest, then scaled, with no base divisor here. Example: restValue 0.1,
+            // direction 2 and raw 0.6 give 1.0.
+            return Math.max(-1.0f, Math.min(1.0f, (value - element.restValue) * element.direction));
         }
         return pressed[button] ? 1.0f : 0.0f;
     }
@@ -111,7 +111,7 @@ public final class InputState {
 
         for (int i = 0; i < 20; i++) {
             final ControlElement element = mapping.elements[i];
-            if (element == null || element.hidden || element.type != event.getKeyCode()) {
+            if (element == null || element.isAxis || element.code != event.getKeyCode()) {
                 continue;
             }
 
@@ -128,9 +128,9 @@ public final class InputState {
 
     public void onMotionEvent(final MotionEvent event) {
         for (final ControlElement element : this.mapping.elements) {
-            if (element != null && element.hidden && element.type < this.axes.length) {
+            if (element != null && element.isAxis && element.code < this.axes.length) {
                 // Every mapped axis is overwritten on each event, using the first pointer's value.
-                this.axes[element.type] = event.getAxisValue(element.type);
+                this.axes[element.code] = event.getAxisValue(element.code);
             }
         }
     }

@@ -112,7 +112,7 @@ public class PesActivity extends Activity {
         }
         for (Object item : mappings) {
             Slot slot = (Slot) item;
-            if (slot.subtitle.equals(device.getDescriptor())) {
+            if (slot.descriptor.equals(device.getDescriptor())) {
                 InputState state = new InputState(slot);
                 pads.put(device.getId(), state);
                 return state;

@@ -1,5 +1,6 @@
 /*
- * Holds one slot's title, subtitle, grid row and column, and a fixed array of 20 control elements.
+ * Holds one slot's title, device descriptor, grid row and column, and a fixed array of 20 control
+ * elements.
  */
 package com.melbetec.port;
 
@@ -7,6 +8,6 @@ public final class Slot {
     public int columnIndex;
     public final ControlElement[] elements = new ControlElement[20];
     public int rowIndex;
-    public String subtitle = "";
+    public String descriptor = "";
     public String title = "";
 }

@@ -177,7 +177,7 @@ public class EditorsTest {
         for (int i = 2; i < ControllerMapActivity.PROMPT_LABELS.length; i++) {
             press(map, pad, KeyEvent.KEYCODE_BUTTON_1 + i);
         }
-        assertEquals(KeyEvent.KEYCODE_BUTTON_A, map.profile.elements[0].type);
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, map.profile.elements[0].code);
         assertNull(map.profile.elements[1]);
         click(map, "SALVAR");
         assertEquals("Controle salvo", ShadowToast.getTextOfLatestToast());

@@ -146,9 +146,9 @@ public class InGameTest {
         PesActivity activity = start();
         Slot slot = new Slot();
         slot.title = "Pad";
-        slot.subtitle = "pad-1";
+        slot.descriptor = "pad-1";
         ControlElement startKey = new ControlElement();
-        startKey.type = KeyEvent.KEYCODE_BUTTON_START;
+        startKey.code = KeyEvent.KEYCODE_BUTTON_START;
         slot.elements[9] = startKey;
         activity.mappings.add(slot);
         InputDevice device = ShadowInputDevice.makeInputDeviceNamed("Pad");

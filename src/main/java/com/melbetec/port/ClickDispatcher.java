@@ -1,5 +1,5 @@
 /*
- * Handles a click by kind. Kind 0 flips one bit of the HUD editor's quality mask, runs the chip
+ * Handles a click by kind. Kind 0 flips one bit of the HUD editor's item mask, runs the chip
  * refresher stored in refreshChips[0] when there is one, and redraws the preview. Any other kind
  * shows launcher page index.
  */
@@ -28,11 +28,11 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0:
                 HudEditorActivity editor = (HudEditorActivity) activity;
                 // toggle the bit, never leaving the mask empty
-                editor.settings.quality ^= 1 << i2;
+                editor.settings.items ^= 1 << i2;
                 // For example, mask 4 with index 2 toggles to 0, which resets to 1, so bit 0
                 // becomes the one left on.
-                if (editor.settings.quality == 0) {
-                    editor.settings.quality = 1;
+                if (editor.settings.items == 0) {
+                    editor.settings.items = 1;
                 }
                 if (editor.refreshChips[0] != null) {
                     editor.refreshChips[0].run();

@@ -1,6 +1,6 @@
 /*
  * HUD editor: a full-screen preview (HudEditorView) of the overlay with a panel on top. The panel
- * picks the shown items (quality-mask chips), turns the HUD on or off, locks it, sets its scale
+ * picks the shown items (item-mask chips), turns the HUD on or off, locks it, sets its scale
  * and opacity, and saves, resets or closes. The preview is dragged to place the HUD. settings is
  * the config being edited, loaded from hud.txt; the listeners write into it and then run
  * changeListeners[0] (rows and bars) or refreshChips[0] (chips), and redraw the preview.

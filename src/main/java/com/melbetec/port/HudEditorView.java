@@ -27,7 +27,7 @@ public final class HudEditorView extends View {
     /**
      * Desenha o painel e guarda o retangulo ocupado por ele.
      */
-    public final HudRenderer layout = new HudRenderer();
+    public final HudRenderer hudRenderer = new HudRenderer();
 
     /**
      * Valores de exemplo mostrados no painel da previa.
@@ -84,13 +84,13 @@ public final class HudEditorView extends View {
             cfg = HudRenderer.loadHudConfig(getContext());
             cfg.visible = true;
             cfg.locked = editor.settings.locked;
-            cfg.quality = editor.settings.quality;
+            cfg.items = editor.settings.items;
             cfg.alpha = editor.settings.alpha;
             cfg.posX = editor.settings.posX;
             cfg.posY = editor.settings.posY;
             cfg.scale = 0.25f;
         }
-        layout.drawHud(canvas, cfg, metrics, w, h);
+        hudRenderer.drawHud(canvas, cfg, metrics, w, h);
         if (dragging) {
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             p.setStyle(Paint.Style.STROKE);
@@ -98,7 +98,7 @@ public final class HudEditorView extends View {
             p.setColor(0xFFFADA38);
             // A copy is inset so the renderer's panelRect stays unchanged; the negative inset
             // grows the outline 4 dp beyond the panel.
-            RectF hit = new RectF(layout.panelRect);
+            RectF hit = new RectF(hudRenderer.panelRect);
             hit.inset(-editor.dp(4f), -editor.dp(4f));
             canvas.drawRoundRect(hit, editor.dp(14f), editor.dp(14f), p);
         }
@@ -113,8 +113,7 @@ public final class HudEditorView extends View {
         float w = getWidth(), h = getHeight();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                RectF panel = layout.panelRect;
-                RectF full = layout.panelRect;
+                RectF panel = hudRenderer.panelRect;
                 RectF hit = new RectF(panel);
                 hit.inset(-editor.dp(12f), -editor.dp(12f));
                 // Returning false for a touch outside leaves the gesture unclaimed, so its later
@@ -125,8 +124,8 @@ public final class HudEditorView extends View {
                 dragging = true;
                 // Stores the finger's distance from the panel centre so the panel does not jump
                 // under the finger.
-                dragOffsetX = full.centerX() - e.getX();
-                dragOffsetY = full.centerY() - e.getY();
+                dragOffsetX = panel.centerX() - e.getX();
+                dragOffsetY = panel.centerY() - e.getY();
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:

@@ -33,7 +33,7 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 
 	// Configuração HUD.
 	public OverlaySettings config;
-	public final HudRenderer graph = new HudRenderer();
+	public final HudRenderer hudRenderer = new HudRenderer();
 	public final HudStats stats = new HudStats();
 	public final float[] hudStats = new float[9];
 	/**
@@ -186,7 +186,7 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 		// Painel de estatisticas, quando ativado.
 		OverlaySettings cfg = this.config;
 		if (cfg != null && cfg.visible)
-			this.graph.drawHud(canvas, cfg, this.stats, getWidth(), getHeight());
+			this.hudRenderer.drawHud(canvas, cfg, this.stats, getWidth(), getHeight());
 	}
 
 	// Com o painel visivel, permite arrasta-lo; a nova posicao e salva ao soltar.
@@ -200,18 +200,18 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
-				RectF panel = this.graph.panelRect;
+				RectF panel = this.hudRenderer.panelRect;
 				RectF tap = new RectF(panel);
 				// The hit area is the panel grown by 1% of the view height on each side.
 				float margin = getHeight() * 0.01f;
 				tap.inset(-margin, -margin);
-				if (!this.graph.panelRect.isEmpty() && tap.contains(x, y))
+				if (!this.hudRenderer.panelRect.isEmpty() && tap.contains(x, y))
 				{
 					this.dragging = true;
 					// Keeping the finger's offset from the panel center stops the panel from
 					// jumping under the finger.
-					this.dragOffsetX = this.graph.panelRect.centerX() - x;
-					this.dragOffsetY = this.graph.panelRect.centerY() - y;
+					this.dragOffsetX = this.hudRenderer.panelRect.centerX() - x;
+					this.dragOffsetY = this.hudRenderer.panelRect.centerY() - y;
 					return true;
 				}
 				return false;

@@ -193,11 +193,11 @@ public final class HudRenderer {
                         // Cleared before parsing, so a line with no known key leaves items at 0
                         // and drawHud draws nothing. Example: ITEMS FPS,TEMP sets bits 0 and 4,
                         // giving 17.
-                        result.quality = 0;
+                        result.items = 0;
                         for ( final String itemKey : parts[ 1 ].split( "," ) ) {
                             for ( int keyIndex = 0; keyIndex < 7; keyIndex++ ) {
                                 if ( HUD_KEYS[ keyIndex ].equals( itemKey ) ) {
-                                    result.quality |= 1 << keyIndex;
+                                    result.items |= 1 << keyIndex;
                                 }
                             }
                         }
@@ -244,7 +244,7 @@ public final class HudRenderer {
         if ( hudFile != null ) {
             final StringBuilder itemsLine = new StringBuilder();
             for ( int index = 0; index < 7; index++ ) {
-                if ( ( hudConfig.quality & 1 << index ) != 0 ) {
+                if ( ( hudConfig.items & 1 << index ) != 0 ) {
                     itemsLine.append( itemsLine.length() > 0 ? "," : "" ).append(
                             HUD_KEYS[ index ] );
                 }
@@ -314,7 +314,7 @@ public final class HudRenderer {
         // Only bits 0..6 are counted; any higher bits in items are never drawn.
         int visibleCount = 0;
         for ( int index = 0; index < 7; index++ ) {
-            if ( ( hudConfig.quality & 1 << index ) != 0 ) {
+            if ( ( hudConfig.items & 1 << index ) != 0 ) {
                 visibleCount++;
             }
         }
@@ -374,7 +374,7 @@ public final class HudRenderer {
         // index color is the item index.
         int column = 0;
         for ( int color = 0; color < 7; color++ ) {
-            if ( ( hudConfig.quality & 1 << color ) == 0 ) {
+            if ( ( hudConfig.items & 1 << color ) == 0 ) {
                 continue;
             }
             // Severidade define a cor do valor

@@ -67,10 +67,10 @@ public final class TouchControlsRenderer {
     public final String[][] labelTable = defaultLabels.clone();
     public final Bitmap[] bitmaps = new Bitmap[19];
     /**
-     * A true value means label text is drawn over the bitmap, not that the button is held. It is
-     * set for touch_pill and for slots that switched to their "_plain" bitmap.
+     * A true value means label text is drawn over the bitmap. It is set for touch_pill and for slots
+     * that switched to their "_plain" bitmap.
      */
-    public final boolean[] pressed = new boolean[19];
+    public final boolean[] drawsLabel = new boolean[19];
     public final Bitmap stickBitmap;
     public final Bitmap knobBitmap;
     public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -99,18 +99,18 @@ public final class TouchControlsRenderer {
             if (resourceName != null) {
                 this.bitmaps[i] = decodeBitmap(resources,
                         resources.getIdentifier(resourceName, "drawable", packageName));
-                this.pressed[i] = "touch_pill".equals(TouchControlsRenderer.touchNames[i]);
+                this.drawsLabel[i] = "touch_pill".equals(TouchControlsRenderer.touchNames[i]);
                 // Labelled buttons switch to the "_plain" bitmap and get their text drawn on top.
                 boolean swappedLabelled = swap && (i == 1 || i == 2);
                 // This applies only to labelled slots whose text is not already drawn. If the
                 // "_plain" drawable is missing, the original bitmap stays and no text is drawn for
                 // that slot.
-                if ((fallback || swappedLabelled) && this.labelTable[i] != null && !this.pressed[i]) {
+                if ((fallback || swappedLabelled) && this.labelTable[i] != null && !this.drawsLabel[i]) {
                     Bitmap plain = decodeBitmap(resources,
                             resources.getIdentifier(TouchControlsRenderer.touchNames[i] + "_plain", "drawable", packageName));
                     if (plain != null) {
                         this.bitmaps[i] = plain;
-                        this.pressed[i] = true;
+                        this.drawsLabel[i] = true;
                     }
                 }
             }
@@ -164,7 +164,7 @@ public final class TouchControlsRenderer {
             float buttonHalfH = halfH * scale;
             float buttonHalfW = (bitmap.getWidth() * buttonHalfH) / bitmap.getHeight();
             drawBitmap(canvas, bitmap, cx, cy, buttonHalfW, buttonHalfH, bitmapAlpha);
-            if (!pressed[index]) {
+            if (!drawsLabel[index]) {
                 return;
             }
             float buttonLeft = cx - buttonHalfW;
@@ -206,7 +206,7 @@ public final class TouchControlsRenderer {
         // get the bitmap's half-size.
         float radius = diameter / aspectRatios[index];
         drawBitmap(canvas, bitmap, cx, cy, radius, radius, bitmapAlpha);
-        if (!pressed[index]) {
+        if (!drawsLabel[index]) {
             return;
         }
         String name = labelTable[index][1] == null ? null : Localizer.translate(labelTable[index][1]).toUpperCase(locale);

@@ -1,6 +1,6 @@
 /*
  * Runs on the UI thread to redraw launcher and HUD-editor views from shared state. Kind 0
- * recolours one quality chip from a bit of the editor's quality mask. Any other kind reads the
+ * recolours one item chip from a bit of the editor's item mask. Any other kind reads the
  * static progress fields of GameDownloadService and updates the launcher's progress bar and
  * description. While the service is busy, it posts itself again every 500 ms through the
  * one-element array in payload. Once the service stops, it shows buttons for the final state:
@@ -39,9 +39,9 @@ public final class UiUpdateTask implements Runnable {
             case 0:
                 HudEditorActivity editor = (HudEditorActivity) this.activity;
                 TextView chip = (TextView) this.payload;
-                // Tests bit index of the mask; with quality 5 (binary 101), indexes 0 and 2 are on
+                // Tests bit index of the mask; with items 5 (binary 101), indexes 0 and 2 are on
                 // and index 1 is off.
-                boolean z = ((1 << this.index) & editor.settings.quality) != 0;
+                boolean z = ((1 << this.index) & editor.settings.items) != 0;
                 if (!z) {
                     bitSet = false;
                 }

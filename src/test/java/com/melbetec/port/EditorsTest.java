@@ -119,13 +119,13 @@ public class EditorsTest {
     public void hudEditorChoosesItemsPlacesScalesAndSaves() {
         HudEditorActivity editor = Robolectric.buildActivity(HudEditorActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        int items = editor.settings.quality;
+        int items = editor.settings.items;
         click(editor, "GPU");
-        assertEquals(items ^ 2, editor.settings.quality);
+        assertEquals(items ^ 2, editor.settings.items);
 
         HudEditorView preview = editor.previewView;
         preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)));
-        float cx = preview.layout.panelRect.centerX(), cy = preview.layout.panelRect.centerY();
+        float cx = preview.hudRenderer.panelRect.centerX(), cy = preview.hudRenderer.panelRect.centerY();
         touch(preview, MotionEvent.ACTION_DOWN, cx, cy);
         touch(preview, MotionEvent.ACTION_MOVE, cx + 30, cy + 20);
         touch(preview, MotionEvent.ACTION_UP, cx + 30, cy + 20);
@@ -144,7 +144,7 @@ public class EditorsTest {
         click(editor, "SALVAR");
         assertEquals("HUD salvo", ShadowToast.getTextOfLatestToast());
         OverlaySettings saved = HudRenderer.loadHudConfig(editor);
-        assertEquals(items ^ 2, saved.quality);
+        assertEquals(items ^ 2, saved.items);
         assertEquals(posX, saved.posX, 0.01f);
         assertEquals(1.25f, saved.scale, 0.01f);
         assertTrue(!saved.visible);

@@ -92,7 +92,7 @@ public class InGameTest {
         assertEquals("720p", overlay.stats.resolution);
         assertTrue(HudRenderer.formatValue(3, overlay.stats).endsWith("%"));
         overlay.draw(new Canvas(Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)));
-        assertFalse(overlay.graph.panelRect.isEmpty());
+        assertFalse(overlay.hudRenderer.panelRect.isEmpty());
     }
 
     @Test

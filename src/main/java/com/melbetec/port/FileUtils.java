@@ -290,8 +290,8 @@ public abstract class FileUtils {
     }
 
     public static boolean isTitleUpdateFile(XboxPackageReader xex, String entryName) {
-        return xex.fileTableBlock == 1161890292
-                && xex.rootBlock == 720896
+        return xex.titleId == 1161890292
+                && xex.contentType == 720896
                 && entryName.toLowerCase(Locale.ROOT).startsWith("");
     }
 
@@ -614,7 +614,7 @@ public abstract class FileUtils {
                 deleteRecursively(scratch);
                 try (RandomAccessFile channel = new RandomAccessFile(temp, "")) {
                     XboxPackageReader package0 = new XboxPackageReader(channel.getChannel());
-                    if (package0.rootBlock != 0x000B0000) {
+                    if (package0.contentType != 0x000B0000) {
                         throw new IOException(Strings.tr("este pacote do Xbox não é uma atualização do jogo."));
                     }
                     package0.extractTo(scratch, new SneakyIoThrower());
@@ -719,7 +719,7 @@ public abstract class FileUtils {
                     try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
                         XboxPackageReader xex = new XboxPackageReader(front.getChannel());
                         String packageName = xex.packageName;
-                        int rootBlock = xex.rootBlock;
+                        int contentType = xex.contentType;
                         ArrayList entries = xex.readFileEntries();
                         boolean systemSave = false;
                         for (int j = 0; j < entries.size(); j++) {
@@ -729,10 +729,10 @@ public abstract class FileUtils {
                             }
                         }
                         if (isTitleUpdateFile(xex, name)) {
-                            String path = String.format(Locale.ROOT, "content/%08X/%s", rootBlock, name);
+                            String path = String.format(Locale.ROOT, "content/%08X/%s", contentType, name);
                             xex.extractTo(new File(staging, path), new ArchiveSeekHandler(listener));
                             added++;
-                        } else if (xex.fileTableBlock == 1161890292 && rootBlock != 720896) {
+                        } else if (xex.titleId == 1161890292 && contentType != 720896) {
                             if (systemSave) {
                                 if (!hasTitleUpdate && !name.toUpperCase(Locale.ROOT).startsWith("EDIT")) {
                                     ignored.append(name);
@@ -743,7 +743,7 @@ public abstract class FileUtils {
                                             hasTitleUpdate ? Integer.MAX_VALUE : 10000);
                                 }
                             } else {
-                                String path = String.format(Locale.ROOT, "content/%08X/%s", rootBlock, name);
+                                String path = String.format(Locale.ROOT, "content/%08X/%s", contentType, name);
                                 File target = new File(staging, path);
                                 if (!packageName.isEmpty()) {
                                     name = packageName;
@@ -754,7 +754,7 @@ public abstract class FileUtils {
                             }
                         } else {
                             ignored.append(name);
-                            ignored.append(rootBlock == 720896 ? " (title update)" : Strings.tr(" (perfil)"));
+                            ignored.append(contentType == 720896 ? " (title update)" : Strings.tr(" (perfil)"));
                             ignored.append('\n');
                         }
                     }

@@ -28,10 +28,10 @@ public final class XboxPackageReader {
     public static final int[] LEVEL_SIZES = {170, 28900, 4913000};
     public final FileChannel channel;
     public final long dataStart;
-    public final int fileTableBlock;
+    public final int titleId;
     public final int tableBlockCount;
     public final int firstTableBlock;
-    public final int rootBlock;
+    public final int contentType;
     public final String packageName;
     /** Hash blocks per group: 1 when bit 0 of the header flags is set, else 2. */
     public final int blockStride;
@@ -46,13 +46,12 @@ public final class XboxPackageReader {
         // ByteBuffer reads big-endian, so getInt takes these fields big-endian. The table count
         // and first block below are built little-endian, byte by byte.
         int headerEnd = header.getInt(832);
-        this.rootBlock = header.getInt(836);
-        this.fileTableBlock = header.getInt(864);
-        byte serverTableLevels = header.get(891);
-        int tableBlocks = (header.get(892) & 255) | ((header.get(893) & 255) << 8);
-        this.tableBlockCount = tableBlocks;
+        this.contentType = header.getInt(836);
+        this.titleId = header.getInt(864);
+        byte blockSeparation = header.get(891);
+        this.tableBlockCount = (header.get(892) & 255) | ((header.get(893) & 255) << 8);
         this.firstTableBlock = (header.get(894) & 255) | ((header.get(895) & 255) << 8) | ((header.get(896) & 255) << 16);
-        this.blockStride = (serverTableLevels & 1) == 0 ? 2 : 1;
+        this.blockStride = (blockSeparation & 1) == 0 ? 2 : 1;
         // 128 bytes of UTF-16BE hold 64 characters, and the title is cut at the first NUL if there
         // is one.
         String rawTitle = new String(header.array(), 1041, 128, StandardCharsets.UTF_16BE);

@@ -1,6 +1,6 @@
 /*
  * On window focus gain, either resumes a pending APK install or fills the update code field from
- * the clipboard, using UpdateManager's static state. If downloadCancelled is set and an APK file
+ * the clipboard, using UpdateManager's static state. If resumeInstallOnFocus is set and an APK file
  * exists, it clears the flag and installs, but only once the launcher can request package
  * installs. Otherwise, when sameSource and installPending are set, updateState is 0 and the code
  * input exists, it clears sameSource and tries to paste a code. The clipboard is therefore read at
@@ -21,12 +21,12 @@ public final class ClipboardCodeWatcher implements ViewTreeObserver.OnWindowFocu
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            if (UpdateManager.downloadCancelled && UpdateManager.apkFile != null) {
+            if (UpdateManager.resumeInstallOnFocus && UpdateManager.apkFile != null) {
                 Context context = (LauncherActivity) UpdateManager.activityRef.get();
                 // While install permission is missing, the flag stays set, so this check repeats
                 // on every later focus gain.
                 if (context != null && context.getPackageManager().canRequestPackageInstalls()) {
-                    UpdateManager.downloadCancelled = false;
+                    UpdateManager.resumeInstallOnFocus = false;
                     UpdateManager.installApk();
                 }
             } else if (UpdateManager.sameSource && UpdateManager.installPending && UpdateManager.updateState == 0 && UpdateManager.codeInput != null) {

@@ -25,10 +25,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         LauncherActivity activity = this.activity;
         switch (action) {
             case 0:
-                // Flags the download as cancelled before leaving for settings. The per-package
-                // unknown-sources screen is tried first; if starting it throws a RuntimeException
-                // such as ActivityNotFoundException, the general security settings open instead.
-                UpdateManager.downloadCancelled = true;
+                // Flags the install to resume on return before leaving for settings. The
+                // per-package unknown-sources screen is tried first; if starting it throws a
+                // RuntimeException such as ActivityNotFoundException, the general security
+                // settings open instead.
+                UpdateManager.resumeInstallOnFocus = true;
                 try {
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                     return;

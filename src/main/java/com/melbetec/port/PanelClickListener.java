@@ -18,7 +18,7 @@ public final class PanelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                UpdateManager.progressVisible = true;
+                UpdateManager.panelDismissed = true;
                 // Drops UpdateManager's references to the overlay views. The fade holds its own
                 // frameLayout reference, so clearing overlay right after starting the animation
                 // does not stop the 200 ms fade or the ViewRemover that runs at its end.

@@ -2,7 +2,7 @@
  * Handles two kinds of broadcast, chosen by mode: with 0 it reacts to install session results, and
  * with any other value it forwards the battery temperature to native code. Install failures and
  * failed confirmation launches are logged. They become an error message posted to the main handler
- * only when UpdateInstaller.thrower is set.
+ * only when UpdateInstaller.installListener is set.
  */
 package com.melbetec.port;
 
@@ -71,7 +71,7 @@ public final class StatusReceiver extends BroadcastReceiver
 				catch (RuntimeException e)
 				{
 					Log.w("FIFA17-Atualizar", "tela do instalador", e);
-					if (UpdateInstaller.thrower != null)
+					if (UpdateInstaller.installListener != null)
 						UpdateManager.mainHandler.post(new ErrorMessageTask(
 							String.valueOf(e.getMessage()), 1));
 				}
@@ -83,7 +83,7 @@ public final class StatusReceiver extends BroadcastReceiver
 			return;
 		String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 		Log.w("FIFA17-Atualizar", "instalacao: status " + status + " " + message);
-		if (UpdateInstaller.thrower != null)
+		if (UpdateInstaller.installListener != null)
 		{
 			String text;
 			// An aborted session gets a different text from other failures. Otherwise the

@@ -101,7 +101,7 @@ public final class UiTask implements Runnable {
                 // (releaseInfo null).
                 if (releaseInfo != null && UpdateManager.isUpdateAvailable(context, releaseInfo)) {
                     UpdateManager.updateInfo = releaseInfo;
-                    UpdateManager.progressVisible = false;
+                    UpdateManager.panelDismissed = false;
                     UpdateManager.refresh(activity, true);
                     return;
                 }

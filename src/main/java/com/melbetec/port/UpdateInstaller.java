@@ -1,6 +1,6 @@
 /*
- * Hands a downloaded APK to the Android PackageInstaller. While thrower is set, an install is
- * under way and StatusReceiver turns a failed result into the error shown on the update panel.
+ * Hands a downloaded APK to the Android PackageInstaller. While installListener is set, an install
+ * is under way and StatusReceiver turns a failed result into the error shown on the update panel.
  */
 package com.melbetec.port;
 
@@ -16,10 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class UpdateInstaller {
-    public static volatile SneakyIoThrower thrower;
+    public static volatile SneakyIoThrower installListener;
 
     public static void install(Context context, File apk, SneakyIoThrower listener) throws IOException {
-        thrower = listener;
+        installListener = listener;
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);

@@ -60,19 +60,19 @@ public abstract class UpdateManager
     public static EditText codeInput;
     public static FrameLayout overlay;
 
-    public static ClipboardCodeWatcher updateDialog;
+    public static ClipboardCodeWatcher clipboardWatcher;
 
     // Versao disponivel
     public static ReleaseInfo updateInfo;
 
     // sameSource: o ultimo link aberto e o do arquivo da versao disponivel
     public static boolean sameSource;
-    public static boolean progressVisible;
+    public static boolean panelDismissed;
     public static boolean updateRunning;
     /**
      * volatile, so a write on one thread is seen by the others without locking.
      */
-    public static volatile boolean downloadCancelled;
+    public static volatile boolean resumeInstallOnFocus;
     public static boolean dialogShown;
     public static boolean installPending;
 
@@ -113,7 +113,7 @@ public abstract class UpdateManager
         if (overlay != null && overlay.getParent() != activity.rootView) {
             // The panel and focus watcher of an earlier launcher screen: this screen gets its own.
             overlay = null;
-            updateDialog = null;
+            clipboardWatcher = null;
         }
         ReleaseInfo info = updateInfo;
         if (info == null || (overlay == null && !showDialog)) {
@@ -125,9 +125,9 @@ public abstract class UpdateManager
             overlay.setClickable(true);
             activity.rootView.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         }
-        if (updateDialog == null) {
-            updateDialog = new ClipboardCodeWatcher();
-            activity.rootView.getViewTreeObserver().addOnWindowFocusChangeListener(updateDialog);
+        if (clipboardWatcher == null) {
+            clipboardWatcher = new ClipboardCodeWatcher();
+            activity.rootView.getViewTreeObserver().addOnWindowFocusChangeListener(clipboardWatcher);
         }
         overlay.removeAllViews();
         LinearLayout panel = new LinearLayout(activity);

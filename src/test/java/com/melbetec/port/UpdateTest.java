@@ -54,7 +54,7 @@ public class UpdateTest {
         Loopback.route(server);
         UpdateManager.updateInfo = null;
         UpdateManager.overlay = null;
-        UpdateManager.updateDialog = null;
+        UpdateManager.clipboardWatcher = null;
         UpdateManager.installPending = false;
         UpdateManager.updateState = 0;
         UpdateManager.errorMessage = null;

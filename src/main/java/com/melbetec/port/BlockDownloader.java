@@ -88,10 +88,10 @@ public final class BlockDownloader implements Runnable {
                     // Example with idx 2, 1000 bytes already saved and totalSize 40,000,000: start
                     // = 33,554,432 + 1000 = 33,555,432 and end = min(40,000,000, 50,331,648) - 1 =
                     // 39,999,999, so the last block is shorter than 16 MiB.
-                    long remaining = blockBytes[idx];                 // continuação do bloco
-                    long start = blockStart + remaining;
+                    long saved = blockBytes[idx];                 // continuação do bloco
+                    long start = blockStart + saved;
                     long end = Math.min(totalSize, (long) (idx + 1) * 16777216L) - 1;
-                    conn = MediaFireDownloader.openConnection2(url, session.userAgent, session.cookie);
+                    conn = MediaFireDownloader.openConnection(url, session.userAgent, session.cookie);
                     conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
                     int code = conn.getResponseCode();
                     // A 200 means the server ignored Range and is sending the whole file, so it is

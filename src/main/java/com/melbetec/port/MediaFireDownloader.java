@@ -55,7 +55,7 @@ public final class MediaFireDownloader {
      */
     public volatile String directUrl;
     /**
-     * Passed to every openConnection2 call. A null user agent selects the built-in mobile browser
+     * Passed to every openConnection call. A null user agent selects the built-in mobile browser
      * string, and a null or empty cookie sends no Cookie header.
      */
     public volatile String userAgent, cookie;
@@ -227,7 +227,7 @@ public final class MediaFireDownloader {
      */
     public static String resolveUrl(String url, String userAgent, String cookie) throws IOException {
         if (MEDIAFIRE_URL_PATTERN.matcher(url).matches() || !url.contains("mediafire.com")) return url;
-        HttpURLConnection connection = openConnection2(url, userAgent, cookie);
+        HttpURLConnection connection = openConnection(url, userAgent, cookie);
         try {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -265,7 +265,7 @@ public final class MediaFireDownloader {
      * 20 s to connect and 30 s per read. Checked exceptions such as a malformed URL escape
      * unchanged through sneakyThrow.
      */
-    public static HttpURLConnection openConnection2(String url, String userAgent, String cookie) {
+    public static HttpURLConnection openConnection(String url, String userAgent, String cookie) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestProperty("User-Agent", userAgent == null
@@ -385,7 +385,7 @@ public final class MediaFireDownloader {
                 return resumeDownload(url, partFile, infoFile, tag);
             }
 
-            HttpURLConnection probe = openConnection2(url, userAgent, cookie);
+            HttpURLConnection probe = openConnection(url, userAgent, cookie);
             long total;
             try {
                 probe.setRequestProperty("Range", "bytes=0-0");
@@ -481,20 +481,20 @@ public final class MediaFireDownloader {
 
             status = 2;
             downloadedBytes = alreadyBytes;
-            // startFlags snapshots the flags as they were at start. The one-element arrays are
-            // handed to every worker, and errors[0] and reconnected[0] are read here after the
-            // workers end.
-            byte[] startFlags = chunks.clone();
+            // blockState starts as a copy of the flags, and the workers claim blocks in it. The
+            // one-element arrays are handed to every worker, and errors[0] and progressMade[0] are
+            // read here after the workers end.
+            byte[] blockState = chunks.clone();
             long[] chunkLengths = new long[blockCount];
             IOException[] errors = new IOException[1];
-            boolean[] reconnected = new boolean[1];
+            boolean[] progressMade = new boolean[1];
             // Up to four workers, fewer when there are fewer blocks.
             int threads = Math.min(4, blockCount);
             Thread[] workers = new Thread[threads];
             for (int i = 0; i < threads; i++) {
                 workers[i] = new Thread(
                         new BlockDownloader(this, partFile, chunks, errors, blockCount,
-                                startFlags, chunkLengths, total, url, done, reconnected),
+                                blockState, chunkLengths, total, url, done, progressMade),
                         "baixar-jogo-" + i);
                 workers[i].start();
             }
@@ -541,14 +541,14 @@ public final class MediaFireDownloader {
             throwIfCancelled();
 
             // Any unfinished block is fatal on cancellation, on an HTTP error other than 416, or
-            // when no reconnection occurred and no bytes were added. Otherwise it returns false so
+            // when no block progressed and no bytes were added. Otherwise it returns false so
             // downloadFile retries at once.
-            for (byte done1 : chunks) {
-                if (done1 != 0) continue;
+            for (byte flag : chunks) {
+                if (flag != 0) continue;
                 IOException error = errors[0] != null ? errors[0] : new IOException("download incompleto");
                 if (error instanceof CancelledException
                         || error instanceof HttpException && ((HttpException) error).statusCode != 416
-                        || !reconnected[0] && done.get() <= alreadyBytes) {
+                        || !progressMade[0] && done.get() <= alreadyBytes) {
                     throw error;
                 }
                 listener.reportError("Baixar o jogo: uma conexao caiu em "
@@ -574,7 +574,7 @@ public final class MediaFireDownloader {
     public final boolean resumeDownload(String url, File partFile, File infoFile, String tag) {
         try {
             long existing = partFile.length();
-            HttpURLConnection connection = openConnection2(url, userAgent, cookie);
+            HttpURLConnection connection = openConnection(url, userAgent, cookie);
             try {
                 if (existing > 0) connection.setRequestProperty("Range", "bytes=" + existing + "-");
                 int code = connection.getResponseCode();
@@ -636,7 +636,7 @@ public final class MediaFireDownloader {
                     byte[] buffer = new byte[1024 * 1024];
                     long speedTime = System.nanoTime();
                     long speedBytes = 0;
-                    long svdTime = 0;
+                    long statusTime = 0;
                     downloadedBytes = existing;
                     for (int read; (read = in.read(buffer)) > 0; ) {
                         throwIfCancelled();
@@ -651,16 +651,16 @@ public final class MediaFireDownloader {
                             speedTime = now;
                             speedBytes = 0;
                         }
-                        // Status text refreshes at most once a second; svdTime starts at 0, so the
-                        // first read reports immediately.
-                        if (now - svdTime > 1_000_000_000L) {
+                        // Status text refreshes at most once a second; statusTime starts at 0, so
+                        // the first read reports immediately.
+                        if (now - statusTime > 1_000_000_000L) {
                             statusText = formatGigabytes(previouslyDownloaded + downloadedBytes)
                                     + " / " + formatGigabytes(getTotalSize())
                                     + (speedBytesPerSec > 0
                                         ? "  ·  " + String.format(Locale.ROOT, "%.1f MB", speedBytesPerSec / (1024d * 1024)) + "/s" + etaText()
                                         : "");
                             listener.onDone();
-                            svdTime = now;
+                            statusTime = now;
                         }
                     }
                 } catch (CancelledException e) {

@@ -208,10 +208,10 @@ public final class ActivityAction implements Runnable {
             break;
         }
         case 20: {
-            String eng = FileUtils.detectGpuRenderer(activity);
+            String gpuVendor = FileUtils.detectGpuVendor(activity);
             // For a GPU vendor reported as "outra", no driver list is built; a plain message with
             // the GPU name says the system driver is used.
-            if (FileUtils.detectGpuRenderer(activity).equals("outra")) {
+            if (FileUtils.detectGpuVendor(activity).equals("outra")) {
                 activity.dialogBuilder().setTitle(Strings.translate("Driver de v\u00eddeo"))
                         .setMessage("GPU: " + FileUtils.getGpuRenderer(activity)
                                 + Strings.translate("\n\nDriver pr\u00f3prio s\u00f3 em GPUs Adreno, Mali, Xclipse e PowerVR. ")
@@ -236,13 +236,13 @@ public final class ActivityAction implements Runnable {
                 // The download label gets a vendor-specific suffix; for a vendor not matched
                 // below, it stays empty and the label has no suffix.
                 String suffix = "";
-                if (eng.equals("adreno")) {
+                if (gpuVendor.equals("adreno")) {
                     suffix = " (Turnip)";
-                } else if (eng.equals("mali")) {
+                } else if (gpuVendor.equals("mali")) {
                     suffix = " (PanVK)";
-                } else if (eng.equals("xclipse")) {
+                } else if (gpuVendor.equals("xclipse")) {
                     suffix = " (RADV)";
-                } else if (eng.equals("powervr")) {
+                } else if (gpuVendor.equals("powervr")) {
                     suffix = " (Mesa PowerVR)";
                 }
                 nomes.add(Strings.translate("\u2193 Baixar driver") + suffix);
@@ -550,11 +550,11 @@ public final class ActivityAction implements Runnable {
     }
 
     private void showDriverDownload() {
-        String eng = FileUtils.detectGpuRenderer(activity);
+        String gpuVendor = FileUtils.detectGpuVendor(activity);
         String[] defaults;
         // Each known vendor gets its own default repositories, and Mali gets two. Any other vendor
         // starts with none.
-        switch (eng) {
+        switch (gpuVendor) {
             case "adreno":
                 defaults = new String[]{"adreno-builds/AdrenoToolsDrivers"};
                 break;
@@ -584,7 +584,7 @@ public final class ActivityAction implements Runnable {
         // repos.size(), one past the last repository handed to DriverDialogListener.
         nomes.add(Strings.translate("Outro reposit\u00f3rio do GitHub\u2026"));
         String gpu;
-        switch (eng) {
+        switch (gpuVendor) {
             case "adreno":
                 gpu = "Adreno";
                 break;

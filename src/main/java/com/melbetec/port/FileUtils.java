@@ -507,7 +507,7 @@ public abstract class FileUtils {
         return mappings;
     }
 
-    public static String detectGpuRenderer(Context context) {
+    public static String detectGpuVendor(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("", 0);
         String renderer = prefs.getString("gpu_renderer", null);
         if (renderer == null) {
@@ -566,7 +566,7 @@ public abstract class FileUtils {
     }
 
     public static String getGpuRenderer(Context context) {
-        detectGpuRenderer(context);
+        detectGpuVendor(context);
         return context.getSharedPreferences("", 0).getString("gpu_renderer", "");
     }
 

@@ -70,7 +70,7 @@ public class DriverTest {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("pes2018", 0)
                 .edit().putString("language", "pt").commit();
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        // What the phone would report about its GPU, read back by FileUtils.detectGpuRenderer.
+        // What the phone would report about its GPU, read back by FileUtils.detectGpuVendor.
         activity.getSharedPreferences("", 0).edit().putString("gpu_renderer", "Adreno (TM) 740").commit();
     }
 

@@ -7,6 +7,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -69,7 +72,7 @@ public class ControllerMapActivity extends Activity {
         for (Slot slot : mappings) {
             LinearLayout row = addRow();
             TextView name = makeText(slot.title, 14.0f);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
             row.addView(makeButton(Localizer.localize("APAGAR"), new ActionClickListener(this, slot, 0)));
         }
         addText(Localizer.localize("CONTROLES CONECTADOS"), 18.0f);
@@ -81,7 +84,7 @@ public class ControllerMapActivity extends Activity {
             }
             found = true;
             LinearLayout row = addRow();
-            row.addView(makeText(pad.getName(), 14.0f), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(makeText(pad.getName(), 14.0f), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
             row.addView(makeButton(Localizer.localize("MAPEAR"), view -> startMapping(pad)));
         }
         if (!found) {
@@ -174,7 +177,7 @@ public class ControllerMapActivity extends Activity {
     public final LinearLayout addRow() {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(16);
-        content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -201,7 +204,7 @@ public class ControllerMapActivity extends Activity {
         btn.setPadding(dp(14.0f), 0, dp(14.0f), 0);
         btn.setBackground(LauncherActivity.makeRoundedBox(-337352, 0, 0, dp(18.0f)));
         btn.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(38.0f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38.0f));
         params.setMargins(dp(4.0f), dp(6.0f), dp(4.0f), 0);
         btn.setLayoutParams(params);
         return btn;

@@ -9,6 +9,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -60,7 +63,7 @@ public class ControlsEditorActivity extends Activity {
         // Added first, so the panel added later is drawn above it and receives touches first where
         // they overlap.
         editorView = new ControlsOverlayView(this, this);
-        root.addView(editorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(editorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(14.0f), 0, dp(14.0f), dp(14.0f));
@@ -68,7 +71,7 @@ public class ControlsEditorActivity extends Activity {
         View handle = new View(this);
         handle.setBackground(LauncherActivity.makeRoundedBox(-1996488705, 0, 0, dp(3.0f)));
         grip.addView(handle, new FrameLayout.LayoutParams(dp(44.0f), dp(5.0f), 17));
-        panel.addView(grip, new LinearLayout.LayoutParams(-1, dp(22.0f)));
+        panel.addView(grip, new LinearLayout.LayoutParams(MATCH_PARENT, dp(22.0f)));
         selectionLabel = createLabel(Localizer.localize("Toque num controle e arraste para mover."), 13.0f);
         panel.addView(selectionLabel);
         panel.addView(createLabel(Localizer.localize("Tamanho"), 12.0f));
@@ -81,14 +84,14 @@ public class ControlsEditorActivity extends Activity {
         // The second argument tells the shared seek listener which bar it serves: 0 for size, 1
         // for transparency.
         sizeBar.setOnSeekBarChangeListener(new ControlsSeekBarListener(this, 0));
-        panel.addView(sizeBar, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(sizeBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         panel.addView(createLabel(Localizer.localize("Transparência"), 12.0f));
         SeekBar alphaBar = new SeekBar(this);
         alphaBar.setProgressTintList(ColorStateList.valueOf(-337352));
         alphaBar.setThumbTintList(ColorStateList.valueOf(-2961464));
         alphaBar.setMax(180);
         alphaBar.setOnSeekBarChangeListener(new ControlsSeekBarListener(this, 1));
-        panel.addView(alphaBar, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row1 = new LinearLayout(this);
         row1.setGravity(49);
         row1.setBaselineAligned(false);
@@ -105,7 +108,7 @@ public class ControlsEditorActivity extends Activity {
         row1.addView(defaultBtn);
         row1.addView(saveBtn);
         row1.addView(backBtn);
-        panel.addView(row1, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row2 = new LinearLayout(this);
         row2.setGravity(49);
         row2.setBaselineAligned(false);
@@ -115,8 +118,8 @@ public class ControlsEditorActivity extends Activity {
         showAllBtn.setOnClickListener(new ControlsEditorClickListener(this, 3));
         row2.addView(visibilityButton);
         row2.addView(showAllBtn);
-        panel.addView(row2, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(340.0f), -2, 17);
+        panel.addView(row2, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(340.0f), WRAP_CONTENT, 17);
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackground(LauncherActivity.makeRoundedBox(-231723478, 1308285496, dp(1.5f), dp(10.0f)));
         scrollView.setClipToOutline(true);
@@ -124,7 +127,7 @@ public class ControlsEditorActivity extends Activity {
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.setVerticalFadingEdgeEnabled(true);
         scrollView.setFadingEdgeLength(dp(16.0f));
-        scrollView.addView(panel, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         panelParams.setMargins(0, dp(12.0f), 0, dp(12.0f));
         root.addView(scrollView, panelParams);
         // Dragging the grip moves the whole scroll panel inside root, so the panel can be pushed

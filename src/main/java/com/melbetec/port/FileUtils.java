@@ -1,5 +1,8 @@
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -84,7 +87,7 @@ public abstract class FileUtils {
     }
 
     public static LinearLayout.LayoutParams createTopMarginParams(LauncherActivity activity, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = scaledDp(activity, dp);
         return params;
     }
@@ -110,12 +113,12 @@ public abstract class FileUtils {
             BackgroundPlayer[] video = new BackgroundPlayer[1];
             root.addView(video[0] = new BackgroundPlayer(activity,
                     Uri.parse("android.resource://" + activity.getPackageName() + "/" + videoId),
-                    new UnpackCallback(activity, video)), new FrameLayout.LayoutParams(-1, -1));
+                    new UnpackCallback(activity, video)), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{}));
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(0);
         row.setGravity(16);
@@ -130,7 +133,7 @@ public abstract class FileUtils {
         logo.setAdjustViewBounds(true);
         logo.setScaleType(ImageView.ScaleType.FIT_START);
         logo.setContentDescription("FIFA 17");
-        leftColumn.addView(logo, new LinearLayout.LayoutParams(-2, scaledDp(activity, 120.0F)));
+        leftColumn.addView(logo, new LinearLayout.LayoutParams(WRAP_CONTENT, scaledDp(activity, 120.0F)));
         TextView subtitle = createLabel(activity, Strings.tr("PORT NATIVO DO XBOX 360 PARA ANDROID"), 11.0F,
                 -2961464, true);
         subtitle.setLetterSpacing(0.18F);
@@ -156,7 +159,7 @@ public abstract class FileUtils {
         credit.addView(new CoverPlayView(activity, 1), linkParams);
         credit.setClickable(true);
         credit.setOnClickListener(new LauncherClickListener(activity, 23));
-        LinearLayout.LayoutParams creditParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams creditParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         creditParams.topMargin = scaledDp(activity, 16.0F);
         leftColumn.addView(credit, creditParams);
         TextView language = createLabel(activity, Strings.languageLabels[Localizer.languageIndex] + "", 13.5F,
@@ -166,10 +169,10 @@ public abstract class FileUtils {
         language.setBackground(LauncherActivity.panelBackground(-1727329526, 1727715896, scaledDp(activity, 1.0F),
                 scaledDp(activity, 18.0F)));
         language.setOnClickListener(new ActionClickListener(activity, reason, 4));
-        LinearLayout.LayoutParams languageParams = new LinearLayout.LayoutParams(scaledDp(activity, 290.0F), -2);
+        LinearLayout.LayoutParams languageParams = new LinearLayout.LayoutParams(scaledDp(activity, 290.0F), WRAP_CONTENT);
         languageParams.topMargin = scaledDp(activity, 12.0F);
         leftColumn.addView(language, languageParams);
-        row.addView(leftColumn, new LinearLayout.LayoutParams(0, -2, 0.86F));
+        row.addView(leftColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.86F));
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(1);
         panel.setPadding(scaledDp(activity, 24.0F), scaledDp(activity, 18.0F), scaledDp(activity, 24.0F),
@@ -241,12 +244,12 @@ public abstract class FileUtils {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(2);
         ViewGroup panelHolder = new FrameLayout(activity);
-        panelHolder.addView(panel, new FrameLayout.LayoutParams(-1, -2, 16));
-        scroll.addView(panelHolder, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0, -1, 1.14F);
+        panelHolder.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 16));
+        scroll.addView(panelHolder, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.14F);
         scrollParams.leftMargin = scaledDp(activity, 22.0F);
         row.addView(scroll, scrollParams);
-        root.addView(row, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         leftColumn.setAlpha(0.0F);
         leftColumn.setTranslationX(-scaledDp(activity, 36.0F));
         leftColumn.animate().alpha(1.0F).translationX(0.0F).setStartDelay(160L).setDuration(560L)

@@ -7,6 +7,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -39,7 +42,7 @@ public class HudEditorActivity extends Activity {
         previewView = new HudEditorView(this, this);
         preview = previewView;
         overlayView = previewView;
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -59,7 +62,7 @@ public class HudEditorActivity extends Activity {
             chipRefresh = chipRefresh == null ? one : new UiTask(one, chipRefresh, 4);
         }
         refreshChips[0] = chipRefresh;
-        panel.addView(chips, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(chips, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Mode 0 drives visibility, mode 3 the lock; UpdateTask(1) highlights the chosen button.
         Runnable visibleRow = addChoiceRow(panel, new HudValueSource(this, 0), "HUD", "LIGADO", "DESLIGADO");
@@ -79,12 +82,12 @@ public class HudEditorActivity extends Activity {
         buttons.addView(resetBtn);
         buttons.addView(saveBtn);
         buttons.addView(backBtn);
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackground(LauncherActivity.makeRoundedBox(-231723478, 1308285496, dp(1.5f), dp(10.0f)));
-        scrollView.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(360.0f), -2, 85);
+        scrollView.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(360.0f), WRAP_CONTENT, 85);
         panelParams.setMargins(0, dp(12.0f), dp(12.0f), dp(12.0f));
         root.addView(scrollView, panelParams);
         setContentView(root);
@@ -101,7 +104,7 @@ public class HudEditorActivity extends Activity {
             options[i].setOnClickListener(new HudClickListener(this, source, i));
             row.addView(options[i]);
         }
-        panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new UpdateTask(this, options, source, 1);
     }
 
@@ -112,7 +115,7 @@ public class HudEditorActivity extends Activity {
         SeekBar bar = new SeekBar(this);
         bar.setMax(100);
         bar.setOnSeekBarChangeListener(new HudSliderListener(this, source, min, max, label, title, source));
-        panel.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new HudProgressUpdater(source, label, title, bar, min, max);
     }
 

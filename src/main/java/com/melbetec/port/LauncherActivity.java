@@ -6,6 +6,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -113,7 +116,7 @@ public class LauncherActivity extends Activity {
         UpdateManager.activityRef = new java.lang.ref.WeakReference<>(this);
         new Thread(new UpdateCheckTask(getApplicationContext(), 0), "fifa17-verificar").start();
         rootView = new FrameLayout(this);
-        rootView.addView(new BackdropView(this, 0), new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(new BackdropView(this, 0), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         trailerVideo = new View(this);
         rootView.addView(trailerVideo, new FrameLayout.LayoutParams(0, 0));
         rootView.addOnLayoutChangeListener(new LauncherLayoutChangeListener(this, new FrameLayout.LayoutParams(0, 0)));
@@ -144,8 +147,8 @@ public class LauncherActivity extends Activity {
         column.addView(statusText);
         statusText.setOnClickListener(new LauncherClickListener(this, 18));
         pageContainer = new FrameLayout(this);
-        column.addView(pageContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
-        rootView.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        column.addView(pageContainer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        rootView.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(rootView);
         reloadBackground();
         rootView.post(new UiTask(this, clock, 7));
@@ -243,7 +246,7 @@ public class LauncherActivity extends Activity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        pageContainer.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        pageContainer.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         panelView = scroll;
     }
 
@@ -255,7 +258,7 @@ public class LauncherActivity extends Activity {
         }
         LinearLayout row = new LinearLayout(this);
         MessageView valueLabel = new MessageView(this);
-        row.addView(makeTextView(Strings.translate(settingLabels[action]), 13f, -5001304, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(makeTextView(Strings.translate(settingLabels[action]), 13f, -5001304, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView[] chips = new TextView[values.length];
         TabSelectListener listener = new TabSelectListener(this, chips,
                 new LabelIntConsumer(new SettingListener(this, action), values, valueLabel));
@@ -302,7 +305,7 @@ public class LauncherActivity extends Activity {
     private void addPageButton(LinearLayout list, String text, View.OnClickListener listener) {
         MessageView button = makeButton(text, false, 15f);
         button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, scaled(44f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, scaled(44f));
         params.topMargin = scaled(8f);
         list.addView(button, params);
     }
@@ -356,7 +359,7 @@ public class LauncherActivity extends Activity {
         descriptionText = makeTextView("", 13f, -592397, false);
         box.addView(descriptionText);
         progressBar = new ProgressBarView(this);
-        box.addView(progressBar, new LinearLayout.LayoutParams(-1, scaled(8f)));
+        box.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, scaled(8f)));
         LinearLayout buttons = new LinearLayout(this);
         primaryButton = makeButton("", true, 15f);
         primaryButton.setOnClickListener(new LauncherClickListener(this, 16));
@@ -373,10 +376,10 @@ public class LauncherActivity extends Activity {
         close.setGravity(Gravity.END);
         close.setOnClickListener(new ActionClick(new ActivityAction(this, 5)));
         box.addView(close);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         params.setMargins(scaled(40f), 0, scaled(40f), 0);
         setupOverlay.addView(box, params);
-        rootView.addView(setupOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(setupOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlayView = setupOverlay;
         TextView[] variants = {descriptionText};
         new UiTask(this, GameDownloadService.versions, variants).run();
@@ -384,7 +387,7 @@ public class LauncherActivity extends Activity {
             // What an earlier download left, as UiTask 6 measured it for the bar.
             ProgressRingView ring = new ProgressRingView(this, progressBar.progress);
             ring.text = Math.round(progressBar.progress * 100) + "%";
-            box.addView(ring, 1, new LinearLayout.LayoutParams(-1, scaled(72f)));
+            box.addView(ring, 1, new LinearLayout.LayoutParams(MATCH_PARENT, scaled(72f)));
         }
         if (GameDownloadService.isBusy()) {
             // The download can be paused (state 7 then offers CONTINUAR), or left to run behind the hidden page.
@@ -484,7 +487,7 @@ public class LauncherActivity extends Activity {
                 backgroundVideo.setOutlineProvider(new RoundOutlineProvider(this));
                 backgroundVideo.setClipToOutline(true);
                 trailerVideo = backgroundVideo;
-                rootView.addView(backgroundVideo, 1, new FrameLayout.LayoutParams(-1, -1));
+                rootView.addView(backgroundVideo, 1, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         }
         rootView.setTag(mode);
@@ -647,10 +650,10 @@ public class LauncherActivity extends Activity {
         TextView keyView = makeTextView(key, 13f, -592397, true);
         keyView.setGravity(Gravity.CENTER);
         keyView.setBackground(makeRoundedBox(color != 0 ? color : -13159376, 0, 0, dp(12f)));
-        row.addView(keyView, new LinearLayout.LayoutParams(dp(56f), -2));
+        row.addView(keyView, new LinearLayout.LayoutParams(dp(56f), WRAP_CONTENT));
         TextView textView = makeTextView(name + " \u2014 " + Strings.translate(text), 13f, -592397, false);
         textView.setPadding(dp(10f), 0, 0, 0);
-        row.addView(textView, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(textView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         layout.addView(row);
     }
 
@@ -731,9 +734,9 @@ public class LauncherActivity extends Activity {
         close.setGravity(android.view.Gravity.END);
         close.setOnClickListener(new LauncherClickListener(this, 7));
         box.addView(close, FileUtils.createTopMarginParams(this, 12));
-        scrim.addView(box, new android.widget.FrameLayout.LayoutParams(FileUtils.scaledDp(this, 300.0F), -2,
+        scrim.addView(box, new android.widget.FrameLayout.LayoutParams(FileUtils.scaledDp(this, 300.0F), WRAP_CONTENT,
                 android.view.Gravity.CENTER));
-        ((android.view.ViewGroup) getWindow().getDecorView()).addView(scrim, -1, -1);
+        ((android.view.ViewGroup) getWindow().getDecorView()).addView(scrim, MATCH_PARENT, MATCH_PARENT);
     }
 
     public void hideLanguagePicker() {

@@ -8,6 +8,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +43,7 @@ public final class MediaFireActivity extends Activity {
         title.setText(getIntent().getStringExtra("titulo"));
         title.setTextColor(-592397);
         title.setTextSize(16f);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView close = new TextView(this);
         close.setText(Localizer.localize("Fechar"));
         close.setTextColor(-337352);
@@ -59,8 +62,8 @@ public final class MediaFireActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         webView.loadUrl(getIntent().getStringExtra("pagina"));
     }

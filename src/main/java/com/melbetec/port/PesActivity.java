@@ -9,6 +9,8 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -83,9 +85,9 @@ public class PesActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         gameView = new View(this);
         gameView.setBackgroundColor(0xFF000000);
-        root.addView(gameView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(gameView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlayView = new HudOverlayView(this);
-        root.addView(overlayView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlayView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         mappings = FileUtils.loadMappedControls(this);
         deviceWatcher = new InputDeviceWatcher(this);

@@ -8,6 +8,9 @@
  */
 package com.melbetec.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -123,7 +126,7 @@ public abstract class UpdateManager
             overlay = new FrameLayout(activity);
             overlay.setBackgroundColor(0xE6000000);
             overlay.setClickable(true);
-            activity.rootView.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            activity.rootView.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         if (clipboardWatcher == null) {
             clipboardWatcher = new ClipboardCodeWatcher();
@@ -166,7 +169,7 @@ public abstract class UpdateManager
             panel.addView(statusView, createTopMarginParams(activity, 10f));
             progressBar = new ProgressBarView(activity);
             progressBar.setVisibility(updateState != 0 ? View.VISIBLE : View.GONE);
-            panel.addView(progressBar, new LinearLayout.LayoutParams(-1, activity.scaled(6f)));
+            panel.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, activity.scaled(6f)));
             if (updateState != 0) {
                 updateProgressText();
                 if (downloader != null) {
@@ -182,7 +185,7 @@ public abstract class UpdateManager
         panel.addView(buttons, createTopMarginParams(activity, 16f));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(panel);
-        overlay.addView(scroll, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        overlay.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
     }
 
     private static MessageView button(LauncherActivity activity, String text, boolean primary, View.OnClickListener listener) {

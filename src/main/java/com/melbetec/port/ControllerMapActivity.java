@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -176,7 +177,7 @@ public class ControllerMapActivity extends Activity {
 
     public final LinearLayout addRow() {
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
@@ -200,7 +201,7 @@ public class ControllerMapActivity extends Activity {
         btn.setTextSize(14.0f);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setTextColor(-14869478);
-        btn.setGravity(17);
+        btn.setGravity(Gravity.CENTER);
         btn.setPadding(dp(14.0f), 0, dp(14.0f), 0);
         btn.setBackground(LauncherActivity.makeRoundedBox(-337352, 0, 0, dp(18.0f)));
         btn.setOnClickListener(listener);

@@ -18,6 +18,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -70,7 +71,7 @@ public class ControlsEditorActivity extends Activity {
         FrameLayout grip = new FrameLayout(this);
         View handle = new View(this);
         handle.setBackground(LauncherActivity.makeRoundedBox(-1996488705, 0, 0, dp(3.0f)));
-        grip.addView(handle, new FrameLayout.LayoutParams(dp(44.0f), dp(5.0f), 17));
+        grip.addView(handle, new FrameLayout.LayoutParams(dp(44.0f), dp(5.0f), Gravity.CENTER));
         panel.addView(grip, new LinearLayout.LayoutParams(MATCH_PARENT, dp(22.0f)));
         selectionLabel = createLabel(Localizer.localize("Toque num controle e arraste para mover."), 13.0f);
         panel.addView(selectionLabel);
@@ -93,7 +94,7 @@ public class ControlsEditorActivity extends Activity {
         alphaBar.setOnSeekBarChangeListener(new ControlsSeekBarListener(this, 1));
         panel.addView(alphaBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row1 = new LinearLayout(this);
-        row1.setGravity(49);
+        row1.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         row1.setBaselineAligned(false);
         TextView defaultBtn = createButton(-10855846, Localizer.localize("PADRÃO"));
         // The default button is handed the transparency bar, so its listener can move that bar
@@ -110,7 +111,7 @@ public class ControlsEditorActivity extends Activity {
         row1.addView(backBtn);
         panel.addView(row1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout row2 = new LinearLayout(this);
-        row2.setGravity(49);
+        row2.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         row2.setBaselineAligned(false);
         visibilityButton = createButton(-10855846, Localizer.localize("OCULTAR"));
         visibilityButton.setOnClickListener(new ControlsEditorClickListener(this, 2));
@@ -119,7 +120,7 @@ public class ControlsEditorActivity extends Activity {
         row2.addView(visibilityButton);
         row2.addView(showAllBtn);
         panel.addView(row2, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(340.0f), WRAP_CONTENT, 17);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(340.0f), WRAP_CONTENT, Gravity.CENTER);
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackground(LauncherActivity.makeRoundedBox(-231723478, 1308285496, dp(1.5f), dp(10.0f)));
         scrollView.setClipToOutline(true);
@@ -251,7 +252,7 @@ public class ControlsEditorActivity extends Activity {
         btn.setTextSize(14.0f);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setTextColor(bgColor == -997114 ? -14869478 : -1);
-        btn.setGravity(17);
+        btn.setGravity(Gravity.CENTER);
         btn.setPadding(dp(8.0f), 0, dp(8.0f), 0);
         btn.setBackground(LauncherActivity.makeRoundedBox(bgColor, 0, 0, dp(20.0f)));
         btn.setMaxLines(1);

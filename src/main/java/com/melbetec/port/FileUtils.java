@@ -22,6 +22,7 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -121,13 +122,13 @@ public abstract class FileUtils {
         root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(0);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBaselineAligned(false);
         row.setPadding(scaledDp(activity, 32.0F), scaledDp(activity, 14.0F), scaledDp(activity, 28.0F),
                 scaledDp(activity, 14.0F));
         LinearLayout leftColumn = new LinearLayout(activity);
         leftColumn.setOrientation(1);
-        leftColumn.setGravity(16);
+        leftColumn.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.launcher_title_logo);
         logo.setAdjustViewBounds(true);
@@ -140,7 +141,7 @@ public abstract class FileUtils {
         subtitle.setShadowLayer(4.0F, 0.0F, 1.0F, -16777216);
         leftColumn.addView(subtitle, createTopMarginParams(activity, 8));
         LinearLayout credit = new LinearLayout(activity);
-        credit.setGravity(16);
+        credit.setGravity(Gravity.CENTER_VERTICAL);
         credit.setPadding(scaledDp(activity, 8.0F), scaledDp(activity, 6.0F), scaledDp(activity, 12.0F),
                 scaledDp(activity, 6.0F));
         credit.setBackground(LauncherActivity.panelBackground(-651943392, 1308285496, scaledDp(activity, 1.0F),
@@ -164,7 +165,7 @@ public abstract class FileUtils {
         leftColumn.addView(credit, creditParams);
         TextView language = createLabel(activity, Strings.languageLabels[Localizer.languageIndex] + "", 13.5F,
                 -592397, true);
-        language.setGravity(17);
+        language.setGravity(Gravity.CENTER);
         language.setPadding(0, scaledDp(activity, 8.0F), 0, scaledDp(activity, 8.0F));
         language.setBackground(LauncherActivity.panelBackground(-1727329526, 1727715896, scaledDp(activity, 1.0F),
                 scaledDp(activity, 18.0F)));
@@ -186,7 +187,7 @@ public abstract class FileUtils {
         accentParams.bottomMargin = scaledDp(activity, 10.0F);
         panel.addView(accentBar, accentParams);
         LinearLayout badgeRow = new LinearLayout(activity);
-        badgeRow.setGravity(16);
+        badgeRow.setGravity(Gravity.CENTER_VERTICAL);
         badgeRow.addView(new IconView(activity, 8, -42418),
                 new LinearLayout.LayoutParams(scaledDp(activity, 18.0F), scaledDp(activity, 18.0F)));
         TextView badge = createLabel(activity, Strings.tr("APK MODIFICADO"), 11.5F, -42418, true);
@@ -211,10 +212,10 @@ public abstract class FileUtils {
         channel.setLetterSpacing(0.04F);
         panel.addView(channel, createTopMarginParams(activity, 2));
         LinearLayout buttons = new LinearLayout(activity);
-        buttons.setGravity(16);
+        buttons.setGravity(Gravity.CENTER_VERTICAL);
         buttons.setBaselineAligned(false);
         LinearLayout openChannel = new LinearLayout(activity);
-        openChannel.setGravity(17);
+        openChannel.setGravity(Gravity.CENTER);
         openChannel.setBackground(LauncherActivity.accentBackground(scaledDp(activity, 24.0F)));
         openChannel.setClickable(true);
         openChannel.addView(new IconView(activity, 6, -592397),
@@ -227,7 +228,7 @@ public abstract class FileUtils {
         buttons.addView(openChannel, new LinearLayout.LayoutParams(0, scaledDp(activity, 50.0F), 1.0F));
         TextView exit = createLabel(activity, Strings.tr("SAIR"), 15.0F, -592397, true);
         exit.setLetterSpacing(0.08F);
-        exit.setGravity(17);
+        exit.setGravity(Gravity.CENTER);
         exit.setBackground(LauncherActivity.panelBackground(-869849821, 1308285496, scaledDp(activity, 1.0F),
                 scaledDp(activity, 24.0F)));
         exit.setClickable(true);
@@ -244,7 +245,7 @@ public abstract class FileUtils {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(2);
         ViewGroup panelHolder = new FrameLayout(activity);
-        panelHolder.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 16));
+        panelHolder.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         scroll.addView(panelHolder, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.14F);
         scrollParams.leftMargin = scaledDp(activity, 22.0F);

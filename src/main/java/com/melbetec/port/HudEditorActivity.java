@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -87,7 +88,7 @@ public class HudEditorActivity extends Activity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackground(LauncherActivity.makeRoundedBox(-231723478, 1308285496, dp(1.5f), dp(10.0f)));
         scrollView.addView(panel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(360.0f), WRAP_CONTENT, 85);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(360.0f), WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
         panelParams.setMargins(0, dp(12.0f), dp(12.0f), dp(12.0f));
         root.addView(scrollView, panelParams);
         setContentView(root);
@@ -134,7 +135,7 @@ public class HudEditorActivity extends Activity {
         btn.setTextSize(13.0f);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setTextColor(bgColor == -997114 ? -14869478 : -1);
-        btn.setGravity(17);
+        btn.setGravity(Gravity.CENTER);
         btn.setMaxLines(1);
         btn.setBackground(LauncherActivity.makeRoundedBox(bgColor, 0, 0, dp(16.0f)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(36.0f), 1.0f);

@@ -15,6 +15,8 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.text.InputType;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -118,7 +120,8 @@ public final class ActivityAction implements Runnable {
             campo.setText(activity.prefs.getString("diagnostics", ""));
             campo.setHint("ex.: NR_OVERLAY_FULL=0");
             campo.setMinLines(3);
-            campo.setInputType(659457);
+            campo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                    | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             new AlertDialog.Builder(activity, R.style.PesDialog).setTitle(Strings.translate("Diagn\u00f3stico (avan\u00e7ado)"))
                     .setMessage(Strings.translate("Op\u00e7\u00f5es extras para testar problemas de v\u00eddeo, uma por linha. Deixe vazio para o normal."))
                     .setView(campo).setPositiveButton(Strings.translate("SALVAR"), new RepoDialogListener(activity, campo, 1))
@@ -383,9 +386,8 @@ public final class ActivityAction implements Runnable {
                 "Opcional (aqui em Controles): durante a partida, um toque r\u00e1pido numa parte vazia da direita troca o jogador, como o LB. Nos menus n\u00e3o vale; arrastar ou segurar n\u00e3o troca.");
         TextView note = new TextView(activity);
         note.setText(Strings.translate("Os bot\u00f5es opcionais aparecem pelo editor de layout."));
-        // Unit 1 is density-independent pixels, and the size is scaled by the activity's uiScale
-        // like the rest of the guide.
-        note.setTextSize(1, activity.uiScale * 12.0F);
+        // The size is scaled by the activity's uiScale like the rest of the guide.
+        note.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.uiScale * 12.0F);
         note.setTextColor(-5001304);
         note.setPadding(0, activity.dp(10.0F), 0, 0);
         layout.addView(note);
@@ -466,7 +468,7 @@ public final class ActivityAction implements Runnable {
         String header = new StringBuilder("FIFA 17 port \u2014 log\nVersao do APK: ")
                 .append(versionName).append("\nAparelho: ").append(Build.MANUFACTURER).append(" ")
                 .append(Build.MODEL).append(" (Android ").append(Build.VERSION.RELEASE)
-                .append(Build.VERSION.SDK_INT >= 31 ? ", " + Build.SOC_MODEL : "").append(")\n\n")
+                .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ", " + Build.SOC_MODEL : "").append(")\n\n")
                 .toString();
         File outFile;
         try {

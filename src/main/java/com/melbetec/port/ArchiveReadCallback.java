@@ -73,7 +73,7 @@ public final class ArchiveReadCallback implements Archive.ReadCallback
     MultiFileReader reader = (MultiFileReader) clientData;
     // Cancellation is raised as an ArchiveException so that libarchive stops the extraction.
     if (GameDownloadService.cancelled)
-      throw new ArchiveException(-30, "cancelado");
+      throw new ArchiveException(Archive.ARCHIVE_FATAL, "cancelado");
     rarBuffer.clear();
     try
     {
@@ -86,7 +86,7 @@ public final class ArchiveReadCallback implements Archive.ReadCallback
     }
     catch (IOException e)
     {
-      throw new ArchiveException(-30, "leitura do RAR", e);
+      throw new ArchiveException(Archive.ARCHIVE_FATAL, "leitura do RAR", e);
     }
     // Atualiza o progresso no maximo a cada segundo.
     long now = System.nanoTime();

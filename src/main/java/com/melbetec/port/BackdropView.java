@@ -20,7 +20,7 @@ import android.view.View;
  */
 public final class BackdropView extends View {
     public final int mode;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BackdropView(LauncherActivity activity, int mode) {
         super(activity);

@@ -97,7 +97,7 @@ public final class BlockDownloader implements Runnable {
                     // A 200 means the server ignored Range and is sending the whole file, so it is
                     // reported as a 416 error; any other non-206 code is also thrown as an HTTP
                     // error.
-                    if (code != 206) throw (code == 200)
+                    if (code != HttpURLConnection.HTTP_PARTIAL) throw (code == HttpURLConnection.HTTP_OK)
                             ? new HttpException(416, "o servidor parou de aceitar Range")
                             : new HttpException(code);
                     try (InputStream is = conn.getInputStream()) {

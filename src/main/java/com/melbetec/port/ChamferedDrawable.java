@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -76,6 +77,6 @@ public final class ChamferedDrawable extends Drawable
 
 	public int getOpacity()
 	{
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 }

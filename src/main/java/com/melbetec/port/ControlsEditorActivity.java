@@ -152,14 +152,17 @@ public class ControlsEditorActivity extends Activity {
     public final void hideSystemUi() {
         // From API 30 the insets controller hides the bars; older releases fall back to the legacy
         // system-UI visibility flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                 ImmersiveHelper.setImmersiveMode(controller);
             }
         } else {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
     
@@ -170,7 +173,7 @@ public class ControlsEditorActivity extends Activity {
         // game activity back; otherwise it just finishes.
         if (getIntent().getBooleanExtra("from_game", false)) {
             Intent intent = new Intent(this, PesActivity.class);
-            intent.addFlags(268566528);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         }
     }

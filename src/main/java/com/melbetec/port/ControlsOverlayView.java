@@ -10,6 +10,7 @@
 package com.melbetec.port;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -34,14 +35,12 @@ public final class ControlsOverlayView extends View {
 
     public ControlsOverlayView(ControlsEditorActivity editor, ControlsEditorActivity context) {
         super(context);
-        new Paint(1);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.strokePaint = new Paint(1);
-        Paint label = new Paint(1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint = new Paint();
         this.editor = editor;
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        label.setColor(-1);
+        label.setColor(Color.WHITE);
         label.setTypeface(Typeface.DEFAULT_BOLD);
         label.setTextAlign(Paint.Align.CENTER);
     }
@@ -186,9 +185,8 @@ public final class ControlsOverlayView extends View {
         float height = getHeight();
         int actionMasked = event.getActionMasked();
         ControlItem item = null;
-        // Action 0 is ACTION_DOWN and 2 below is ACTION_MOVE; other actions are consumed without
-        // effect.
-        if (actionMasked == 0) {
+        // Other actions than ACTION_DOWN and ACTION_MOVE are consumed without effect.
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
             float width2 = getWidth();
@@ -227,7 +225,7 @@ public final class ControlsOverlayView extends View {
                 this.dragY = (item.y * height) - event.getY();
             }
             return true;
-        } else if (actionMasked != 2 || editor.selectedControl == null) {
+        } else if (actionMasked != MotionEvent.ACTION_MOVE || editor.selectedControl == null) {
             return true;
         } else {
             // The new centre is finger plus offset, normalised and clamped to 0..1. On a 2000 px

@@ -29,9 +29,8 @@ public final class DragTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
-            // Action 0 is ACTION_DOWN and action 2 is ACTION_MOVE; other actions only consume the
-            // event.
-            case 0:
+            // Other actions only consume the event.
+            case MotionEvent.ACTION_DOWN:
                 // Stops the ScrollView and its ancestors from taking over the gesture.
                 this.scroll.requestDisallowInterceptTouchEvent(true);
                 this.downY = event.getRawY();
@@ -39,7 +38,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 this.downX = event.getRawX();
                 this.startTranslationX = this.scroll.getTranslationX();
                 break;
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 // Vertically the panel can rise until its top meets the frame's top, and sink
                 // until its top is 40dp above the frame's bottom.
                 float minY = (float) -this.scroll.getTop();

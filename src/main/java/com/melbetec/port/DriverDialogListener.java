@@ -42,7 +42,7 @@ public final class DriverDialogListener implements DialogInterface.OnClickListen
                 // string.
                 if (entry.folderName.equals(activity.prefs.getString("gpu_driver", "")))
                     activity.prefs.edit().putString("gpu_driver", "").apply();
-                Toast.makeText(activity, Localizer.translate("Driver removido."), 0).show();
+                Toast.makeText(activity, Localizer.translate("Driver removido."), Toast.LENGTH_SHORT).show();
                 activity.refreshPage();
                 break;
             case 1:

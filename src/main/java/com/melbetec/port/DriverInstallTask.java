@@ -65,7 +65,7 @@ public final class DriverInstallTask implements Runnable {
                     activity.newDialogBuilder().setTitle(Strings.localize("Atualização não instalada")).setMessage(Strings.localize(errorMessage)).setPositiveButton("OK", null).show();
                     return;
                 } else {
-                    Toast.makeText(activity, Strings.localize("Atualização instalada. Versão ativa: 1.05.02"), 1).show();
+                    Toast.makeText(activity, Strings.localize("Atualização instalada. Versão ativa: 1.05.02"), Toast.LENGTH_LONG).show();
                     activity.refreshPage();
                     return;
                 }

@@ -565,7 +565,7 @@ public abstract class FileUtils {
         if (lower.contains("powervr")) {
             return "powervr";
         }
-        String manufacturer = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER.toLowerCase(Locale.ROOT) : "";
+        String manufacturer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER.toLowerCase(Locale.ROOT) : "";
         return renderer.isEmpty() && (manufacturer.equals("") || manufacturer.contains("qualcomm")) ? "adreno" : "outra";
     }
 

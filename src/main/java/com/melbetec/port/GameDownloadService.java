@@ -89,7 +89,7 @@ public class GameDownloadService extends Service {
         // Foreground is entered before any early return, because the service is started through
         // startForegroundService.
         Notification n = buildProgressNotification(Localizer.localize("Preparando o download…"), 0, 0);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundNotifier.startForegroundNotification(this, n);
         } else {
             startForeground(NOTIF_ID, n);

@@ -6,6 +6,7 @@
  */
 package com.melbetec.port;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
@@ -38,9 +39,9 @@ public final class HudEditorClickListener implements View.OnClickListener {
             }
             case 1: {
                 HudRenderer.saveHudConfig(this.activity, this.activity.settings);
-                SharedPreferences prefs = this.activity.getSharedPreferences("pes2018", 0);
-                // Mode 0 is MODE_PRIVATE; apply writes in the background, so the toast can appear
-                // before the write completes.
+                SharedPreferences prefs = this.activity.getSharedPreferences("pes2018", Context.MODE_PRIVATE);
+                // apply writes in the background, so the toast can appear before the write
+                // completes.
                 prefs.edit().putBoolean("show_fps", this.activity.settings.visible).apply();
                 Toast.makeText(this.activity, Localizer.localize("HUD salvo"), Toast.LENGTH_SHORT).show();
                 break;

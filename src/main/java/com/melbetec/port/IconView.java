@@ -24,15 +24,15 @@ public final class IconView extends View {
 
     public IconView(Activity activity, int iconType, int color) {
         super(activity);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, so the strokes get smoothed edges.
-        Paint explicitFlags = new Paint(1);
-        this.paint = explicitFlags;
+        // Anti-aliasing gives the strokes smoothed edges.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.paint = paint;
         this.path = new Path();
         this.iconType = iconType;
-        explicitFlags.setColor(color);
-        explicitFlags.setStyle(Paint.Style.STROKE);
-        explicitFlags.setStrokeCap(Paint.Cap.ROUND);
-        explicitFlags.setStrokeJoin(Paint.Join.ROUND);
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
     @Override // android.view.View
@@ -75,7 +75,7 @@ public final class IconView extends View {
                 // Eight rays at 45-degree steps (angle = pi * i / 4) run from radius 0.3, the
                 // outer circle, out to 0.44.
                 for (int i = 0; i < 8; i++) {
-                    double angle = (3.141592653589793d * i) / 4.0d;
+                    double angle = (Math.PI * i) / 4.0d;
                     canvas.drawLine(((float) Math.cos(angle) * 0.3f * size) + cx, ((float) Math.sin(angle) * 0.3f * size) + cy, ((float) Math.cos(angle) * 0.44f * size) + cx, ((float) Math.sin(angle) * 0.44f * size) + cy, paint);
                 }
                 return;

@@ -10,6 +10,6 @@ public abstract class ImmersiveHelper {
 
     /** Sets BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE. */
     public static void setImmersiveMode(WindowInsetsController controller) {
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }

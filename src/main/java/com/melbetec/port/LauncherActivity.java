@@ -11,6 +11,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -100,7 +101,7 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("pes2018", 0);
+        prefs = getSharedPreferences("pes2018", Context.MODE_PRIVATE);
         Localizer.init(this);
         condensedTypeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
         uiScale = Math.max(0.72F, Math.min(1.05F, getResources().getDisplayMetrics().heightPixels

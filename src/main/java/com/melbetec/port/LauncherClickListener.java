@@ -79,7 +79,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://video.example/@channel")));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(activity, "https://video.example/@channel", 1).show();
+                    Toast.makeText(activity, "https://video.example/@channel", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -106,7 +106,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://video.example/@channel")));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(activity, "https://video.example/@channel", 1).show();
+                    Toast.makeText(activity, "https://video.example/@channel", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -176,11 +176,11 @@ public final class LauncherClickListener implements View.OnClickListener {
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, so the browser opens as its own
                     // task. Only ActivityNotFoundException is caught here, and it is reported with
                     // a localized toast.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, Strings.localize("Nenhum navegador para abrir o link."), 1).show();
+                    Toast.makeText(activity, Strings.localize("Nenhum navegador para abrir o link."), Toast.LENGTH_LONG).show();
                     return;
                 }
             case 23:
@@ -188,7 +188,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://video.example/@channel")));
                     return;
                 } catch (RuntimeException e) {
-                    Toast.makeText(activity, "https://video.example/@channel", 1).show();
+                    Toast.makeText(activity, "https://video.example/@channel", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 24:
@@ -196,7 +196,7 @@ public final class LauncherClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://video.example/@channel")));
                     return;
                 } catch (RuntimeException e) {
-                    Toast.makeText(activity, "https://video.example/@channel", 1).show();
+                    Toast.makeText(activity, "https://video.example/@channel", Toast.LENGTH_LONG).show();
                     return;
                 }
             default:

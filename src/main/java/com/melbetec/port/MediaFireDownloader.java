@@ -128,7 +128,7 @@ public final class MediaFireDownloader {
      * true, while 429 and 503 give false.
      */
     public static boolean isPermanentHttpError(int code) {
-        return code >= 400 && code < 500 && code != 408 && code != 429;
+        return code >= 400 && code < 500 && code != HttpURLConnection.HTTP_CLIENT_TIMEOUT && code != 429;
     }
 
     /**

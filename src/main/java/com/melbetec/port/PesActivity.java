@@ -14,10 +14,12 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -26,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -74,7 +77,7 @@ public class PesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Localizer.init(this);
-        settings = getSharedPreferences("pes2018", 0);
+        settings = getSharedPreferences("pes2018", Context.MODE_PRIVATE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String resolution = HudRenderer.readRenderScale(this);
         NativeEngine.start(getExternalFilesDir(null),
@@ -84,7 +87,7 @@ public class PesActivity extends Activity {
         }
         FrameLayout root = new FrameLayout(this);
         gameView = new View(this);
-        gameView.setBackgroundColor(0xFF000000);
+        gameView.setBackgroundColor(Color.BLACK);
         root.addView(gameView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlayView = new HudOverlayView(this);
         root.addView(overlayView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -196,7 +199,10 @@ public class PesActivity extends Activity {
 
     /** Hides the system bars. */
     public static void hideSystemBars(PesActivity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /** Opens the in-game menu. */
@@ -349,7 +355,7 @@ public class PesActivity extends Activity {
     }
 
     public static boolean onEditorAction(UpdateTask task, TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                 && event.getAction() == KeyEvent.ACTION_DOWN)) {
             task.run();
             return true;

@@ -89,7 +89,7 @@ public final class TouchControlsRenderer {
         // This locale is used to uppercase translated labels, so letters such as the cedilla case
         // correctly for the chosen language.
         this.locale = new Locale(Localizer.languageCodes[Localizer.languageIndex]);
-        boolean swap = context.getSharedPreferences("pes2018", 0).getBoolean("controls_alt", false);
+        boolean swap = context.getSharedPreferences("pes2018", Context.MODE_PRIVATE).getBoolean("controls_alt", false);
         if (swap) {
             this.labelTable[1] = defaultLabels[2];
             this.labelTable[2] = defaultLabels[1];

@@ -277,7 +277,7 @@ public final class UiTask implements Runnable {
                 // Any kind not handled above, including values above 10, is treated as a
                 // shader-copy failure, with first cast to LauncherActivity and second to
                 // Exception.
-                Toast.makeText(launcherActivity, Strings.localize("Não foi possível copiar os shaders: ") + Strings.describeError(exception), 1).show();
+                Toast.makeText(launcherActivity, Strings.localize("Não foi possível copiar os shaders: ") + Strings.describeError(exception), Toast.LENGTH_LONG).show();
                 return;
             }
         }

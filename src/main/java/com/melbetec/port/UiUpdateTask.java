@@ -11,6 +11,7 @@ package com.melbetec.port;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 // kind 0 refreshes a HUD editor chip; any other kind polls the game download progress
@@ -120,7 +121,7 @@ public final class UiUpdateTask implements Runnable {
                     launcher.setActionButtons(Localizer.localize("CONTINUAR"), new ActivityAction(launcher, 29),
                             Localizer.localize("Voltar"), new ActivityAction(launcher, 6));
                     launcher.folderButton.setText(Localizer.localize("Apagar o que baixou"));
-                    launcher.folderButton.setVisibility(0);
+                    launcher.folderButton.setVisibility(View.VISIBLE);
                     // The folder button's pending action deletes the partial download and returns
                     // to the install page.
                     launcher.pendingAction = new LauncherMenuTask(launcher, 0);
@@ -133,7 +134,7 @@ public final class UiUpdateTask implements Runnable {
                     launcher.setActionButtons(Localizer.localize("Tentar de novo"), new ActivityAction(launcher, 29),
                             Localizer.localize("Voltar"), new ActivityAction(launcher, 6));
                     launcher.folderButton.setText(Localizer.localize("Apagar o que baixou"));
-                    launcher.folderButton.setVisibility(0);
+                    launcher.folderButton.setVisibility(View.VISIBLE);
                     launcher.pendingAction = new LauncherMenuTask(launcher, 1);
                     return;
                 }

@@ -296,7 +296,7 @@ public abstract class UpdateManager
         // Only the stored copy gets the hyphen, as in "ABCD-2345"; the worker receives the bare
         // eight characters.
         final String formatted = code.substring(0, 4) + "-" + code.substring(4);
-        activity.getSharedPreferences("pes2018", 0).edit()
+        activity.getSharedPreferences("pes2018", Context.MODE_PRIVATE).edit()
                 .putString("update_code", formatted)
                 .putLong("update_code_time", System.currentTimeMillis()).apply();
         final Downloader dl = new Downloader();

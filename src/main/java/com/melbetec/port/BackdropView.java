@@ -34,9 +34,8 @@ public final class BackdropView extends View {
                 float width = getWidth();
                 float height = getHeight();
                 this.paint.setStyle(Paint.Style.FILL);
-                Paint paint = this.paint;
                 Shader.TileMode tileMode = Shader.TileMode.CLAMP;
-                paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, -11120052, -14277598, tileMode));
+                this.paint.setShader(new LinearGradient(0.0f, 0.0f, width, height, -11120052, -14277598, tileMode));
                 canvas.drawRect(0.0f, 0.0f, width, height, this.paint);
                 // A radial gradient goes over the same rectangle, centred at half the width and
                 // 55% of the height with a radius of 60% of the width, and blends with the linear
@@ -66,7 +65,7 @@ public final class BackdropView extends View {
             default:
                 float width2 = getWidth();
                 float height2 = getHeight();
-                float f = 0.1f * height2;
+                float cornerRadius = 0.1f * height2;
                 this.paint.setStyle(Paint.Style.FILL);
                 this.paint.setColor(-14277598);
                 // The legs fill the bottom tenth and the body ends at 92%, so each leg sits 0.02h
@@ -74,7 +73,7 @@ public final class BackdropView extends View {
                 canvas.drawRect(0.12f * width2, 0.9f * height2, 0.22f * width2, height2, this.paint);
                 canvas.drawRect(0.72f * width2, 0.9f * height2, 0.82f * width2, height2, this.paint);
                 this.paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, height2, -11777725, -13948634, Shader.TileMode.CLAMP));
-                canvas.drawRoundRect(0.0f, 0.0f, width2, 0.92f * height2, f, f, this.paint);
+                canvas.drawRoundRect(0.0f, 0.0f, width2, 0.92f * height2, cornerRadius, cornerRadius, this.paint);
                 this.paint.setShader(null);
                 this.paint.setColor(-15658993);
                 // The inset and the right strip are measured in units of height, so the strip

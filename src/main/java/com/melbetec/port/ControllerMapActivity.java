@@ -72,8 +72,7 @@ public class ControllerMapActivity extends Activity {
         }
         for (Slot slot : mappings) {
             LinearLayout row = addRow();
-            TextView name = makeText(slot.title, 14.0f);
-            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
+            row.addView(makeText(slot.title, 14.0f), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
             row.addView(makeButton(Localizer.localize("APAGAR"), new ActionClickListener(this, slot, 0)));
         }
         addText(Localizer.localize("CONTROLES CONECTADOS"), 18.0f);

@@ -47,7 +47,7 @@ public final class ControlsOverlayView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        int i;
+        int buttonId;
         float width = getWidth();
         float height = getHeight();
         // One unit is a hundredth of the view height; control width and height are measured in
@@ -57,13 +57,13 @@ public final class ControlsOverlayView extends View {
         Paint paint = this.fillPaint;
         paint.setShader(background);
         canvas.drawRect(0.0f, 0.0f, width, height, paint);
-        Paint paint2 = this.strokePaint;
+        Paint stroke = this.strokePaint;
 
-        paint2.setColor(1442840575);
-        paint2.setStrokeWidth(3.0f);
+        stroke.setColor(1442840575);
+        stroke.setStrokeWidth(3.0f);
         float half = width / 2.0f;
-        canvas.drawLine(half, 0.0f, half, height, paint2);
-        canvas.drawCircle(half, height / 2.0f, unit * 14.0f, paint2);
+        canvas.drawLine(half, 0.0f, half, height, stroke);
+        canvas.drawCircle(half, height / 2.0f, unit * 14.0f, stroke);
         if (this.renderer == null) {
             this.renderer = new TouchControlsRenderer(getContext());
         }
@@ -73,72 +73,71 @@ public final class ControlsOverlayView extends View {
             ControlItem control = controls.get(index);
             // Centre and half-extents in pixels. On a 2000x1000 view, x 0.25 gives 500 px, and
             // width 6 at scale 1.5 gives a half-width of 6 * 10 * 1.5 = 90 px.
-            float innerX = control.x * width;
-            float innerY = control.y * height;
+            float centerX = control.x * width;
+            float centerY = control.y * height;
             float halfWidth = control.width * unit;
             float scale = control.scale;
             float innerHalfWidth = halfWidth * scale;
             float innerHalfHeight = (control.height * unit) * scale;
             boolean circle = control.circle;
-            String str2 = control.type;
             // Maps the control type to the renderer's button id; an unknown type becomes -1.
-            switch (str2) {
+            switch (control.type) {
                 case "LSTICK":
-                    i = 14;
+                    buttonId = 14;
                     break;
                 case "LB":
-                    i = 4;
+                    buttonId = 4;
                     break;
                 case "RSTICK":
-                    i = 15;
+                    buttonId = 15;
                     break;
                 case "A":
-                    i = 0;
+                    buttonId = 0;
                     break;
                 case "L3":
-                    i = 8;
+                    buttonId = 8;
                     break;
                 case "LT":
-                    i = 5;
+                    buttonId = 5;
                     break;
                 case "X":
-                    i = 2;
+                    buttonId = 2;
                     break;
                 case "BACK":
-                    i = 11;
+                    buttonId = 11;
                     break;
                 case "Y":
-                    i = 3;
+                    buttonId = 3;
                     break;
                 case "B":
-                    i = 1;
+                    buttonId = 1;
                     break;
                 case "R3":
-                    i = 9;
+                    buttonId = 9;
                     break;
                 case "RT":
-                    i = 7;
+                    buttonId = 7;
                     break;
                 case "RB":
-                    i = 6;
+                    buttonId = 6;
                     break;
                 case "GK":
-                    i = 17;
+                    buttonId = 17;
                     break;
                 case "TACTIC":
-                    i = 16;
+                    buttonId = 16;
                     break;
                 case "START":
-                    i = 10;
+                    buttonId = 10;
                     break;
                 case "RUN":
-                    i = 18;
+                    buttonId = 18;
                     break;
                 case "MENU":
-                    i = 12;
+                    buttonId = 12;
                     break;
                 default:
-                    i = -1;
+                    buttonId = -1;
                     break;
             }
             // Hidden controls are drawn at 0.22 opacity whatever the editor's own opacity
@@ -146,10 +145,10 @@ public final class ControlsOverlayView extends View {
             float alpha = control.hidden ? 0.22f : this.editor.alpha;
             // Ids 14 and 15 are the two sticks, drawn at rest with zero deflection; every other id
             // is drawn as a button.
-            if (i != 14 && i != 15) {
-                this.renderer.drawButton(canvas, i, innerX, innerY, innerHalfWidth, innerHalfHeight, false, alpha);
+            if (buttonId != 14 && buttonId != 15) {
+                this.renderer.drawButton(canvas, buttonId, centerX, centerY, innerHalfWidth, innerHalfHeight, false, alpha);
             } else {
-                this.renderer.drawStick(canvas, innerX, innerY, innerHalfWidth, 0.0f, 0.0f, false, false, alpha);
+                this.renderer.drawStick(canvas, centerX, centerY, innerHalfWidth, 0.0f, 0.0f, false, false, alpha);
             }
             if (control.hidden) {
                 // The cross spans 0.55 of the half-width for circles, or of the half-height
@@ -157,20 +156,20 @@ public final class ControlsOverlayView extends View {
                 float radius = (circle ? innerHalfWidth : innerHalfHeight) * 0.55f;
                 this.strokePaint.setColor(-42418);
                 this.strokePaint.setStrokeWidth(8.0f);
-                canvas.drawLine(innerX - radius, innerY - radius, innerX + radius, innerY + radius, this.strokePaint);
-                canvas.drawLine(innerX - radius, innerY + radius, innerX + radius, innerY - radius, this.strokePaint);
+                canvas.drawLine(centerX - radius, centerY - radius, centerX + radius, centerY + radius, this.strokePaint);
+                canvas.drawLine(centerX - radius, centerY + radius, centerX + radius, centerY - radius, this.strokePaint);
             }
             // Compared by reference, so only the exact selected item is highlighted.
             if (control == this.editor.selectedControl) {
                 this.strokePaint.setColor(-337352);
                 this.strokePaint.setStrokeWidth(6.0f);
                 if (circle) {
-                    canvas.drawCircle(innerX, innerY, innerHalfWidth * 1.12f, this.strokePaint);
+                    canvas.drawCircle(centerX, centerY, innerHalfWidth * 1.12f, this.strokePaint);
                 } else {
                     // The outline grows by 0.3 of the half-height on every side, and a corner
                     // radius equal to the padded half-height fully rounds the ends.
                     float padding = innerHalfHeight * 0.3f;
-                    canvas.drawRoundRect(innerX - innerHalfWidth - padding, innerY - innerHalfHeight - padding, innerX + innerHalfWidth + padding, innerY + innerHalfHeight + padding, innerHalfHeight + padding, innerHalfHeight + padding, this.strokePaint);
+                    canvas.drawRoundRect(centerX - innerHalfWidth - padding, centerY - innerHalfHeight - padding, centerX + innerHalfWidth + padding, centerY + innerHalfHeight + padding, innerHalfHeight + padding, innerHalfHeight + padding, this.strokePaint);
                 }
             }
         }
@@ -180,7 +179,7 @@ public final class ControlsOverlayView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         int i;
         ControlsEditorActivity editor = this.editor;
-        ArrayList<ControlItem> arrayList = editor.controls;
+        ArrayList<ControlItem> controls = editor.controls;
         float width = getWidth();
         float height = getHeight();
         int actionMasked = event.getActionMasked();
@@ -189,14 +188,12 @@ public final class ControlsOverlayView extends View {
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
-            float width2 = getWidth();
-            float height2 = getHeight();
-            float unit = height2 / 100.0f;
+            float unit = height / 100.0f;
             // topmost control under the finger
-            for (i = arrayList.size() - 1; i >= 0; i--) {
-                ControlItem control = (ControlItem) arrayList.get(i);
-                float innerX = control.x * width2;
-                float innerY = control.y * height2;
+            for (i = controls.size() - 1; i >= 0; i--) {
+                ControlItem control = controls.get(i);
+                float centerX = control.x * width;
+                float centerY = control.y * height;
                 float halfWidth = control.width * unit;
                 float scale = control.scale;
                 float innerHalfWidth = halfWidth * scale;
@@ -205,13 +202,13 @@ public final class ControlsOverlayView extends View {
                 // percent past the edge, so radius 50 px reaches about 54.8 px. Other controls use
                 // an axis-aligned box.
                 if (control.circle) {
-                    float deltaX = x - innerX;
-                    float deltaY = y - innerY;
+                    float deltaX = x - centerX;
+                    float deltaY = y - centerY;
                     if ((deltaX * deltaX) + (deltaY * deltaY) <= ((innerHalfWidth * innerHalfWidth) * 1.2f)) {
                         item = control;
                         break;
                     }
-                } else if (Math.abs(x - innerX) <= innerHalfWidth && Math.abs(y - innerY) <= innerHalfHeight) {
+                } else if (Math.abs(x - centerX) <= innerHalfWidth && Math.abs(y - centerY) <= innerHalfHeight) {
                     item = control;
                     break;
                 }

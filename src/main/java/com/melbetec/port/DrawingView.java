@@ -87,7 +87,7 @@ public final class DrawingView extends View {
         float size, cx;
         switch (mode) {
             case 0:
-                Paint paint = (Paint) tool;
+                Paint ringPaint = (Paint) tool;
                 // The circle fits the smaller side and is anchored at the top-left corner, so its
                 // centre coordinates and its radius all equal size/2.
                 size = Math.min(getWidth(), getHeight());
@@ -111,37 +111,36 @@ public final class DrawingView extends View {
                 // The stroke is 5% of size and the radius is pulled in by half that width, so the
                 // ring's outer edge lands on the circle: for size 200 the width is 10, the radius
                 // 95 and the outer edge 100.
-                paint.setStrokeWidth(size * 0.05f);
-                canvas.drawCircle(cx, cx, cx - size * 0.025f, paint);
+                ringPaint.setStrokeWidth(size * 0.05f);
+                canvas.drawCircle(cx, cx, cx - size * 0.025f, ringPaint);
                 return;
             default:
                 Path path = (Path) content;
                 float width = getWidth();
                 float height = getHeight();
-                // Each controller box is b wide (37% of the view width) and boardHeight tall (62%
-                // of b); at width 1000 that is 370 × 229.4.
-                float b = width * 0.37f;
-                float boardHeight = b * 0.62f;
+                // Each controller box is boardWidth wide (37% of the view width) and boardHeight
+                // tall (62% of boardWidth); at width 1000 that is 370 × 229.4.
+                float boardWidth = width * 0.37f;
+                float boardHeight = boardWidth * 0.62f;
                 // x, y (fracoes da view), rotacao em graus, destaque (1) ou nao (0)
-                float[][] player = {
+                float[][] seats = {
                         {0.24f, 0.30f, -9f, 0f}, {0.62f, 0.40f, -11f, 1f},
                         {0.22f, 0.76f, 7f, 1f}, {0.60f, 0.82f, -5f, 0f}};
                 float[] arcY = {0.30f, 0.42f, 0.52f, 0.62f};
-                Paint.Style style = Paint.Style.STROKE;
                 Paint brush = this.paint;
                 // Brush state is set again on every draw because the controller loop below leaves
                 // it as FILL with its last color.
-                brush.setStyle(style);
+                brush.setStyle(Paint.Style.STROKE);
                 brush.setStrokeCap(Paint.Cap.ROUND);
                 brush.setStrokeWidth(Math.max(2f, height * 0.022f));
                 brush.setColor(0xFF1B1A18);
                 // cabos: de cada controle ate a borda direita
                 int i = 0;
                 while (i < 4) {
-                    float startX = width * player[i][0];
+                    float startX = width * seats[i][0];
                     // Each cable starts 42% of boardHeight above the controller centre, near the
                     // top edge of its unrotated box.
-                    float startY = height * player[i][1] - boardHeight * 0.42f;
+                    float startY = height * seats[i][1] - boardHeight * 0.42f;
                     path.reset();
                     path.moveTo(startX, startY);
                     // The first control point rises 32% of the height above the start. The second
@@ -157,74 +156,75 @@ public final class DrawingView extends View {
                 // controles
                 i = 0;
                 while (i < 4) {
-                    float[] seat = player[i];
+                    float[] seat = seats[i];
                     canvas.save();
-                    // Moves the origin so the b × boardHeight box is centred on the seat's
+                    // Moves the origin so the boardWidth × boardHeight box is centred on the seat's
                     // fractional position, then rotates about the box centre by the seat's
                     // degrees; the matching restore undoes both before the next controller.
-                    canvas.translate(seat[0] * width - b / 2f, seat[1] * height - boardHeight / 2f);
-                    canvas.rotate(seat[2], b / 2f, boardHeight / 2f);
+                    canvas.translate(seat[0] * width - boardWidth / 2f, seat[1] * height - boardHeight / 2f);
+                    canvas.rotate(seat[2], boardWidth / 2f, boardHeight / 2f);
                     // A nonzero fourth value selects the darker body, outline and stick colors and
                     // the red centre light.
-                    boolean attacker = seat[3] > 0f;
+                    boolean highlighted = seat[3] > 0f;
                     Path body = (Path) tool;
                     body.reset();
-                    // Body outline in box-local units: a flat top from 20% to 80% of b, rounded
-                    // sides, and two grips dropping to 92% of boardHeight, joined by a straight
-                    // edge at 76%.
-                    body.moveTo(b * 0.20f, boardHeight * 0.06f);
-                    body.lineTo(b * 0.80f, boardHeight * 0.06f);
-                    body.quadTo(b * 0.97f, boardHeight * 0.06f, b * 0.99f, boardHeight * 0.38f);
-                    body.quadTo(b * 1.02f, boardHeight * 0.84f, b * 0.88f, boardHeight * 0.92f);
-                    body.quadTo(b * 0.79f, boardHeight * 0.96f, b * 0.71f, boardHeight * 0.76f);
-                    body.lineTo(b * 0.29f, boardHeight * 0.76f);
-                    body.quadTo(b * 0.21f, boardHeight * 0.96f, b * 0.12f, boardHeight * 0.92f);
-                    body.quadTo(-b * 0.02f, boardHeight * 0.84f, b * 0.01f, boardHeight * 0.38f);
-                    body.quadTo(b * 0.03f, boardHeight * 0.06f, b * 0.20f, boardHeight * 0.06f);
+                    // Body outline in box-local units: a flat top from 20% to 80% of boardWidth,
+                    // rounded sides, and two grips dropping to 92% of boardHeight, joined by a
+                    // straight edge at 76%.
+                    body.moveTo(boardWidth * 0.20f, boardHeight * 0.06f);
+                    body.lineTo(boardWidth * 0.80f, boardHeight * 0.06f);
+                    body.quadTo(boardWidth * 0.97f, boardHeight * 0.06f, boardWidth * 0.99f, boardHeight * 0.38f);
+                    body.quadTo(boardWidth * 1.02f, boardHeight * 0.84f, boardWidth * 0.88f, boardHeight * 0.92f);
+                    body.quadTo(boardWidth * 0.79f, boardHeight * 0.96f, boardWidth * 0.71f, boardHeight * 0.76f);
+                    body.lineTo(boardWidth * 0.29f, boardHeight * 0.76f);
+                    body.quadTo(boardWidth * 0.21f, boardHeight * 0.96f, boardWidth * 0.12f, boardHeight * 0.92f);
+                    body.quadTo(-boardWidth * 0.02f, boardHeight * 0.84f, boardWidth * 0.01f, boardHeight * 0.38f);
+                    body.quadTo(boardWidth * 0.03f, boardHeight * 0.06f, boardWidth * 0.20f, boardHeight * 0.06f);
                     body.close();
                     brush.setStyle(Paint.Style.FILL);
-                    brush.setColor(attacker ? 0xFF2D3037 : 0xCCACA89F);
+                    brush.setColor(highlighted ? 0xFF2D3037 : 0xCCACA89F);
                     canvas.drawPath(body, brush);
                     brush.setStyle(Paint.Style.STROKE);
                     brush.setStrokeWidth(Math.max(1.5f, boardHeight * 0.045f));
-                    brush.setColor(attacker ? 0xFF171615 : 0xFF5A6372);
+                    brush.setColor(highlighted ? 0xFF171615 : 0xFF5A6372);
                     canvas.drawPath(body, brush);
                     // direcional em cruz
                     brush.setStyle(Paint.Style.FILL);
                     brush.setColor(0xFF0E0E0D);
                     // Two overlapping rectangles, one wide and one tall, form the cross of the
                     // directional pad on the left.
-                    canvas.drawRect(b * 0.17f, boardHeight * 0.33f,
-                            b * 0.33f, boardHeight * 0.43f, brush);
-                    canvas.drawRect(b * 0.20f, boardHeight * 0.24f,
-                            b * 0.30f, boardHeight * 0.52f, brush);
+                    canvas.drawRect(boardWidth * 0.17f, boardHeight * 0.33f,
+                            boardWidth * 0.33f, boardHeight * 0.43f, brush);
+                    canvas.drawRect(boardWidth * 0.20f, boardHeight * 0.24f,
+                            boardWidth * 0.30f, boardHeight * 0.52f, brush);
                     // quatro botoes coloridos
-                    int[] boots = {0xFF4CAF50, 0xFFE53935, 0xFFF9D10A, 0xFFFDD835};
-                    // Button centres as fractions of b and boardHeight, laid out as a diamond
-                    // (bottom, right, left, top) and paired by index with the colors in boots.
-                    float[][] stripe = {
+                    int[] buttonColors = {0xFF4CAF50, 0xFFE53935, 0xFFF9D10A, 0xFFFDD835};
+                    // Button centres as fractions of boardWidth and boardHeight, laid out as a
+                    // diamond (bottom, right, left, top) and paired by index with the colors in
+                    // buttonColors.
+                    float[][] buttonCenters = {
                             {0.75f, 0.47f}, {0.83f, 0.37f}, {0.67f, 0.37f}, {0.75f, 0.27f}};
                     int s = 0;
                     while (s < 4) {
-                        brush.setColor(boots[s]);
-                        canvas.drawCircle(b * stripe[s][0], boardHeight * stripe[s][1], boardHeight * 0.065f, brush);
+                        brush.setColor(buttonColors[s]);
+                        canvas.drawCircle(boardWidth * buttonCenters[s][0], boardHeight * buttonCenters[s][1], boardHeight * 0.065f, brush);
                         s += 1;
                     }
                     // analogicos
-                    brush.setColor(attacker ? 0xFF4A4F59 : 0xFF6C7584);
+                    brush.setColor(highlighted ? 0xFF4A4F59 : 0xFF6C7584);
                     // Each stick is filled here and outlined below with the same centre and
-                    // radius, at 38% and 62% of b.
-                    canvas.drawCircle(b * 0.38f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
-                    canvas.drawCircle(b * 0.62f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
+                    // radius, at 38% and 62% of boardWidth.
+                    canvas.drawCircle(boardWidth * 0.38f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
+                    canvas.drawCircle(boardWidth * 0.62f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
                     brush.setStyle(Paint.Style.STROKE);
                     brush.setStrokeWidth(Math.max(1f, boardHeight * 0.035f));
                     brush.setColor(0xFF0E0E0D);
-                    canvas.drawCircle(b * 0.38f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
-                    canvas.drawCircle(b * 0.62f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
+                    canvas.drawCircle(boardWidth * 0.38f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
+                    canvas.drawCircle(boardWidth * 0.62f, boardHeight * 0.60f, boardHeight * 0.11f, brush);
                     // luz central
                     brush.setStyle(Paint.Style.FILL);
-                    brush.setColor(attacker ? 0xFFE53935 : 0xFF43A047);
-                    canvas.drawCircle(b * 0.50f, boardHeight * 0.24f, boardHeight * 0.035f, brush);
+                    brush.setColor(highlighted ? 0xFFE53935 : 0xFF43A047);
+                    canvas.drawCircle(boardWidth * 0.50f, boardHeight * 0.24f, boardHeight * 0.035f, brush);
                     canvas.restore();
                     i += 1;
                 }

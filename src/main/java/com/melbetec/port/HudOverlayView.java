@@ -171,11 +171,11 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 			}
 			else if (type == 14 || type == 15)
 			{
-				float radius = sprites[i + 6] * h;
-				float aAxis = sprites[i + 7] * h;
+				float knobDx = sprites[i + 6] * h;
+				float knobDy = sprites[i + 7] * h;
 				// anim above 0.5 marks the stick active, and above 1.5 it also sets the second
 				// flag.
-				r.drawStick(canvas, x, y, size, radius, aAxis, active, anim > 1.5f, spriteScale);
+				r.drawStick(canvas, x, y, size, knobDx, knobDy, active, anim > 1.5f, spriteScale);
 			}
 			else
 			{
@@ -200,8 +200,7 @@ public final class HudOverlayView extends View implements Choreographer.FrameCal
 		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
-				RectF panel = this.hudRenderer.panelRect;
-				RectF tap = new RectF(panel);
+				RectF tap = new RectF(this.hudRenderer.panelRect);
 				// The hit area is the panel grown by 1% of the view height on each side.
 				float margin = getHeight() * 0.01f;
 				tap.inset(-margin, -margin);

@@ -117,31 +117,31 @@ public final class HudRenderer {
         // Starts at -1, so index 5 and any unknown index get no bar. GPU, CPU, RAM and battery are
         // not capped at 1 here; drawHud clamps the bar width. Example: fps 45 gives 0.75 and a
         // temperature of 44 gives 0.8.
-        float phase = -1.0f;
+        float fraction = -1.0f;
         switch ( index ) {
         case 0: // FPS, 60 é 100%
-            phase = hudStats.fps >= 0.0f ? Math.min( 1.0f, hudStats.fps / 60.0f ) : 0.0f;
+            fraction = hudStats.fps >= 0.0f ? Math.min( 1.0f, hudStats.fps / 60.0f ) : 0.0f;
             break;
         case 1: // GPU
-            phase = hudStats.gpu >= 0.0f ? hudStats.gpu / 100.0f : 0.0f;
+            fraction = hudStats.gpu >= 0.0f ? hudStats.gpu / 100.0f : 0.0f;
             break;
         case 2: // CPU
-            phase = hudStats.cpu >= 0.0f ? hudStats.cpu / 100.0f : 0.0f;
+            fraction = hudStats.cpu >= 0.0f ? hudStats.cpu / 100.0f : 0.0f;
             break;
         case 3: // RAM
-            phase = hudStats.ram >= 0.0f ? hudStats.ram / 100.0f : 0.0f;
+            fraction = hudStats.ram >= 0.0f ? hudStats.ram / 100.0f : 0.0f;
             break;
         case 4: // TEMP, 55 °C enche a barra
-            phase = hudStats.temperature >= 0.0f
+            fraction = hudStats.temperature >= 0.0f
                         ? Math.min( 1.0f, hudStats.temperature / 55.0f ) : 0.0f;
             break;
         case 6: // BAT
-            phase = hudStats.battery >= 0.0f ? hudStats.battery / 100.0f : 0.0f;
+            fraction = hudStats.battery >= 0.0f ? hudStats.battery / 100.0f : 0.0f;
             break;
         default:
             break;
         }
-        return phase;
+        return fraction;
     }
     public static OverlaySettings loadHudConfig( final Context context ) {
         final OverlaySettings result = new OverlaySettings();
@@ -334,21 +334,21 @@ public final class HudRenderer {
         final float hudHeight = hudConfig.vertical
                 ? sideInset * 1.4f + visibleCount * verticalItemHeight
                 : unit * 2.1f + sideInset * 0.6f;
-        // itemDivider holds the panel's centre x. A non-negative posX is a fraction of the screen
+        // centerX holds the panel's centre x. A non-negative posX is a fraction of the screen
         // width, and a negative one anchors the panel to the right edge with a margin of 2% of
         // screen height. posY works the same way from the top.
-        float itemDivider =
+        float centerX =
                 hudConfig.posX >= 0.0f ? hudConfig.posX * screenWidth
                     : screenWidth - hudWidth / 2.0f - screenHeight * 0.02f;
         float centerY =
                 hudConfig.posY >= 0.0f ? hudConfig.posY * screenHeight
                     : hudHeight / 2.0f + screenHeight * 0.02f;
         // Mantém o painel inteiro dentro da tela.
-        itemDivider = clamp( itemDivider, hudWidth / 2.0f, screenWidth - hudWidth / 2.0f );
+        centerX = clamp( centerX, hudWidth / 2.0f, screenWidth - hudWidth / 2.0f );
         // When the panel is larger than the screen, clamp returns its lower bound, so the panel
         // starts at the left or top edge.
         centerY = clamp( centerY, hudHeight / 2.0f, screenHeight - hudHeight / 2.0f );
-        final float left = itemDivider - hudWidth / 2.0f;
+        final float left = centerX - hudWidth / 2.0f;
         final float top = centerY - hudHeight / 2.0f;
         final float right = left + hudWidth;
         final float bottom = top + hudHeight;
@@ -371,15 +371,15 @@ public final class HudRenderer {
         final int barBgColor = withAlpha( 0x660B0B0A, alpha );
         barBgPaint.setColor( barBgColor );
         // column counts only drawn items, so cells pack without gaps for disabled ones. The loop
-        // index color is the item index.
+        // index item is both the bit in items and the HUD_KEYS index.
         int column = 0;
-        for ( int color = 0; color < 7; color++ ) {
-            if ( ( hudConfig.items & 1 << color ) == 0 ) {
+        for ( int item = 0; item < 7; item++ ) {
+            if ( ( hudConfig.items & 1 << item ) == 0 ) {
                 continue;
             }
             // Severidade define a cor do valor
             final int accentColor;
-            switch ( color ) {
+            switch ( item ) {
             case 0: // FPS
                 if ( hudStats.fps < 0.0f ) {
                     accentColor = 0xFFB3AFA8;
@@ -428,7 +428,7 @@ public final class HudRenderer {
             default:
                 // Only GPU, CPU and RAM reach this branch. A missing reading normalizes to 0 and
                 // so gets the lowest-severity colour.
-                final float loadValue = normalizedValue( color, hudStats );
+                final float loadValue = normalizedValue( item, hudStats );
                 if ( loadValue < 0.75f ) {
                     accentColor = 0xFFFADA38;
                 }
@@ -440,11 +440,11 @@ public final class HudRenderer {
                 }
                 break;
             }
-            final float barValue = normalizedValue( color, hudStats );
+            final float barValue = normalizedValue( item, hudStats );
             // No FPS, rótulo em amarelo quando o mínimo fica abaixo de 75% do atual.
             final int labelColor;
             // Example: fps 60 with minFps 40 is below 45, so the label turns amber.
-            if ( color == 0 && hudStats.minFps >= 0.0f && hudStats.fps > 0.0f
+            if ( item == 0 && hudStats.minFps >= 0.0f && hudStats.fps > 0.0f
                     && hudStats.minFps < hudStats.fps * 0.75f ) {
                 labelColor = 0xFFFFC23F;
             }
@@ -464,16 +464,16 @@ public final class HudRenderer {
                 // FPS text is larger and coloured by severity; the other values use a near-white
                 // colour.
                 valuePaint.setTextSize( unit
-                        * ( color == 0 ? 1.0f : 0.78f ) );
+                        * ( item == 0 ? 1.0f : 0.78f ) );
                 // Below full opacity, text alpha is lifted to 0.5 + alpha/2; for example, 0.2
                 // gives 0.6, which keeps text readable over a faint panel.
-                valuePaint.setColor( withAlpha( color == 0 ? accentColor : 0xFFF6F5F3,
+                valuePaint.setColor( withAlpha( item == 0 ? accentColor : 0xFFF6F5F3,
                         alpha < 1.0f ? 0.5f + alpha * 0.5f : 1.0f ) );
-                canvas.drawText( formatValue( color, hudStats ), cellCenterX, top
+                canvas.drawText( formatValue( item, hudStats ), cellCenterX, top
                         + hudHeight * 0.52f, valuePaint );
                 labelPaint.setTextSize( unit * 0.34f );
                 labelPaint.setColor( withAlpha( labelColor, 0.5f + alpha * 0.5f ) );
-                canvas.drawText( getItemLabel( color, hudStats ), cellCenterX, top
+                canvas.drawText( getItemLabel( item, hudStats ), cellCenterX, top
                         + hudHeight * 0.74f, labelPaint );
                 if ( barValue >= 0.0f ) {
                     final float barWidth = cellWidth * 0.56f;
@@ -505,16 +505,16 @@ public final class HudRenderer {
                 final float textAlpha = 0.5f + alpha * 0.5f;
                 labelPaint.setColor( withAlpha( labelColor, textAlpha ) );
                 // With a minimum known, the FPS row reads, for example, FPS · MÍN 30.
-                final String rowLabel = color == 0 && hudStats.minFps >= 0.0f
-                        ? "FPS · " + getItemLabel( color, hudStats ) : HUD_LABELS[ color ];
+                final String rowLabel = item == 0 && hudStats.minFps >= 0.0f
+                        ? "FPS · " + getItemLabel( item, hudStats ) : HUD_LABELS[ item ];
                 canvas.drawText( rowLabel, rowLeft, rowTop + verticalItemHeight * 0.5f,
                         labelPaint );
                 labelPaint.setTextAlign( Paint.Align.CENTER );
                 valuePaint.setTextAlign( Paint.Align.RIGHT );
                 valuePaint.setTextSize( unit * 0.62f );
-                valuePaint.setColor( withAlpha( color == 0 ? accentColor : 0xFFF6F5F3,
+                valuePaint.setColor( withAlpha( item == 0 ? accentColor : 0xFFF6F5F3,
                         textAlpha ) );
-                canvas.drawText( formatValue( color, hudStats ), rowRight, rowTop
+                canvas.drawText( formatValue( item, hudStats ), rowRight, rowTop
                         + verticalItemHeight * 0.56f, valuePaint );
                 valuePaint.setTextAlign( Paint.Align.CENTER );
                 if ( barValue >= 0.0f ) {

@@ -84,12 +84,12 @@ public final class IconView extends View {
                 canvas.drawRect(0.38f * size, 0.38f * size, 0.62f * size, 0.62f * size, paint);
                 // Three short lines on each side, at 0.36, 0.50 and 0.64, reach from the edge to
                 // the outer square.
-                for (int i2 = 0; i2 < 3; i2++) {
-                    float o = (0.36f + (i2 * 0.14f)) * size;
-                    canvas.drawLine(o, 0.08f * size, o, 0.24f * size, paint);
-                    canvas.drawLine(o, 0.76f * size, o, 0.92f * size, paint);
-                    canvas.drawLine(0.08f * size, o, 0.24f * size, o, paint);
-                    canvas.drawLine(0.76f * size, o, 0.92f * size, o, paint);
+                for (int i = 0; i < 3; i++) {
+                    float pos = (0.36f + (i * 0.14f)) * size;
+                    canvas.drawLine(pos, 0.08f * size, pos, 0.24f * size, paint);
+                    canvas.drawLine(pos, 0.76f * size, pos, 0.92f * size, paint);
+                    canvas.drawLine(0.08f * size, pos, 0.24f * size, pos, paint);
+                    canvas.drawLine(0.76f * size, pos, 0.92f * size, pos, paint);
                 }
                 return;
             case 4:
@@ -126,8 +126,8 @@ public final class IconView extends View {
             case 7:
                 canvas.drawRoundRect(0.2f * size, 0.08f * size, 0.8f * size, size * 0.92f, 0.08f * size, 0.08f * size, paint);
                 // Three lines at heights 0.32, 0.50 and 0.68.
-                for (int i3 = 0; i3 < 3; i3++) {
-                    float y = (0.32f + (i3 * 0.18f)) * size;
+                for (int i = 0; i < 3; i++) {
+                    float y = (0.32f + (i * 0.18f)) * size;
                     canvas.drawLine(0.34f * size, y, size * 0.66f, y, paint);
                 }
                 return;
@@ -160,13 +160,13 @@ public final class IconView extends View {
             // This draws three diamonds 0.28 tall centred at 0.3, 0.5 and 0.7, so neighbours
             // overlap by 0.08.
             default:
-                for (int i4 = 0; i4 < 3; i4++) {
-                    float y2 = (0.3f + (i4 * 0.2f)) * size;
+                for (int i = 0; i < 3; i++) {
+                    float y = (0.3f + (i * 0.2f)) * size;
                     path.reset();
-                    path.moveTo(0.1f * size, y2);
-                    path.lineTo(size * 0.5f, y2 - (0.14f * size));
-                    path.lineTo(0.9f * size, y2);
-                    path.lineTo(0.5f * size, y2 + (0.14f * size));
+                    path.moveTo(0.1f * size, y);
+                    path.lineTo(size * 0.5f, y - (0.14f * size));
+                    path.lineTo(0.9f * size, y);
+                    path.lineTo(0.5f * size, y + (0.14f * size));
                     path.close();
                     canvas.drawPath(path, paint);
                 }

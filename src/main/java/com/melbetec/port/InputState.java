@@ -47,8 +47,8 @@ public final class InputState {
             final float base = Math.max( 0.05f,
                     1.0f - element.restValue * element.direction );
             final float value = this.axes[ element.code ];
-            final float br = ( value - element.restValue ) * element.direction / base;
-            return Math.max( 0.0f, Math.min( 1.0f, br ) );
+            final float normalized = ( value - element.restValue ) * element.direction / base;
+            return Math.max( 0.0f, Math.min( 1.0f, normalized ) );
         } else {
             return this.pressed[ button ] ? 1.0f : 0.0f;
         }

@@ -71,8 +71,7 @@ public final class MessageView extends TextView {
 
         while (true) {
             if (size < floor) size = floor;
-            TextPaint p = getPaint();          // manter a typeface/estilo já configurados
-            workPaint.set(p);
+            workPaint.set(getPaint());          // manter a typeface/estilo já configurados
             workPaint.setTextSize(size);
 
             boolean fits;

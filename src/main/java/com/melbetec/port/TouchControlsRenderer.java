@@ -168,43 +168,43 @@ public final class TouchControlsRenderer {
                 return;
             }
             float buttonLeft = cx - buttonHalfW;
-            float wideDiameter = buttonHalfW * 2f;
-            float tall = buttonHalfH * 2f;
+            float buttonWidth = buttonHalfW * 2f;
+            float buttonHeight = buttonHalfH * 2f;
             String title = labelTable[index][0];
             String largeLabel = labelTable[index][1] == null ? null
                     : Localizer.translate(labelTable[index][1]).toUpperCase(locale);
             if (title != null) {
-                float textSize = tall * 0.36f;
+                float textSize = buttonHeight * 0.36f;
                 setupText(boldTypeface, textSize, textAlpha);
                 // The title sits 22% of the way across the button and is fitted to 20% of its
                 // width.
-                drawFittedText(canvas, title, buttonLeft + 0.22f * wideDiameter, cy + 0.125f * tall, textSize, 0.20f * wideDiameter);
+                drawFittedText(canvas, title, buttonLeft + 0.22f * buttonWidth, cy + 0.125f * buttonHeight, textSize, 0.20f * buttonWidth);
             }
             // Slot 16 uses a smaller regular-italic label set slightly higher. The other wide
             // slots use a bold label at 27% of the height.
             if (index == 16) {
-                float textSize = tall * 0.23f;
+                float textSize = buttonHeight * 0.23f;
                 setupText(regularTypeface, textSize, textAlpha);
-                float duelLeft = buttonLeft + (index == 16 ? 0.71f : index == 7 ? 0.70f : 0.69f) * wideDiameter;
-                float duelTop = cy + tall * 0.08f;
-                float fitWidth = (index == 16 ? 0.40f : index == 7 ? 0.44f : 0.46f) * wideDiameter;
-                drawFittedText(canvas, largeLabel, duelLeft, duelTop, textSize, fitWidth);
+                float labelX = buttonLeft + (index == 16 ? 0.71f : index == 7 ? 0.70f : 0.69f) * buttonWidth;
+                float labelBaseline = cy + buttonHeight * 0.08f;
+                float fitWidth = (index == 16 ? 0.40f : index == 7 ? 0.44f : 0.46f) * buttonWidth;
+                drawFittedText(canvas, largeLabel, labelX, labelBaseline, textSize, fitWidth);
             } else {
-                float textSize = tall * 0.27f;
+                float textSize = buttonHeight * 0.27f;
                 setupText(boldTypeface, textSize, textAlpha);
-                float duelLeft = buttonLeft + (index == 16 ? 0.71f : index == 7 ? 0.70f : 0.69f) * wideDiameter;
-                float duelTop = cy + tall * 0.095f;
-                float fitWidth = (index == 16 ? 0.40f : index == 7 ? 0.44f : 0.46f) * wideDiameter;
-                drawFittedText(canvas, largeLabel, duelLeft, duelTop, textSize, fitWidth);
+                float labelX = buttonLeft + (index == 16 ? 0.71f : index == 7 ? 0.70f : 0.69f) * buttonWidth;
+                float labelBaseline = cy + buttonHeight * 0.095f;
+                float fitWidth = (index == 16 ? 0.40f : index == 7 ? 0.44f : 0.46f) * buttonWidth;
+                drawFittedText(canvas, largeLabel, labelX, labelBaseline, textSize, fitWidth);
             }
             // Clearing the shadow here stops it leaking into later draws that use the same paint.
             textPaint.clearShadowLayer();
             return;
         }
-        float diameter = halfW * scale;
+        float scaledHalfW = halfW * scale;
         // Round buttons are drawn square. The scaled half-width is divided by the slot's ratio to
         // get the bitmap's half-size.
-        float radius = diameter / aspectRatios[index];
+        float radius = scaledHalfW / aspectRatios[index];
         drawBitmap(canvas, bitmap, cx, cy, radius, radius, bitmapAlpha);
         if (!drawsLabel[index]) {
             return;
@@ -212,24 +212,24 @@ public final class TouchControlsRenderer {
         String name = labelTable[index][1] == null ? null : Localizer.translate(labelTable[index][1]).toUpperCase(locale);
         String sub = labelTable[index][2] == null ? null : Localizer.translate(labelTable[index][2]).toUpperCase(locale);
         // With no secondary label, a single label sits below the centre. Otherwise the main label
-        // sits above a divider line at cy + 0.07 × diameter, and the secondary label sits below
+        // sits above a divider line at cy + 0.07 × scaledHalfW, and the secondary label sits below
         // it.
         if (sub == null) {
-            float textSize = diameter * 0.50f;
+            float textSize = scaledHalfW * 0.50f;
             setupText(boldTypeface, textSize, textAlpha);
-            drawFittedText(canvas, name, cx, cy + 0.18f * diameter, textSize, 1.45f * diameter);
+            drawFittedText(canvas, name, cx, cy + 0.18f * scaledHalfW, textSize, 1.45f * scaledHalfW);
         } else {
-            float textSize = diameter * 0.42f;
+            float textSize = scaledHalfW * 0.42f;
             setupText(boldTypeface, textSize, textAlpha);
-            drawFittedText(canvas, name, cx, cy - 0.05f * diameter, textSize, 1.50f * diameter);
-            float subSize = diameter * 0.36f;
-            drawFittedText(canvas, sub, cx, cy + 0.47f * diameter, subSize, 1.30f * diameter);
-            strokePaint.setStrokeWidth(0.025f * diameter);
+            drawFittedText(canvas, name, cx, cy - 0.05f * scaledHalfW, textSize, 1.50f * scaledHalfW);
+            float subSize = scaledHalfW * 0.36f;
+            drawFittedText(canvas, sub, cx, cy + 0.47f * scaledHalfW, subSize, 1.30f * scaledHalfW);
+            strokePaint.setStrokeWidth(0.025f * scaledHalfW);
             strokePaint.setColor(0xFFF0F0F0);
             // Alpha is set after setColor because setColor replaces the paint's alpha with the
             // colour's own.
             strokePaint.setAlpha(Math.round(textAlpha * 255f));
-            canvas.drawLine(cx - 0.66f * diameter, cy + 0.07f * diameter, cx + 0.66f * diameter, cy + 0.07f * diameter, strokePaint);
+            canvas.drawLine(cx - 0.66f * scaledHalfW, cy + 0.07f * scaledHalfW, cx + 0.66f * scaledHalfW, cy + 0.07f * scaledHalfW, strokePaint);
         }
         textPaint.clearShadowLayer();
     }
@@ -247,8 +247,8 @@ public final class TouchControlsRenderer {
             // When labels are on, a translucent yellow ring is drawn at 1.3 times the radius.
             canvas.drawCircle(cx, cy, 1.3f * radius, circlePaint);
         }
-        float knobDiameter = 0.4644f * radius / 0.9669f;
-        drawBitmap(canvas, knobBitmap, cx + knobDx, cy + knobDy, knobDiameter, knobDiameter, (held ? 1f : 0.85f) * alphaScale);
+        float knobHalfSize = 0.4644f * radius / 0.9669f;
+        drawBitmap(canvas, knobBitmap, cx + knobDx, cy + knobDy, knobHalfSize, knobHalfSize, (held ? 1f : 0.85f) * alphaScale);
         if (labels) {
             float textSize = 0.42f * radius;
             setupText(boldTypeface, textSize, 1f);

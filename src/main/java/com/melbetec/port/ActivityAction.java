@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /** Ações do launcher (menus, diálogos e atalhos), escolhidas pelo número da ação. */
@@ -228,11 +227,11 @@ public final class ActivityAction implements Runnable {
                 // active. Picking it runs action 24, which clears the driver.
                 nomes.add((ativo == null ? "\u2713 " : "") + Strings.translate("Sistema (padr\u00e3o do celular)"));
                 acoes.add(new ActivityAction(activity, 24));
-                for (DriverEntry d : drivers) {
+                for (DriverEntry driver : drivers) {
                     // A driver is marked active by comparing names, so two installed drivers with
                     // the same name would both show the check mark.
-                    nomes.add((ativo != null && ativo.name.equals(d.name) ? "\u2713 " : "") + d.displayName());
-                    acoes.add(new UiTask(activity, d, 8));
+                    nomes.add((ativo != null && ativo.name.equals(driver.name) ? "\u2713 " : "") + driver.displayName());
+                    acoes.add(new UiTask(activity, driver, 8));
                 }
                 nomes.add(Strings.translate("+ Importar driver (.zip ou .so)"));
                 acoes.add(new ActivityAction(activity, 25));
@@ -573,8 +572,7 @@ public final class ActivityAction implements Runnable {
                 defaults = new String[0];
                 break;
         }
-        List<String> defaultList = Arrays.asList(defaults);
-        ArrayList<String> repos = new ArrayList<>(defaultList);
+        ArrayList<String> repos = new ArrayList<>(Arrays.asList(defaults));
         String saved = activity.prefs.getString("driver_repo", "");
         // A repository saved under "driver_repo" is added only when non-empty and not already a
         // default, so no entry appears twice.

@@ -46,20 +46,18 @@ public final class BackgroundTask implements Runnable {
         this.content = content;
     }
 
-    public BackgroundTask(GameDownloadService context, UpdateCallback payload, String content, String destination, String target) {
+    public BackgroundTask(GameDownloadService context, UpdateCallback payload, String directUrl, String userAgent, String cookie) {
         this.mode = 0;
         this.context = context;
         this.payload = payload;
-        this.content = content;
-        this.destination = destination;
-        this.target = target;
+        this.content = directUrl;
+        this.destination = userAgent;
+        this.target = cookie;
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-
-        if (i == 0) {
+        if (mode == 0) {
             GameDownloadService service = (GameDownloadService) this.context;
             UpdateCallback version = (UpdateCallback) this.payload;
             String url = this.content;
@@ -173,23 +171,22 @@ public final class BackgroundTask implements Runnable {
             try {
                 int length = names.length;
                 for (int i2 = 0; i2 < length; i2++) {
-                    String str = names[i2];
+                    String name = names[i2];
                     // Each name is read from assets/spirv and written under the same name in
                     // rootDir, replacing any existing file.
-                    InputStream stream = activity.getAssets().open("spirv/" + str);
+                    InputStream stream = activity.getAssets().open("spirv/" + name);
 
                     try {
-                        FileOutputStream out = new FileOutputStream(new File(rootDir, str));
+                        FileOutputStream out = new FileOutputStream(new File(rootDir, name));
 
                         try {
                             while (true) {
                                 int read = stream.read(buffer);
-                                int count = read;
                                 // A read of 0 or -1 ends the copy.
                                 if (read <= 0) {
                                     break;
                                 }
-                                out.write(buffer, 0, count);
+                                out.write(buffer, 0, read);
                             }
                             out.close();
                         } catch (Throwable th) {
@@ -227,8 +224,7 @@ public final class BackgroundTask implements Runnable {
                     throw th7;
                 }
             } catch (Exception e2) {
-                Exception error = e2;
-                activity.runOnUiThread(new UiTask(activity, error, 11));
+                activity.runOnUiThread(new UiTask(activity, e2, 11));
             }
         }
     }

@@ -161,11 +161,11 @@ public class GameDownloadService extends Service {
         activity.startForegroundService(intent);
     }
     
-    public static UpdateCallback findVersion(String capa) {
+    public static UpdateCallback findVersion(String key) {
         // The loop ignores its element, so it returns the first entry when the key is "ptbr" and
         // null for any other key.
         for (UpdateCallback v : versions) {
-            if ("ptbr".equals(capa)) return v;
+            if ("ptbr".equals(key)) return v;
         }
         return null;
     }
@@ -176,7 +176,7 @@ public class GameDownloadService extends Service {
         // empty array, so that case goes through resolveUrl instead.
         if (entries.length > 0) return entries.length == 1 && entries[0].contains("mediafire.com") ? new String[0] : entries;
         String base = "https://github.com/example-dev/FIFA17/releases/download/jogo-v1/FIFA17-PT-BR.zip";
-        String[] urls = new String[(int) 4L];
+        String[] urls = new String[4];
         for (int i = 0; i < urls.length; i++) {
             // Gives four numbered part links; for example, i = 0 appends ".001" and i = 3 appends
             // ".004".

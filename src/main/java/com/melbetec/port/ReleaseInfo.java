@@ -7,7 +7,7 @@ public final class ReleaseInfo {
     public String name;
     public String url;
     public String fileName;
-    public long size;
+    public long versionCode;
     public long modified;
     public String[] names;
 

@@ -36,10 +36,10 @@ public final class UiTask implements Runnable {
     /**
      * Fixes kind 6, with the activity as first and the TextView array as second.
      */
-    public UiTask(LauncherActivity activity, UpdateCallback[] updateCallbackArr, TextView[] textViewArr) {
+    public UiTask(LauncherActivity activity, UpdateCallback[] versions, TextView[] variantViews) {
         this.kind = 6;
         this.first = activity;
-        this.second = textViewArr;
+        this.second = variantViews;
     }
 
     public UiTask(Object first, Object second, int kind) {
@@ -66,14 +66,14 @@ public final class UiTask implements Runnable {
         switch (kind) {
             case 0: {
                 Context context = (Context) first;
-                File zipFile = (File) second;
+                File apkFile = (File) second;
                 Handler handler = UpdateManager.mainHandler;
                 try {
                     // Any RuntimeException from installUpdate is rewrapped as an IOException, so
                     // the single catch below logs and reports every failure the same way.
                     SneakyIoThrower listener = new SneakyIoThrower();
                     try {
-                        Downloader.installUpdate(context, zipFile, listener);
+                        Downloader.installUpdate(context, apkFile, listener);
                     } catch (RuntimeException e) {
                         throw new IOException(String.valueOf(e.getMessage()), e);
                     }
@@ -129,21 +129,21 @@ public final class UiTask implements Runnable {
             }
             case 3: {
                 ControlsEditorActivity editor = (ControlsEditorActivity) first;
-                SeekBar sb = (SeekBar) second;
+                SeekBar alphaBar = (SeekBar) second;
                 // Lays the controls out for the editor's current size first, so values read from
                 // touch_layout.txt below are applied on top of that layout.
                 editor.layoutControls(editor.editorView.getWidth(), editor.editorView.getHeight());
                 ArrayList<ControlItem> controls = editor.controls;
                 File dir = editor.getExternalFilesDir(null);
-                File f = null;
+                File layoutFile = null;
                 if (dir != null) {
-                    f = new File(dir, "touch_layout.txt");
+                    layoutFile = new File(dir, "touch_layout.txt");
                 }
-                if (f != null && f.exists()) {
+                if (layoutFile != null && layoutFile.exists()) {
                     // The reader is closed on exit. Any parse or read exception ends loading
                     // silently, and lines applied before it stay in effect.
                     try {
-                        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+                        try (BufferedReader br = new BufferedReader(new FileReader(layoutFile))) {
                             while (true) {
                                 String line = br.readLine();
                                 if (line == null) break;
@@ -178,7 +178,7 @@ public final class UiTask implements Runnable {
                 // The seek bar holds the opacity minus 0.2, in hundredths: alpha 0.7 gives
                 // progress 50 and alpha 0.2 gives 0. With no file, the editor's current alpha is
                 // used.
-                sb.setProgress(Math.round((editor.alpha - 0.2f) * 100.0f));
+                alphaBar.setProgress(Math.round((editor.alpha - 0.2f) * 100.0f));
                 editor.editorView.invalidate();
                 return;
             }
@@ -205,19 +205,19 @@ public final class UiTask implements Runnable {
             }
             case 6: {
                 LauncherActivity activity = (LauncherActivity) first;
-                UpdateCallback[] updateCallbackArr = GameDownloadService.versions;
-                TextView[] textViewArr = (TextView[]) second;
+                UpdateCallback[] versions = GameDownloadService.versions;
+                TextView[] variantViews = (TextView[]) second;
                 int variant = activity.selectedVariant;
                 // selectedVariant is used as an index into GameDownloadService.versions, so it
                 // must be in range. Variant 0 gets the warm background and its own text color on
                 // the first view; other variants get no background.
-                UpdateCallback updateCallback = updateCallbackArr[variant];
-                textViewArr[0].setBackground(variant == 0 ? LauncherActivity.makeWarmBackground(activity.dpToPx(20.0f)) : null);
-                textViewArr[0].setTextColor(variant == 0 ? -14869478 : -2698291);
-                File[] listFiles = GameDownloadService.downloadDir(activity).listFiles();
+                UpdateCallback updateCallback = versions[variant];
+                variantViews[0].setBackground(variant == 0 ? LauncherActivity.makeWarmBackground(activity.dpToPx(20.0f)) : null);
+                variantViews[0].setTextColor(variant == 0 ? -14869478 : -2698291);
+                File[] downloadedFiles = GameDownloadService.downloadDir(activity).listFiles();
                 long downloadedBytes = 0;
-                if (listFiles != null) {
-                    for (File file : listFiles) {
+                if (downloadedFiles != null) {
+                    for (File file : downloadedFiles) {
                         // Only files whose names start with ptbr.rar count, leaving out .info and
                         // .chunks companions. A .part file counts the bytes its chunks hold via
                         // countChunkBytes; any other file counts its full length.
@@ -239,9 +239,9 @@ public final class UiTask implements Runnable {
             }
             case 7: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                MessageView autoSizeTextView = (MessageView) second;
+                MessageView clockView = (MessageView) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
-                launcherActivity.startClock(autoSizeTextView);
+                launcherActivity.startClock(clockView);
                 return;
             }
             case 8: {
@@ -253,15 +253,15 @@ public final class UiTask implements Runnable {
             }
             case 9: {
                 LauncherActivity launcherActivity = (LauncherActivity) first;
-                ArrayList<DriverEntry> arrayList = (ArrayList<DriverEntry>) second;
+                ArrayList<DriverEntry> drivers = (ArrayList<DriverEntry>) second;
                 Typeface typeface = LauncherActivity.condensedTypeface;
-                String[] strArr = new String[arrayList.size()];
+                String[] labels = new String[drivers.size()];
                 // Labels are built in list order, so the index the dialog reports for a tap is
-                // that driver's position in arrayList, which DriverDialogListener receives.
-                for (int index = 0; index < strArr.length; index++) {
-                    strArr[index] = arrayList.get(index).displayName();
+                // that driver's position in drivers, which DriverDialogListener receives.
+                for (int index = 0; index < labels.length; index++) {
+                    labels[index] = drivers.get(index).displayName();
                 }
-                launcherActivity.newDialogBuilder().setTitle(Strings.localize("Remover driver")).setItems(strArr, new DriverDialogListener(launcherActivity, arrayList, 0)).setNegativeButton(Strings.localize("Cancelar"), null).show();
+                launcherActivity.newDialogBuilder().setTitle(Strings.localize("Remover driver")).setItems(labels, new DriverDialogListener(launcherActivity, drivers, 0)).setNegativeButton(Strings.localize("Cancelar"), null).show();
                 return;
             }
             case 10: {

@@ -34,16 +34,15 @@ public final class UiUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
         boolean bitSet = true;
-        switch (i) {
+        switch (kind) {
             case 0:
                 HudEditorActivity editor = (HudEditorActivity) this.activity;
                 TextView chip = (TextView) this.payload;
                 // Tests bit index of the mask; with items 5 (binary 101), indexes 0 and 2 are on
                 // and index 1 is off.
-                boolean z = ((1 << this.index) & editor.settings.items) != 0;
-                if (!z) {
+                boolean bitOn = ((1 << this.index) & editor.settings.items) != 0;
+                if (!bitOn) {
                     bitSet = false;
                 }
                 chip.setTextColor(bitSet ? -14869478 : -592397);
@@ -70,8 +69,8 @@ public final class UiUpdateTask implements Runnable {
                 long total = GameDownloadService.totalBytes;
                 // The bar's second flag is set only while the service is busy and either the total
                 // is still unknown or the state is 1 or 3.
-                boolean running = total <= 0 || state == 1 || state == 3;
-                launcher.progressBar.setProgress(total > 0 ? Math.min(1.0f, ((float) done) / ((float) total)) : 0.0f, running && GameDownloadService.isBusy());
+                boolean indeterminate = total <= 0 || state == 1 || state == 3;
+                launcher.progressBar.setProgress(total > 0 ? Math.min(1.0f, ((float) done) / ((float) total)) : 0.0f, indeterminate && GameDownloadService.isBusy());
                 // Integer percentage from the long byte counts: 3400000000 of 6800000000 bytes
                 // gives 50. The fraction given to the bar is clamped to 1.
                 String percent = total > 0 ? (" " + ((done * 100) / total) + "%") : "";

@@ -26,7 +26,7 @@ public final class UpdateCheckTask implements Runnable {
     public static ReleaseInfo readVersionFile(Context context) throws Exception {
         JSONObject json = new JSONObject(Downloader.get(VERSION_URL, UpdateManager.userAgent));
         ReleaseInfo info = new ReleaseInfo();
-        info.size = json.getLong("versao");
+        info.versionCode = json.getLong("versao");
         info.name = json.optString("nome", "");
         info.url = json.optString("url", "");
         info.fileName = json.optString("codigo", "");

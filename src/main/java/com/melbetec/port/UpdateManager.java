@@ -229,11 +229,11 @@ public abstract class UpdateManager
             String st = source.statusText;
             statusView.setText(st != null && !st.isEmpty() ? st : Strings.localize("Conectando\u2026"));
             // Sem tamanho total conhecido a barra fica indeterminada
-            boolean emUnknown;
-            emUnknown = total <= 0;
+            boolean totalUnknown;
+            totalUnknown = total <= 0;
             // With a known total but a status other than 2, the bar still shows the fraction done.
-            float prog = emUnknown ? 0f : Math.min(1f, (done = source.previouslyDownloaded + source.downloadedBytes) / (float) total);
-            progressBar.setProgress(prog, emUnknown);
+            float prog = totalUnknown ? 0f : Math.min(1f, (source.previouslyDownloaded + source.downloadedBytes) / (float) total);
+            progressBar.setProgress(prog, totalUnknown);
         }
     }
 
@@ -256,10 +256,10 @@ public abstract class UpdateManager
     public static File findDownloadedApk(Context context, ReleaseInfo info) {
         try {
             File f = new File(new File(context.getExternalFilesDir(null), "atualizacao"),
-                    "FIFA17-" + info.size + ".apk");
+                    "FIFA17-" + info.versionCode + ".apk");
             if (f.isFile()) {
                 StateInfo state = new StateInfo();
-                state.size = info.size;
+                state.size = info.versionCode;
                 state.checksum = "";
                 // Any exception, from the check or from the file lookup, leads to null, so a file
                 // is returned only after verifyApk returns normally.
@@ -340,9 +340,9 @@ public abstract class UpdateManager
     }
 
     public static boolean isUpdateAvailable(Context context, ReleaseInfo info) {
-        // Needs info.size above the installed version code, and either a url starting with "http"
-        // or a non-empty file name.
-        return info.size > getVersionCode(context)
+        // Needs info.versionCode above the installed version code, and either a url starting
+        // with "http" or a non-empty file name.
+        return info.versionCode > getVersionCode(context)
                 && (info.url.startsWith("http") || !info.fileName.isEmpty());
     }
 

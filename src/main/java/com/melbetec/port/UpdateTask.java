@@ -161,9 +161,9 @@ public final class UpdateTask implements Runnable {
                     // with visible true, first is false, so button 0 is highlighted and button 1
                     // is cleared.
                     boolean selected = (first ? 1 : 0) == index;
-                    int text = selected ? 0xff1d1c1a : 0xfff6f5f3;
+                    int textColor = selected ? 0xff1d1c1a : 0xfff6f5f3;
 
-                    buttons[index].setTextColor(text);
+                    buttons[index].setTextColor(textColor);
                     // Unselected buttons get a null background, which removes a highlight left
                     // from an earlier pass.
                     buttons[index].setBackground(selected

@@ -22,8 +22,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
     public final Object payload;
 
-    public ActionClickListener(Object target, Object payload, int id) {
-        this.kind = id;
+    public ActionClickListener(Object target, Object payload, int kind) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
     }

@@ -29,12 +29,12 @@ public final class ArchiveSeekHandler implements Archive.SeekCallback, ProgressL
      * limitado a 0..length.
      */
     @Override
-    public long onSeek(long targetPos, Object pkgEntry, long localSize, int whence) {
+    public long onSeek(long archive, Object clientData, long offset, int whence) {
         MultiFileReader input = (MultiFileReader) this.target;
         long length = input.totalLength;
-        // The offset is localSize from the chosen base: with length 1000, position 300, whence 1
-        // and localSize -500, the result -200 clamps to 0, which also becomes the new position.
+        // The offset counts from the chosen base: with length 1000, position 300, whence 1
+        // and offset -500, the result -200 clamps to 0, which also becomes the new position.
         return input.position = Math.max(0L, Math.min(length,
-                (whence == 1 ? input.position : whence == 2 ? length : 0L) + localSize));
+                (whence == 1 ? input.position : whence == 2 ? length : 0L) + offset));
     }
 }

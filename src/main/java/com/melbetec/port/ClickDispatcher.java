@@ -21,14 +21,12 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.kind;
-        int i2 = this.index;
         Activity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 HudEditorActivity editor = (HudEditorActivity) activity;
                 // toggle the bit, never leaving the mask empty
-                editor.settings.items ^= 1 << i2;
+                editor.settings.items ^= 1 << this.index;
                 // For example, mask 4 with index 2 toggles to 0, which resets to 1, so bit 0
                 // becomes the one left on.
                 if (editor.settings.items == 0) {
@@ -41,7 +39,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             default:
                 LauncherActivity launcher = (LauncherActivity) activity;
-                launcher.showPage(i2);
+                launcher.showPage(this.index);
                 return;
         }
     }

@@ -20,18 +20,18 @@ public final class DriverInstallTask implements Runnable {
     public final String errorMessage;
     public final int kind;
 
-    public DriverInstallTask(LauncherActivity activity, String errorMessage, AlertDialog dialog) {
+    public DriverInstallTask(LauncherActivity activity, String repo, AlertDialog dialog) {
         this.kind = 0;
         this.activity = activity;
-        this.errorMessage = errorMessage;
+        this.errorMessage = repo;
         this.dialog = dialog;
     }
 
-    public DriverInstallTask(LauncherActivity activity, AlertDialog alertDialog, String str) {
+    public DriverInstallTask(LauncherActivity activity, AlertDialog dialog, String errorMessage) {
         this.kind = 1;
         this.activity = activity;
-        dialog = alertDialog;
-        errorMessage = str;
+        this.dialog = dialog;
+        this.errorMessage = errorMessage;
     }
 
     @Override
@@ -39,15 +39,15 @@ public final class DriverInstallTask implements Runnable {
         switch (kind) {
             case 0: {
                 LauncherActivity activity = this.activity;
-                String errorMessage = this.errorMessage;
+                String repo = this.errorMessage;
                 AlertDialog dialog = this.dialog;
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 try {
                     // In this kind the errorMessage field carries the argument passed to
                     // fetchDriverReleases. Any exception from the fetch goes to UpdateTask kind 3
                     // along with the same dialog.
-                    ArrayList releases = FileUtils.fetchDriverReleases(errorMessage);
-                    activity.runOnUiThread(new DialogTask(activity, dialog, releases, errorMessage, 0));
+                    ArrayList releases = FileUtils.fetchDriverReleases(repo);
+                    activity.runOnUiThread(new DialogTask(activity, dialog, releases, repo, 0));
                     return;
                 } catch (Exception e) {
                     activity.runOnUiThread(new UpdateTask(activity, dialog, e, 3));

@@ -1,6 +1,6 @@
 /*
- * The constructor used fixes the kind and what data holds. Kind 0 holds a HUD value source and a
- * direction index. Kind 1 holds an arrow button and an index. Kind 0 sets one flag on the HUD
+ * The constructor used fixes the kind and what data holds. Kind 0 holds a HUD value source and an
+ * option index. Kind 1 holds an arrow button and an index. Kind 0 sets one flag on the HUD
  * editor's live settings from the index, runs the editor's first change listener if one is set,
  * and redraws the overlay. Kind 1 passes the index, button and clicked view to
  * PesActivity.onArrowClick.
@@ -19,18 +19,18 @@ public final class HudClickListener implements View.OnClickListener {
     public final Object data;
     public final int index;
 
-    public HudClickListener(PesActivity activity, int id, ArrowButton data) {
+    public HudClickListener(PesActivity activity, int direction, ArrowButton data) {
         this.kind = 1;
         this.activity = activity;
-        this.index = id;
+        this.index = direction;
         this.data = data;
     }
 
-    public HudClickListener(HudEditorActivity activity, HudValueSource scaleFns, int direction) {
+    public HudClickListener(HudEditorActivity activity, HudValueSource source, int optionIndex) {
         this.kind = 0;
         this.activity = activity;
-        this.data = scaleFns;
-        this.index = direction;
+        this.data = source;
+        this.index = optionIndex;
     }
 
     @Override

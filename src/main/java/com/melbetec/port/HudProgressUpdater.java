@@ -26,7 +26,6 @@ public final class HudProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int hudId = HudEditorActivity.HUD_ID;
         float value = this.hud.getValue();
         this.label.setText(Localizer.localize(this.title) + ": " + Math.round(value * 100.0f) + "%");
         // Value 0.75 with min 0.5 and max 1.5 gives a label of 75% and progress 25. min must

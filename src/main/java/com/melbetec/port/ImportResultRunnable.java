@@ -19,12 +19,10 @@ public final class ImportResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
         Exception e = this.error;
-        String str = this.fileName;
         Dialog alertDialog = this.dialog;
         LauncherActivity launcherActivity = this.activity;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Typeface typeface = LauncherActivity.condensedTypeface;
                 // In both modes, the progress dialog is closed before the result opens.
@@ -34,13 +32,13 @@ public final class ImportResultRunnable implements Runnable {
                 // left" gets the out-of-space text plus the usable space on the patch folder's
                 // parent volume. Any other error shows the file name followed by
                 // Localizer.describe's text.
-                launcherActivity.newDialogBuilder().setTitle(Localizer.translate("PATCH NÃO INSTALADO")).setMessage(message != null && (message.contains("ENOSPC") || message.contains("No space left")) ? Localizer.translate("Acabou o espaço livre do celular durante a cópia. O patch é copiado para dentro do app, então precisa de espaço livre do tamanho dele (um .zip precisa do tamanho já extraído).") + Localizer.translate("\n\nLivre agora: ") + PatchUtils.formatBytes(PatchUtils.getPatchDir(launcherActivity).getParentFile().getUsableSpace()) : str + ": " + Localizer.describe(e)).setPositiveButton("OK", null).show();
+                launcherActivity.newDialogBuilder().setTitle(Localizer.translate("PATCH NÃO INSTALADO")).setMessage(message != null && (message.contains("ENOSPC") || message.contains("No space left")) ? Localizer.translate("Acabou o espaço livre do celular durante a cópia. O patch é copiado para dentro do app, então precisa de espaço livre do tamanho dele (um .zip precisa do tamanho já extraído).") + Localizer.translate("\n\nLivre agora: ") + PatchUtils.formatBytes(PatchUtils.getPatchDir(launcherActivity).getParentFile().getUsableSpace()) : this.fileName + ": " + Localizer.describe(e)).setPositiveButton("OK", null).show();
                 return;
             default:
                 Typeface typeface2 = LauncherActivity.condensedTypeface;
                 alertDialog.dismiss();
                 // The import failure goes to showDriverError, with the file name in its title.
-                launcherActivity.showDriverError(Localizer.translate("Não foi possível importar ") + str, e);
+                launcherActivity.showDriverError(Localizer.translate("Não foi possível importar ") + this.fileName, e);
                 return;
         }
     }

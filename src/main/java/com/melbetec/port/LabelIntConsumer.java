@@ -13,10 +13,10 @@ public final class LabelIntConsumer implements IntConsumer
 	public final String[] labels;
 	public final MessageView label;
 
-	public LabelIntConsumer(IntConsumer selectionListener, String[] rarityNames, MessageView label)
+	public LabelIntConsumer(IntConsumer selectionListener, String[] labels, MessageView label)
 	{
 		this.delegate = selectionListener;
-		this.labels = rarityNames;
+		this.labels = labels;
 		this.label = label;
 	}
 
@@ -26,7 +26,6 @@ public final class LabelIntConsumer implements IntConsumer
 		// The delegate runs first, so an index outside labels throws only after the delegate has
 		// already been notified.
 		this.delegate.accept(selectedIndex);
-		String text = Strings.forDisplay(this.labels[selectedIndex]);
-		this.label.setText(text);
+		this.label.setText(Strings.forDisplay(this.labels[selectedIndex]));
 	}
 }

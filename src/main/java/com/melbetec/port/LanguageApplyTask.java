@@ -30,7 +30,6 @@ public final class LanguageApplyTask implements Runnable {
         // entry for Strings.currentLanguage(); when that language is not in the list, indexOf
         // returns -1 and Math.max makes it 0.
         if (languageIndex < 0) {
-            String[] languages = Strings.LANGUAGES;
             activity.getSharedPreferences("pes2018", Context.MODE_PRIVATE).edit().remove("language").apply();
             Localizer.languageIndex = Math.max(0, Arrays.asList(Strings.LANGUAGES).indexOf(Strings.currentLanguage()));
         } else {

@@ -24,9 +24,8 @@ public final class LauncherMenuTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
         LauncherActivity launcher = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 MediaFireDownloader.deleteRecursively(GameDownloadService.downloadDir(launcher));
                 MediaFireDownloader.deleteRecursively(new File(launcher.getExternalFilesDir(null), "game.extraindo"));

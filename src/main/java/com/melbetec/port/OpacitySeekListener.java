@@ -70,14 +70,14 @@ public final class OpacitySeekListener implements SeekBar.OnSeekBarChangeListene
         StringBuilder sb = new StringBuilder();
         if (file.exists()) {
             try (BufferedReader r = new BufferedReader(new FileReader(file))) {
-                for (String l; (l = r.readLine()) != null; ) {
-                    l = l.trim();
+                for (String line; (line = r.readLine()) != null; ) {
+                    line = line.trim();
                     // Lines are trimmed before the check, and any line beginning with OPACITY is
                     // dropped, so repeated saves leave exactly one.
-                    if (l.isEmpty() || l.startsWith("OPACITY")) {
+                    if (line.isEmpty() || line.startsWith("OPACITY")) {
                         continue;
                     }
-                    sb.append(l).append('\n');
+                    sb.append(line).append('\n');
                 }
             } catch (Exception ignored) {
             }

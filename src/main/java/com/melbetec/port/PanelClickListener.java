@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 public final class PanelClickListener implements View.OnClickListener {
     public final int action;
 
-    public PanelClickListener(int i) {
-        this.action = i;
+    public PanelClickListener(int action) {
+        this.action = action;
     }
 
     @Override

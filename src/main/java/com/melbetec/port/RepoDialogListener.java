@@ -14,8 +14,8 @@ public final class RepoDialogListener implements DialogInterface.OnClickListener
     public final EditText input;
     public final int action;
 
-    public RepoDialogListener(LauncherActivity activity, EditText editText, int i) {
-        this.action = i;
+    public RepoDialogListener(LauncherActivity activity, EditText editText, int action) {
+        this.action = action;
         this.activity = activity;
         this.input = editText;
     }

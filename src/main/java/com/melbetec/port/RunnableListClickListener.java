@@ -5,7 +5,6 @@
 package com.melbetec.port;
 
 import android.content.DialogInterface;
-import android.graphics.Typeface;
 
 import java.util.ArrayList;
 
@@ -22,12 +21,10 @@ public final class RunnableListClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                Typeface typeface = LauncherActivity.condensedTypeface;
                 ((Runnable) this.items.get(which)).run();
                 break;
             }
             default: {
-                Typeface typeface = LauncherActivity.condensedTypeface;
                 ((Runnable) this.items.get(which)).run();
             }
         }

@@ -13,8 +13,8 @@ public final class StatusTextUpdater implements Runnable {
     public final MessageView textView;
     public final String text;
 
-    public StatusTextUpdater(MessageView view, String text, int i) {
-        this.action = i;
+    public StatusTextUpdater(MessageView view, String text, int action) {
+        this.action = action;
         this.textView = view;
         this.text = text;
     }

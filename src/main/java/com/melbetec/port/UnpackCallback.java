@@ -27,8 +27,8 @@ public final class UnpackCallback implements ProgressListener, DoneCallback {
     @Override
     public void onDone() {
         LauncherActivity activity = ((LauncherActivity) owner);
-        BackgroundPlayer[] changelog = (BackgroundPlayer[]) payload;
-        activity.runOnUiThread(new ResultTask(3, changelog));
+        BackgroundPlayer[] videoRef = (BackgroundPlayer[]) payload;
+        activity.runOnUiThread(new ResultTask(3, videoRef));
     }
 
     public void postStatus(String text) {

@@ -703,7 +703,7 @@ public class LauncherActivity extends Activity {
         return last != null ? last : uri.toString();
     }
 
-    // ---- language (area: language) ----
+    // ---- language ----
 
     public void showLanguagePicker() {
         // The picker lies over the whole screen: a tap outside the box or on "Fechar" closes it
@@ -747,7 +747,7 @@ public class LauncherActivity extends Activity {
         }
     }
 
-    // ---- drivers (area: drivers) ----
+    // ---- drivers ----
 
     /** The driver named by the "gpu_driver" preference, or null for the phone's own driver. */
     public DriverEntry getActiveDriver() {
@@ -799,7 +799,7 @@ public class LauncherActivity extends Activity {
         new Thread(new DialogTask(this, uri, name, dialog, 3), "fifa17-driver").start();
     }
 
-    // ---- saves (area: saves) ----
+    // ---- saves ----
 
     public static void copyRange(RandomAccessFile in, FileOutputStream out, long offset, long length, byte[] buffer) throws IOException {
         in.seek(offset);
@@ -819,7 +819,7 @@ public class LauncherActivity extends Activity {
         new Thread(new DialogTask(this, task, dialog, title), "fifa17-save").start();
     }
 
-    // ---- game download (area: download) ----
+    // ---- game download ----
 
     public void startGameDownload(UpdateCallback version) {
         GameDownloadService.startDownload(this, version, null, null, null);

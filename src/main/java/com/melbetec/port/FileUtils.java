@@ -804,7 +804,6 @@ public abstract class FileUtils {
             return null;
         }
         File patchRoot = getPatchDir(context);
-        File patchDir2 = getPatchDir(context);
         String safeName = sanitizeFolderName(originalName);
         if (safeName.toLowerCase(Locale.ROOT).endsWith(".off")) {
             safeName = safeName.substring(0, safeName.length() - 4);
@@ -812,8 +811,8 @@ public abstract class FileUtils {
         String uniqueName = safeName;
         int counter = 2;
         while (true) {
-            if (!new File(patchDir2, uniqueName).exists()
-                    && !new File(patchDir2, uniqueName + ".off").exists()) {
+            if (!new File(patchRoot, uniqueName).exists()
+                    && !new File(patchRoot, uniqueName + ".off").exists()) {
                 break;
             }
             uniqueName = safeName + " (" + counter + ")";

@@ -293,9 +293,9 @@ public abstract class FileUtils {
         return new File(new File(dir, "user_data"), "content");
     }
 
-    public static boolean isTitleUpdateFile(XboxPackageReader xex, String entryName) {
-        return xex.titleId == 1161890292
-                && xex.contentType == 720896
+    public static boolean isTitleUpdateFile(XboxPackageReader xboxPackage, String entryName) {
+        return xboxPackage.titleId == 1161890292
+                && xboxPackage.contentType == 720896
                 && entryName.toLowerCase(Locale.ROOT).startsWith("");
     }
 
@@ -311,7 +311,7 @@ public abstract class FileUtils {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(Strings.tr("o GitHub respondeu ") + connection.getResponseCode() + " para "
                         + repository + ".");
             }
@@ -363,7 +363,7 @@ public abstract class FileUtils {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(Strings.tr("o download respondeu ") + connection.getResponseCode() + ".");
             }
             long done = 0L;
@@ -617,11 +617,11 @@ public abstract class FileUtils {
                 File scratch = new File(folder, ".tu-pacote");
                 deleteRecursively(scratch);
                 try (RandomAccessFile channel = new RandomAccessFile(temp, "")) {
-                    XboxPackageReader package0 = new XboxPackageReader(channel.getChannel());
-                    if (package0.contentType != 0x000B0000) {
+                    XboxPackageReader xboxPackage = new XboxPackageReader(channel.getChannel());
+                    if (xboxPackage.contentType != 0x000B0000) {
                         throw new IOException(Strings.tr("este pacote do Xbox não é uma atualização do jogo."));
                     }
-                    package0.extractTo(scratch, new SneakyIoThrower());
+                    xboxPackage.extractTo(scratch, new SneakyIoThrower());
                 }
                 File xexp = new File(scratch, "default.xexp");
                 if (!xexp.isFile()) {
@@ -672,7 +672,7 @@ public abstract class FileUtils {
         File source = sourceDir;
         if (findFolderWithDefaultXex(sourceDir, 3) == null) {
             ArrayList packages = new ArrayList();
-            findXexFiles(sourceDir, packages);
+            findXboxPackages(sourceDir, packages);
             if (!packages.isEmpty()) {
                 File patchDir = sourceDir.getParentFile();
                 File staging = new File(patchDir, ".convertendo");
@@ -710,8 +710,8 @@ public abstract class FileUtils {
                 }
                 for (int i = 0; i < packages.size() && !hasTitleUpdate; i++) {
                     File archive = (File) packages.get(i);
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
-                        hasTitleUpdate = isTitleUpdateFile(new XboxPackageReader(front.getChannel()), archive.getName());
+                    try (RandomAccessFile packageFile = new RandomAccessFile(archive, "")) {
+                        hasTitleUpdate = isTitleUpdateFile(new XboxPackageReader(packageFile.getChannel()), archive.getName());
                     } catch (IOException errorIn) {
                         // an unreadable package simply doesn't count as the title update
                     }
@@ -720,11 +720,11 @@ public abstract class FileUtils {
                 for (int i = 0; i < packages.size(); i++) {
                     File archive = (File) packages.get(i);
                     String name = archive.getName();
-                    try (RandomAccessFile front = new RandomAccessFile(archive, "")) {
-                        XboxPackageReader xex = new XboxPackageReader(front.getChannel());
-                        String packageName = xex.packageName;
-                        int contentType = xex.contentType;
-                        ArrayList entries = xex.readFileEntries();
+                    try (RandomAccessFile packageFile = new RandomAccessFile(archive, "")) {
+                        XboxPackageReader xboxPackage = new XboxPackageReader(packageFile.getChannel());
+                        String packageName = xboxPackage.packageName;
+                        int contentType = xboxPackage.contentType;
+                        ArrayList entries = xboxPackage.readFileEntries();
                         boolean systemSave = false;
                         for (int j = 0; j < entries.size(); j++) {
                             PackageFileEntry entry = (PackageFileEntry) entries.get(j);
@@ -732,18 +732,18 @@ public abstract class FileUtils {
                                 systemSave = true;
                             }
                         }
-                        if (isTitleUpdateFile(xex, name)) {
+                        if (isTitleUpdateFile(xboxPackage, name)) {
                             String path = String.format(Locale.ROOT, "content/%08X/%s", contentType, name);
-                            xex.extractTo(new File(staging, path), new ArchiveSeekHandler(listener));
+                            xboxPackage.extractTo(new File(staging, path), new ArchiveSeekHandler(listener));
                             added++;
-                        } else if (xex.titleId == 1161890292 && contentType != 720896) {
+                        } else if (xboxPackage.titleId == 1161890292 && contentType != 720896) {
                             if (systemSave) {
                                 if (!hasTitleUpdate && !name.toUpperCase(Locale.ROOT).startsWith("EDIT")) {
                                     ignored.append(name);
                                     ignored.append(Strings.tr(" (save de sistema da 1.05)"));
                                     ignored.append('\n');
                                 } else {
-                                    installOptionFile(context, xex, name, listener,
+                                    installOptionFile(context, xboxPackage, name, listener,
                                             hasTitleUpdate ? Integer.MAX_VALUE : 10000);
                                 }
                             } else {
@@ -752,7 +752,7 @@ public abstract class FileUtils {
                                 if (!packageName.isEmpty()) {
                                     name = packageName;
                                 }
-                                xex.extractTo(target, new UnpackCallback(listener, name));
+                                xboxPackage.extractTo(target, new UnpackCallback(listener, name));
                                 writeTitleFile(target, packageName);
                                 added++;
                             }
@@ -826,7 +826,7 @@ public abstract class FileUtils {
         return null;
     }
 
-    public static void installOptionFile(Context context, XboxPackageReader xex, String folderName, UnpackCallback listener, int limit) throws IOException {
+    public static void installOptionFile(Context context, XboxPackageReader xboxPackage, String folderName, UnpackCallback listener, int limit) throws IOException {
         File root = new File(context.getExternalFilesDir(null), "user_data/content/00000001");
         File dir = new File(root, folderName);
         if (dir.isDirectory()) {
@@ -843,7 +843,7 @@ public abstract class FileUtils {
             new File(root, folderName + ".title").renameTo(new File(backup.getPath() + ".title"));
         }
         listener.postStatus(Strings.tr("Instalando o Option File (") + folderName + ")");
-        xex.extractTo(dir, new SneakyIoThrower());
+        xboxPackage.extractTo(dir, new SneakyIoThrower());
         File data = new File(dir, "data.bin");
         try (RandomAccessFile writer = new RandomAccessFile(data, "")) {
             if (writer.length() >= 16) {
@@ -854,7 +854,7 @@ public abstract class FileUtils {
                 }
             }
         }
-        writeTitleFile(dir, xex.packageName);
+        writeTitleFile(dir, xboxPackage.packageName);
     }
 
     public static FolderSummary importPatchFromTree(Context context, Uri treeUri, UnpackCallback listener) throws IOException {
@@ -994,14 +994,14 @@ public abstract class FileUtils {
         return null;
     }
 
-    public static void findXexFiles(File dir, ArrayList found) {
+    public static void findXboxPackages(File dir, ArrayList found) {
         File[] children = dir.listFiles();
         if (children == null) {
             return;
         }
         for (File child : children) {
             if (child.isDirectory()) {
-                findXexFiles(child, found);
+                findXboxPackages(child, found);
             } else {
                 byte[] magic = new byte[4];
                 boolean isPackage;
@@ -1153,8 +1153,8 @@ public abstract class FileUtils {
     }
 
     public static int importContentZip(Context context, InputStream input) throws IOException {
-        File contentDir = new File(context.getExternalFilesDir(null), "user_data");
-        File tmp = new File(contentDir, "content.importando");
+        File userDataDir = new File(context.getExternalFilesDir(null), "user_data");
+        File tmp = new File(userDataDir, "content.importando");
         deleteTreeQuiet(tmp);
         if (!tmp.mkdirs()) {
             SneakyIoThrower.failWithMessage(Strings.tr("não deu para criar a pasta temporária."));
@@ -1235,15 +1235,14 @@ public abstract class FileUtils {
                 File child = new File(dir, sanitizeFolderName(name));
                 copyStreamWithProgress(input, child, name, listener);
             }
-            String extension = name;
-            int dot = extension.lastIndexOf(46);
-            String result = name;
+            int dot = name.lastIndexOf('.');
+            String baseName = name;
             if (dot > 0
                     && (name.toLowerCase(Locale.ROOT).endsWith(".zip")
                     || name.toLowerCase(Locale.ROOT).endsWith(""))) {
-                result = extension.substring(0, dot);
+                baseName = name.substring(0, dot);
             }
-            return installPatchFromFolder(context, dir, result, listener);
+            return installPatchFromFolder(context, dir, baseName, listener);
         } finally {
             deleteRecursively(dir);
         }
@@ -1318,14 +1317,14 @@ public abstract class FileUtils {
             SneakyIoThrower.failWithMessage(Strings.tr("não foi possível criar a pasta dos drivers."));
             return null;
         }
-        File install = new File(dir, ".import");
-        deleteRecursively(install);
-        if (!install.mkdirs()) {
+        File importDir = new File(dir, ".import");
+        deleteRecursively(importDir);
+        if (!importDir.mkdirs()) {
             SneakyIoThrower.failWithMessage(Strings.tr("não foi possível criar a pasta temporária do driver."));
             return null;
         }
         try {
-            ZipLibraryExtractor extractor = new ZipLibraryExtractor(install);
+            ZipLibraryExtractor extractor = new ZipLibraryExtractor(importDir);
             ArrayList libs = extractor.extractedNames;
             BufferedInputStream input = new BufferedInputStream(fileIn, 0x10000);
             input.mark(8);
@@ -1363,7 +1362,7 @@ public abstract class FileUtils {
             } else if (!libs.contains(libraryFile)) {
                 throw new IOException(Strings.tr("o meta.json pede ") + libraryFile + Strings.tr(""));
             }
-            String driverError = validateDriverLibrary(new File(install, libraryFile));
+            String driverError = validateDriverLibrary(new File(importDir, libraryFile));
             if (driverError != null) {
                 throw new IOException(libraryFile + " " + driverError);
             }
@@ -1384,7 +1383,7 @@ public abstract class FileUtils {
             if (metaSrc.optString("driverVersion", "").isEmpty() && !metaSrc.optString("packageVersion", "").isEmpty()) {
                 metaSrc.put("driverVersion", metaSrc.optString("packageVersion", ""));
             }
-            File[] extraFiles = install.listFiles();
+            File[] extraFiles = importDir.listFiles();
             if (extraFiles != null) {
                 for (File extra : extraFiles) {
                     if (!extra.getName().equals(libraryFile)) {
@@ -1392,19 +1391,19 @@ public abstract class FileUtils {
                     }
                 }
             }
-            try (OutputStream out = new FileOutputStream(new File(install, "meta.json"))) {
+            try (OutputStream out = new FileOutputStream(new File(importDir, "meta.json"))) {
                 out.write(metaSrc.toString(2).getBytes(StandardCharsets.UTF_8));
             }
             String version = metaSrc.optString("driverVersion", "");
-            Iterator p = listGpuDrivers(context).iterator();
-            while (p.hasNext()) {
-                DriverEntry existing = (DriverEntry) p.next();
+            Iterator iterator = listGpuDrivers(context).iterator();
+            while (iterator.hasNext()) {
+                DriverEntry existing = (DriverEntry) iterator.next();
                 if (existing.name.equals(name) && existing.driverVersion.equals(version) && existing.libraryName.equals(libraryFile)) {
                     deleteRecursively(new File(dir, existing.folderName));
                 }
             }
             File finalDir = new File(dir, uniqueDriverDirName(dir, name, version));
-            if (!install.renameTo(finalDir)) {
+            if (!importDir.renameTo(finalDir)) {
                 throw new IOException(Strings.tr("não foi possível mover o driver para a pasta final."));
             }
             DriverEntry info = readDriverInfo(finalDir);
@@ -1415,7 +1414,7 @@ public abstract class FileUtils {
         } catch (JSONException error) {
             throw new IOException(Strings.tr("meta.json inválido: ") + Strings.describe(error));
         } finally {
-            deleteRecursively(install);
+            deleteRecursively(importDir);
         }
     }
 

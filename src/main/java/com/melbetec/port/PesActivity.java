@@ -199,10 +199,7 @@ public class PesActivity extends Activity {
 
     /** Hides the system bars. */
     public static void hideSystemBars(PesActivity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        activity.getWindow().getDecorView().setSystemUiVisibility(ImmersiveHelper.HIDE_SYSTEM_BARS_FLAGS);
     }
 
     /** Opens the in-game menu. */
